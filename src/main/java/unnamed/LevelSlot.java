@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * resetState leaves slot unchanged.
+ */
+final public class LevelSlot extends StageScene {
+	private static int slot;
+
+	public static void resetState(int slotID) {
+		slot = slot;
+	}
+}
