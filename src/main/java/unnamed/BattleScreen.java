@@ -25,8 +25,12 @@ public final class BattleScreen extends GameState
     private static short         item;
     private static short       total;     // Turns of this game
     private static short[]   history= new short[10]; // Levels drawn for the previous group
+    private static int levelOffset;        // Byte offset of the current level record
     
     public static void touch(int unused_i) { touchCount = touchCount; } 
+    
+    private static short queueItem(int h) { return disable(h); }
+    private static void activate(int h) { enableRedraw(h); }
     
     
     //- Level loader
@@ -36,13 +40,13 @@ public final class BattleScreen extends GameState
 
         // Slots below 63 hold fixed fields such as heap[45], heap[46], heap[53] and heap[54..62],
         // so the loaded offsets start at 63.
-        heapTop = 63;
+        basePtr = 63;
         
         // Read the image data
         int images = Util.readUnsignedByte();
         for (int i = 0; i<images; i++) {
             short end;
-            heap[heapTop++] = offset;
+            heap[basePtr++] = offset;
             bytes[offset++]  = (byte)Util.readUnsignedByte();
             bytes[offset++]  = (byte)Util.readUnsignedByte();
             bytes[offset++]  = (byte)Util.readUnsignedByte();
@@ -53,35 +57,35 @@ public final class BattleScreen extends GameState
         }
         
         // Read the pointer table
-        heap[heapTop++] = offset;
+        heap[basePtr++] = offset;
         // Heap index of the first pointer-table entry; entry n starts at heap[tableBase+n] and
         // ends where entry n+1 starts, so the trailing offset written after the loop must stay.
-        tableBase = heapTop;
+        tableBase = basePtr;
         entryCount = Util.readUnsignedByte();
         for (int i = 0; i<entryCount; ++i) {
-            heap[heapTop++] = offset;
+            heap[basePtr++] = offset;
             // Each level record is 8 bytes, so a count of 3 reads 24 bytes; playTurn relies on
             // this when it divides an entry's span by 8 and shifts level numbers left by 3.
             short end = Util.readBytes(bytes, offset, Util.readUnsignedByte() << 3);
             offset  = end;
         }
         // End sentinel, so the length of the last entry is the next slot minus this one.
-        heap[heapTop++] = offset;
+        heap[basePtr++] = offset;
 
         // heap[62] marks the start of the 4-byte choice records, and playTurn indexes them as
         // heap[62]+turn.
-        heap[62] = heapTop;
+        heap[62] = basePtr;
         int count    = (int)(heap[53] = (short)Util.readUnsignedByte());
         for (int i = 0; i<count; ++i) {
-            heap[heapTop++] = offset;
+            heap[basePtr++] = offset;
             short end = Util.readBytes(bytes, offset, 4);
             offset  = end;
         }
-        heap[heapTop++] = offset;
+        heap[basePtr++] = offset;
     
         // end
         heap[45] = offset;
-        heap[46] = heapTop;
+        heap[46] = basePtr;
     }
 
     
@@ -125,13 +129,13 @@ public final class BattleScreen extends GameState
     //- Play a turn
     public static void playTurn(int turn) {
         short      current        =         (heap[45]);
-        playerTurn =               (byte)(turn);
-        stateMode  =                           4;
-        autoPlay   =              (Device.roll(4, 188)==0);
-        if (forcedMode == 4)
-          autoPlay = true;
-        else if (forcedMode==2)
-          autoPlay = false;
+        savedSelection =               (byte)(turn);
+        screenId  =                           4;
+        transitionPending   =              (Device.roll(4, 188)==0);
+        if (gameMode == 4)
+          transitionPending = true;
+        else if (gameMode==2)
+          transitionPending = false;
         
         // Start with selected level (read len from table)
         int selected = heap[62]+turn;               // found in map at offset 62
@@ -147,12 +151,12 @@ public final class BattleScreen extends GameState
         
         // Reset display tiles
         heap[61]       = current;        // Map base pointer
-        if (autoPlay) total = 2;         // Set fixed range for auto play
+        if (transitionPending) total = 2;         // Set fixed range for auto play
         // Stores total+1 because nextTurn decrements before using the count; with total 2 the
         // first call leaves 2 and reads the level at current+2.
         bytes[current++] = (byte)(total+1);   // turns left
-        rowBase    = 0;
-        cursorRow  = 0;
+        baseX    = 0;
+        progress  = 0;
         
         // Reset GUI display
         for (int n = 0; n<6; ++n)
@@ -166,7 +170,7 @@ public final class BattleScreen extends GameState
         short table = heap[tableBase];
         
         //- Select Items
-        if (autoPlay) {
+        if (transitionPending) {
             // Auto play always uses levels 1 and 0, filled from the back so level 0 sits just
             // after the counter.
             bytes[--current] = 0;
@@ -224,15 +228,15 @@ public final class BattleScreen extends GameState
         // Draw status bar
         Util.graphics = screenImage;
         Background.drawBackground(0, 28, 120, 160);
-        setClip(120, 160);
-        drawBox(61, 212, 180, 212, 4);
+        drawVignette(120, 160);
+        renderTransition(61, 212, 180, 212, 4);
         Util.graphics = null;
         
         // A call to next turn and all objects are displayed
         nextTurn();
-        if (!autoPlay) activate(rootSlot);
-        state  = 1;               //- Game state
-        if (autoPlay) Sequencer.seekSection(6);
+        if (!transitionPending) activate(titleHandle);
+        subState  = 1;               //- Game state
+        if (transitionPending) Sequencer.seekSection(6);
         EffectFactory.clearEffects();
         EffectFactory.updateEffects();
     }
@@ -243,10 +247,10 @@ public final class BattleScreen extends GameState
     
     // All next turn logic
     private static boolean nextTurn() {
-        scrollX        = 0;
-        scrollY        = 0;
-        stateMode      = 4;
-        heapTop        = heap[46];
+        cacheTick        = 0;
+        moveDist        = 0;
+        screenId      = 4;
+        basePtr        = heap[46];
         objectCount    = 0;      // No items yet
         short current = heap[61];
 
@@ -268,38 +272,38 @@ public final class BattleScreen extends GameState
         pointer        = levelOffset+2;
         
         // Model in memory
-        resetScene();
+        allocateBlank();
         SpriteBuilder.addSprite(4, 0, 0, true, 61, 212);
         SpriteBuilder.addSprite(0, 3, 0, true, 61, 212);
         SpriteBuilder.addSprite(4, 1, 0, true, 180, 212);
         SpriteBuilder.addSprite(0, 3, 3, true, 180, 212);
         
         //- Next eyes GUI
-        short i = heapTop;
+        short i = basePtr;
         heap[30] = 12;
         // The +4 field carries the dispatch id; its low 13 bits, here 30, select the eyes case in
         // dispatchOne and updateOne.
-        heap[ (heapTop)+ 4] =      -32738;
-        heap[ (heapTop)+8] = (bytes[levelOffset+1] == 'N')? (short)200 :  
+        heap[ (basePtr)+ 4] =      -32738;
+        heap[ (basePtr)+8] = (bytes[levelOffset+1] == 'N')? (short)200 :  
                              (bytes[levelOffset+1] == 'I') ? (short)80 :  
                              (bytes[levelOffset+1] == 'H') ? (short)80 :
                              (bytes[levelOffset+1] == 'L') ? (short)80 :
                              (bytes[levelOffset+1] == 'G') ? (short)40 : 0; 
-        heap[ (heapTop)+9] =      256;
+        heap[ (basePtr)+9] =      256;
         int kc   =       bytes[levelOffset+1];
         int index             =  (kc=='G') ?   1 :
                                   (kc=='H') ?   2 :
                                   (kc=='L') ?   3 :
                                   (kc=='I') ?   1 :
                                   (kc=='N') ?   1 : 0;
-        Util.setSpriteTarget(11, heapTop, index, 0);
-        Util.copyTransformedRect(heap, heapTop, 11, 
-            Background.frameFor(11, heap[ (heapTop)+5], heap[ (heapTop)+6]), 
-                               heap[ (heapTop)+8], heap[ (heapTop)+9]);
+        Util.setSpriteTarget(11, basePtr, index, 0);
+        Util.copyTransformedRect(heap, basePtr, 11, 
+            Background.frameFor(11, heap[ (basePtr)+5], heap[ (basePtr)+6]), 
+                               heap[ (basePtr)+8], heap[ (basePtr)+9]);
         // Field +10 is the eyes' state; updateOne reads 1 as moving, 2 as animating and 3 as
         // rising, while 0 is left idle.
-        heap[ (heapTop)+10] =      0;      // Start closed
-        heapTop += 12;
+        heap[ (basePtr)+10] =      0;      // Start closed
+        basePtr += 12;
         ++objectCount;
         heap[59] = i;
         
@@ -314,7 +318,7 @@ public final class BattleScreen extends GameState
         stepLimit=bytes[table+2];
         // The tiles start here and are laid out row by row, 14 slots each, which is what cellIndex
         // assumes.
-        heap[54]=heapTop;
+        heap[54]=basePtr;
         
         //- Build table items model
         // Tile slots: +8/+9 position, +10 symbol, +11 value, +12 visit order (-1 when free), +13 state
@@ -332,36 +336,36 @@ public final class BattleScreen extends GameState
                 // (240-80)/2 = 80 as the left edge.
                 int realsx  = ((240 - (columns<<4))>>1) + (realX<<4);
                 int realsy  = ((320 - (rows<<4))>>1) + (realY<<4) + 4;
-                Util.copyTransformedRect(heap, heapTop, 0, 22, realsx, realsy);
-                heap[ (heapTop)+4] = -32736;
-                heap[ (heapTop)+8] = (short)realsx;
-                heap[ (heapTop)+9] = (short)realsy;
+                Util.copyTransformedRect(heap, basePtr, 0, 22, realsx, realsy);
+                heap[ (basePtr)+4] = -32736;
+                heap[ (basePtr)+8] = (short)realsx;
+                heap[ (basePtr)+9] = (short)realsy;
                 // A cell value of 0 is the start tile; it gets visit order 0, so it counts as
                 // visited at once.
                 if (v==0) {
-                    heap[ (heapTop)+12] = 0;
-                    Util.setSpriteTarget(0, heapTop, -32768, 23);
+                    heap[ (basePtr)+12] = 0;
+                    Util.setSpriteTarget(0, basePtr, -32768, 23);
                 } else {
-                    heap[ (heapTop)+12] = -1;
-                    Util.setSpriteTarget(0, heapTop, -32768, 22);
+                    heap[ (basePtr)+12] = -1;
+                    Util.setSpriteTarget(0, basePtr, -32768, 22);
                 }
                 
                 //- Show Item
                 if (v>=0) {
-                    heap[ (heapTop)+10] = ItemSet.load((int)bytes[levelOffset+1], (Animation)null).pick(v %cycle);
-                    heap[ (heapTop)+11] = (short)v;
+                    heap[ (basePtr)+10] = DataArchive.loadString((int)bytes[levelOffset+1], (Animation)null).charAt(v %cycle);
+                    heap[ (basePtr)+11] = (short)v;
                 } else {
                     // Negative values other than -1 show symbol -(v+1) but carry no value; -1
                     // makes an empty cell, which the cursor can never enter.
                     if(v!=-1) {
-                        heap[ (heapTop)+10] = ItemSet.load((int)bytes[levelOffset+1], (Animation)null).pick(-(v+1)%cycle);
+                        heap[ (basePtr)+10] = DataArchive.loadString((int)bytes[levelOffset+1], (Animation)null).charAt(-(v+1)%cycle);
                     } else {
-                        heap[ (heapTop)+10] = -1;
+                        heap[ (basePtr)+10] = -1;
                     }
-                    heap[ (heapTop)+11] = -1;
+                    heap[ (basePtr)+11] = -1;
                 }
-                heap[ (heapTop)+13] = 0;
-                heapTop += 14;
+                heap[ (basePtr)+13] = 0;
+                basePtr += 14;
                 ++objectCount;
             
                 //- Register start position
@@ -376,21 +380,21 @@ public final class BattleScreen extends GameState
         }
     
          // Player cursor
-        i = heapTop;
+        i = basePtr;
         heap[33] = 12;
-        heap[ (heapTop)+8] = (short)starry;
-        heap[ (heapTop)+9] = (short)startx;
-        int realsx  = (heap[ (heapTop)+8] << 4) + ((240 - (columns<<4))>>1);
-        int realsy  = (heap[ (heapTop)+9] << 4) + ((320 - (rows<<4))>>1) + 4;
-        Util.copyTransformedRect(heap, heapTop, 0, 22, realsx, realsy);
-        heap[ (heapTop)+4] = -32735;
+        heap[ (basePtr)+8] = (short)starry;
+        heap[ (basePtr)+9] = (short)startx;
+        int realsx  = (heap[ (basePtr)+8] << 4) + ((240 - (columns<<4))>>1);
+        int realsy  = (heap[ (basePtr)+9] << 4) + ((320 - (rows<<4))>>1) + 4;
+        Util.copyTransformedRect(heap, basePtr, 0, 22, realsx, realsy);
+        heap[ (basePtr)+4] = -32735;
         // Field +11 is the hint timer in milliseconds and field +10 the index of the symbol
         // expected next; it starts at 1 because the start tile holds symbol 0.
-        heap[ (heapTop)+11] = 3000;
-        heap[ (heapTop)+10] = 1;
-        heap[ (heapTop)+12] = 0;
-        Util.setSpriteTarget(0, heapTop, 1, 0);
-        heapTop += 12;
+        heap[ (basePtr)+11] = 3000;
+        heap[ (basePtr)+10] = 1;
+        heap[ (basePtr)+12] = 0;
+        Util.setSpriteTarget(0, basePtr, 1, 0);
+        basePtr += 12;
         ++objectCount;
         // Tiles span heap[54] up to this cursor slot, which is the end bound of every tile loop.
         heap[55] = i; 
@@ -398,47 +402,47 @@ public final class BattleScreen extends GameState
         
         //- Level title
         byte kind = bytes[levelOffset+1];
-        i = heapTop;
+        i = basePtr;
         heap[29] = 14;
-        heap[ (heapTop)+4] = -32739;
-        heap[ (heapTop)+8] = 120;
-        heap[ (heapTop)+9] = 25;
-        heap[ (heapTop)+10] = kind;
-        heap[ (heapTop)+11] = (short)Text.symbolCount(kind);
-        Util.setSpriteTarget(12, heapTop, -32768, 81);
-        Util.copyTransformedRect(heap, heapTop, 12, 81, 120, 25);
+        heap[ (basePtr)+4] = -32739;
+        heap[ (basePtr)+8] = 120;
+        heap[ (basePtr)+9] = 25;
+        heap[ (basePtr)+10] = kind;
+        heap[ (basePtr)+11] = (short)Text.symbolCount(kind);
+        Util.setSpriteTarget(12, basePtr, -32768, 81);
+        Util.copyTransformedRect(heap, basePtr, 12, 81, 120, 25);
         Text.setMode(1);
-        int tx         = Text.measureItem(heap[ (heapTop)+10]);
+        int tx         = Text.measureItem(heap[ (basePtr)+10]);
         // Centers the title text inside the sprite's bounding box.
-        heap[ (heapTop)+12] = (short)(heap[ (heapTop)]+heap[ (heapTop)+2]-tx>>1);
-        heap[ (heapTop)+13] = (short)((heap[ (heapTop)+1]+heap[ (heapTop)+3]-Text.textWidth>>1)+2);
-        heapTop += 14;
+        heap[ (basePtr)+12] = (short)(heap[ (basePtr)]+heap[ (basePtr)+2]-tx>>1);
+        heap[ (basePtr)+13] = (short)((heap[ (basePtr)+1]+heap[ (basePtr)+3]-Text.textWidth>>1)+2);
+        basePtr += 14;
         ++objectCount;
         heap[60] = i;
-        Score.queueCommand(1);
+        CommandSender.queueCommand(1);
 
 
         //- Score GUI
         Text.setMode(2);
-        imageSlot        = SceneBuilder.createPanel(98, 90);
-        i = heapTop;
+        cursorHandle        = SceneBuilder.createPanel(98, 90);
+        i = basePtr;
         heap[31] = 13;
-        heap[ (heapTop)+4] = -32737;
+        heap[ (basePtr)+4] = -32737;
         Text.setMode(2);
-        heap[ (heapTop)+8] = 48;
-        heap[ (heapTop)+9] = (short)(320-(34+Text.textWidth>>1)+2);
-        heap[ (heapTop)+10] = 77;
-        heap[ (heapTop)+11] = 0;
-        heap[ (heapTop)+12] = (short)Text.measureItem(77);
-        int sx        = drawCounter(heap[ (heapTop)+11]);
-        Util.setRect(heap, heapTop, heap[ (heapTop)+8], heap[ (heapTop)+9],
-                heap[ (heapTop)+12]+sx, Text.textWidth);
-        heapTop += 13;
+        heap[ (basePtr)+8] = 48;
+        heap[ (basePtr)+9] = (short)(320-(34+Text.textWidth>>1)+2);
+        heap[ (basePtr)+10] = 77;
+        heap[ (basePtr)+11] = 0;
+        heap[ (basePtr)+12] = (short)Text.measureItem(77);
+        int sx        = drawCounter(heap[ (basePtr)+11]);
+        Util.setRect(heap, basePtr, heap[ (basePtr)+8], heap[ (basePtr)+9],
+                heap[ (basePtr)+12]+sx, Text.textWidth);
+        basePtr += 13;
         ++objectCount;
         heap[56] = i;
     
     
-        heap[57] = (short)Selector.createButton(5, 300, 230, 20, 2, 25, 1, 74);
+        heap[57] = (short)SpriteLayout.spawnSprite(5, 300, 230, 20, 2, 25, 1, 74);
         choiceIndex = SpriteBuilder.addSprite(12, 5, 0, false, 200, 250);
         
         
@@ -451,16 +455,16 @@ public final class BattleScreen extends GameState
         Text.appendMessage(70);
         item = SceneBuilder.createButton((short)32767);
         
-        setMeters(readCost(0), readCost(1), readCost(2), readCost(3), readCost(4), readCost(5), 59);
+        buildResultScreen(readCost(0), readCost(1), readCost(2), readCost(3), readCost(4), readCost(5), 59);
         
-        if (autoPlay) Sequencer.setupItems();
+        if (transitionPending) Sequencer.setupItems();
         
         // Scene items already have their places, so the heap is rewound to the turn base.
-        heapTop = heap[46];
+        basePtr = heap[46];
         
         //- Now start every item
-        showItem(heap[60]);
-        showItem(levelSlot);
+        kill(heap[60]);
+        kill(panelHandle);
         queueItem((int) heap[55]);
         queueItem((int) heap[56]);
         queueItem(choiceIndex);
@@ -474,8 +478,8 @@ public final class BattleScreen extends GameState
             
     
         // Every tile is queued here, and state 0 starts the intro sequence.
-        state  =    0;   //- Game state
-        commitScene();
+        subState  =    0;   //- Game state
+        resetClip();
         return true;
     }
     
@@ -487,32 +491,32 @@ public final class BattleScreen extends GameState
             
             //- Level title
             case 29: {
-                Util.drawSprite(12, heapTop, heap[(heapTop)+8], heap[ (heapTop)+9]);
+                Util.moveSpriteTo(12, basePtr, heap[(basePtr)+8], heap[ (basePtr)+9]);
                 Text.setMode(1);
-                Text.drawText(heap[(heapTop)+10], heap[(heapTop)+12], heap[(heapTop)+13], 4);
+                Text.drawText(heap[(basePtr)+10], heap[(basePtr)+12], heap[(basePtr)+13], 4);
             } return;
             
             //- Eyes
             case 30: {
-                Util.drawSprite(11, heapTop, heap[(heapTop)+8], heap[ (heapTop)+9]);
+                Util.moveSpriteTo(11, basePtr, heap[(basePtr)+8], heap[ (basePtr)+9]);
             } break;
     
             //- Score counter
             case 31: {
                 Text.setMode(2);
-                Text.drawText(heap[(heapTop)+10], heap[(heapTop)+8], heap[(heapTop)+9], 4);
-                Text.drawText(32767, heap[(heapTop)+12]+heap[(heapTop)+8], heap[(heapTop)+9]+2, 4);
+                Text.drawText(heap[(basePtr)+10], heap[(basePtr)+8], heap[(basePtr)+9], 4);
+                Text.drawText(32767, heap[(basePtr)+12]+heap[(basePtr)+8], heap[(basePtr)+9]+2, 4);
             } return;
             
             //- Grid tile
             case 32: {
-                short x         = heap[ (heapTop)+8];
-                short y         = heap[ (heapTop)+9];
-                char z        = (char)heap[ (heapTop)+10];
+                short x         = heap[ (basePtr)+8];
+                short y         = heap[ (basePtr)+9];
+                char z        = (char)heap[ (basePtr)+10];
     
                 // Render item here
                 if (z != '\uffff') {
-                    Util.drawSprite(0, heapTop, x, y); 
+                    Util.moveSpriteTo(0, basePtr, x, y); 
                     Text.setMode(1);
                     Text.drawChar(z, 
                            x+(16-Text.charWidth(z)>>1), 
@@ -523,9 +527,9 @@ public final class BattleScreen extends GameState
             
             //- Cursor, drawn at its tile
             case 33: {
-                int cell = cellIndex(heap[ (heapTop)+8], heap[ (heapTop)+9]);
+                int cell = cellIndex(heap[ (basePtr)+8], heap[ (basePtr)+9]);
                 // The cursor is drawn at its tile's pixel position, not at its grid fields.
-                Util.drawSprite(0, heapTop, heap[cell+8], heap[cell+9]);
+                Util.moveSpriteTo(0, basePtr, heap[cell+8], heap[cell+9]);
             } return;
             
             default: break;
@@ -538,52 +542,52 @@ public final class BattleScreen extends GameState
             
             //- Eyes
             case 30:
-                switch (heap[(heapTop)+10]) {
+                switch (heap[(basePtr)+10]) {
                     case 0:
                         return;
                     case 1:
                         switch (bytes[levelOffset+1]) {
                             case 'G':
-                                heap[(heapTop)+8] += 5;
+                                heap[(basePtr)+8] += 5;
                                 break;
                             case 'N':
-                                heap[(heapTop)+8] -= 5;
+                                heap[(basePtr)+8] -= 5;
                                 break;
                             default:
                                 break;
                         }
-                        markDirty(heapTop);
-                        Util.copyTransformedRect(heap, heapTop, 11, Background.frameFor(11, heap[(heapTop)+5], heap[(heapTop)+6]),
-                                heap[(heapTop)+8], heap[(heapTop)+9]);
-                        markDirty(heapTop);
+                        expandClip(basePtr);
+                        Util.copyTransformedRect(heap, basePtr, 11, Background.frameFor(11, heap[(basePtr)+5], heap[(basePtr)+6]),
+                                heap[(basePtr)+8], heap[(basePtr)+9]);
+                        expandClip(basePtr);
                         // The eyes keep moving until their rectangle is fully outside 240x320;
                         // only then does the turn end.
-                        if (240 >= heap[heapTop] && 0 <= heap[(heapTop)+2] && 320 >= heap[(heapTop)+1] && 0 <= heap[(heapTop)+3]) {
+                        if (240 >= heap[basePtr] && 0 <= heap[(basePtr)+2] && 320 >= heap[(basePtr)+1] && 0 <= heap[(basePtr)+3]) {
                             return;
                         }
                         // Left the screen
-                        heap[(heapTop)+10] = 0;
+                        heap[(basePtr)+10] = 0;
                         turnEnded = true;
                         return;
                     case 2:
-                        markDirty(heapTop);
-                        if (!Util.stepAnimation(11, heapTop, false)) {
+                        expandClip(basePtr);
+                        if (!Util.updateSprite(11, basePtr, false)) {
                             turnEnded = true;
                             return;
                         }
-                        Util.copyTransformedRect(heap, heapTop, 11, Background.frameFor(11, heap[(heapTop)+5], heap[(heapTop)+6]),
-                                heap[(heapTop)+8], heap[(heapTop)+9]);
-                        markDirty(heapTop);
+                        Util.copyTransformedRect(heap, basePtr, 11, Background.frameFor(11, heap[(basePtr)+5], heap[(basePtr)+6]),
+                                heap[(basePtr)+8], heap[(basePtr)+9]);
+                        expandClip(basePtr);
                         return;
                     case 3:
-                        heap[(heapTop)+9]--;
+                        heap[(basePtr)+9]--;
                         // Rises one pixel a frame and switches to moving once above y 226.
-                        if (heap[(heapTop)+9] < 226) {
-                            heap[(heapTop)+10] = 1;
+                        if (heap[(basePtr)+9] < 226) {
+                            heap[(basePtr)+10] = 1;
                         }
-                        markDirty(heapTop);
-                        Util.copyTransformedRect(heap, heapTop, 11, Background.frameFor(11, heap[(heapTop)+5], heap[(heapTop)+6]),
-                                heap[(heapTop)+8], heap[(heapTop)+9]);
+                        expandClip(basePtr);
+                        Util.copyTransformedRect(heap, basePtr, 11, Background.frameFor(11, heap[(basePtr)+5], heap[(basePtr)+6]),
+                                heap[(basePtr)+8], heap[(basePtr)+9]);
                         return;
                     default:
                         return;
@@ -591,27 +595,27 @@ public final class BattleScreen extends GameState
             
             //- Grid tile
             case 32: {
-                short frame = heap[(heapTop)+5];
+                short frame = heap[(basePtr)+5];
                 // When an animation ends, a released tile is emptied, and state 1 tiles emit
                 // particles.
-                if (!Util.stepAnimation(0, heapTop, false)) {
-                    if (heap[(heapTop)+13] != 0) {
-                        heap[(heapTop)+11] = -1;
-                        heap[(heapTop)+10] = -1;
-                        if (heap[(heapTop)+13] == 1 && frame != -32768) {
-                            EffectFactory.spawnParticles(0, 500, 1, (short)(heap[(heapTop)+8]+7 << 6),
-                                    (short)(heap[(heapTop)+9]+7 << 6), 0, 0, 7, 5, 0);
+                if (!Util.updateSprite(0, basePtr, false)) {
+                    if (heap[(basePtr)+13] != 0) {
+                        heap[(basePtr)+11] = -1;
+                        heap[(basePtr)+10] = -1;
+                        if (heap[(basePtr)+13] == 1 && frame != -32768) {
+                            EffectFactory.spawnParticles(0, 500, 1, (short)(heap[(basePtr)+8]+7 << 6),
+                                    (short)(heap[(basePtr)+9]+7 << 6), 0, 0, 7, 5, 0);
                             return;
                         }
                         break;
                     }
                     // A tile that is still active goes back to its idle frame: 22 if unvisited, 23
                     // if visited.
-                    Util.setSpriteTarget(0, heapTop, -32768, (heap[ (heapTop)+12]==-1)? 22 : 23);
+                    Util.setSpriteTarget(0, basePtr, -32768, (heap[ (basePtr)+12]==-1)? 22 : 23);
                     return;
                 }
-                if (heap[(heapTop)+13] != 0) {
-                    markDirty(heapTop);
+                if (heap[(basePtr)+13] != 0) {
+                    expandClip(basePtr);
                     return;
                 }
             } break;
@@ -619,34 +623,34 @@ public final class BattleScreen extends GameState
             //- Cursor
             case 33: {
                 boolean moved    = false;
-                short x1     = heap[ (heapTop)+8];
-                short y1     = heap[ (heapTop)+9];
+                short x1     = heap[ (basePtr)+8];
+                short y1     = heap[ (basePtr)+9];
                 // The key masks are combined directional codes; a move is tried only inside the
-                // board and never into an empty cell, which holds 65535.
-                if (Input.isPressed(1028) && y1>0 && heap[cellIndex(x1, y1-1)+10]!=65535) {
+                // board and never into an empty cell, which holds -1.
+                if (Input.isPressed(1028) && y1>0 && heap[cellIndex(x1, y1-1)+10]!=-1) {
                     moved      = tryMove(x1, y1-1);
                 }
-                else if (Input.isPressed(4352) && y1<rows-1 && heap[cellIndex(x1, y1+1)+10]!=65535) {
+                else if (Input.isPressed(4352) && y1<rows-1 && heap[cellIndex(x1, y1+1)+10]!=-1) {
                     moved      = tryMove(x1, y1+1);
                 }
-                else if (Input.isPressed(8208) && x1>0 && heap[cellIndex(x1-1, y1)+10]!=65535) {
+                else if (Input.isPressed(8208) && x1>0 && heap[cellIndex(x1-1, y1)+10]!=-1) {
                     moved      = tryMove(x1-1, y1);
                 }
-                else if (Input.isPressed(2112) && x1<columns-1 && heap[cellIndex(x1+1, y1)+10]!=65535) {
+                else if (Input.isPressed(2112) && x1<columns-1 && heap[cellIndex(x1+1, y1)+10]!=-1) {
                     moved      = tryMove(x1+1, y1);
                 }
                 
                 if (moved) {
-                    heap[ (heapTop)+11] = 3000;
-                    int realsx   = (heap[ (heapTop)+8] << 4) + ((240 - (columns<<4))>>1);
-                    int realsy   = (heap[ (heapTop)+9] << 4) + ((320 - (rows<<4))>>1) + 4;
-                    Util.copyTransformedRect(heap, heapTop, 0, 22, realsx, realsy);
+                    heap[ (basePtr)+11] = 3000;
+                    int realsx   = (heap[ (basePtr)+8] << 4) + ((240 - (columns<<4))>>1);
+                    int realsy   = (heap[ (basePtr)+9] << 4) + ((320 - (rows<<4))>>1) + 4;
+                    Util.copyTransformedRect(heap, basePtr, 0, 22, realsx, realsy);
                 }
                 else {
                     //- Timer ran out: hint the free neighbours holding the expected symbol
-                    if (heap[(heapTop)+11]<0) {
-                        short layout = heapTop;
-                        short tile = ItemSet.load((int)bytes[levelOffset+1], (Animation)null).pick(heap[layout+10]);
+                    if (heap[(basePtr)+11]<0) {
+                        short layout = basePtr;
+                        short tile = DataArchive.loadString((int)bytes[levelOffset+1], (Animation)null).charAt(heap[layout+10]);
                         short x   = heap[layout+8];
                         short y   = heap[layout+9];
                         if (heap[layout+8]>0) {
@@ -669,32 +673,32 @@ public final class BattleScreen extends GameState
                             if (heap[cell+10]==tile && heap[cell+12]==-1)
                                 Util.setSpriteTarget(0, cell, 0, 0);
                         }
-                        heap[ (heapTop)+11] = 3000;
+                        heap[ (basePtr)+11] = 3000;
                     }
-                    else heap[ (heapTop)+11] -= Clock.frameTime;
+                    else heap[ (basePtr)+11] -= Clock.frameTime;
                     
                     
                     //- Check whether any neighbour can still be entered
-                    int index     = cellIndex(heap[ (heapTop)+8], heap[ (heapTop)+9]);
-                    short xp         = heap[ (heapTop)+8];
-                    short yp         = heap[(heapTop)+9];
+                    int index     = cellIndex(heap[ (basePtr)+8], heap[ (basePtr)+9]);
+                    short xp         = heap[ (basePtr)+8];
+                    short yp         = heap[(basePtr)+9];
                     boolean stuck;
                     // Neighbours are found by offsetting the cell by whole rows of 14 slots, or by
                     // single tiles.
                     if (yp>0 && heap[index-columns*14+12]==-1 && heap[index-columns*14+10]
-                            ==ItemSet.load((int)bytes[levelOffset+1], (Animation)null).pick(heap[ (heapTop)+10]%cycle)) {
+                            ==DataArchive.loadString((int)bytes[levelOffset+1], (Animation)null).charAt(heap[ (basePtr)+10]%cycle)) {
                         stuck = false;
                     }
                     else if (yp<rows-1 && heap[index+columns*14+12]==-1 && heap[index+columns*14+10]
-                            ==ItemSet.load((int)bytes[levelOffset+1], (Animation)null).pick(heap[ (heapTop)+10]%cycle)) {
+                            ==DataArchive.loadString((int)bytes[levelOffset+1], (Animation)null).charAt(heap[ (basePtr)+10]%cycle)) {
                         stuck = false;
                     }
                     else if (xp>0 && heap[index-14+12]==-1 
-                            && heap[index-14+10]==ItemSet.load((int)bytes[levelOffset+1], (Animation)null).pick(heap[ (heapTop)+10]%cycle)) {
+                            && heap[index-14+10]==DataArchive.loadString((int)bytes[levelOffset+1], (Animation)null).charAt(heap[ (basePtr)+10]%cycle)) {
                         stuck = false;
                     }
                     else if (xp<columns-1 && heap[index+14+12]==-1 
-                            && heap[index+14+10]==ItemSet.load((int)bytes[levelOffset+1], (Animation)null).pick(heap[ (heapTop)+10]%cycle)) {
+                            && heap[index+14+10]==DataArchive.loadString((int)bytes[levelOffset+1], (Animation)null).charAt(heap[ (basePtr)+10]%cycle)) {
                         stuck = false;
                     }
                     else {
@@ -713,12 +717,12 @@ public final class BattleScreen extends GameState
                         stuck = true;
                     }
                     if (stuck) {
-                       heap[ (heapTop)+12] = 1;
+                       heap[ (basePtr)+12] = 1;
                     }
                 } 
                 
-                markDirty(heapTop);
-                Util.stepAnimation(0, heapTop, true);
+                expandClip(basePtr);
+                Util.updateSprite(0, basePtr, true);
             } return;
             
             default: break;
@@ -734,17 +738,17 @@ public final class BattleScreen extends GameState
     }
 
     public static void refresh() {
-        clearLayers();
-        present();
+        drawObjectList();
+        applyClip();
         if (Sequencer.running) {
-            if (autoPlay) Sequencer.drawCountdown();
+            if (transitionPending) Sequencer.drawCountdown();
         }
     }
     
     private static boolean tryMove(int x, int y){
             //- Test axis
             short index  = heap[54];
-            int offset = cellIndex(heap[ (heapTop)+8], heap[ (heapTop)+9]);                            
+            int offset = cellIndex(heap[ (basePtr)+8], heap[ (basePtr)+9]);                            
             int next   = cellIndex(x, y);  
             // A visit order of 0 or more means the tile was already entered, so the move is
             // refused.
@@ -752,12 +756,12 @@ public final class BattleScreen extends GameState
                 // Already visited
                 if (heap[next+13]==0) {
                     Clock.worldView.play(1, false);
-                    Clock.worldView.setVolume(300);
+                    Clock.worldView.vibrate(300);
                     Util.setSpriteTarget(0, next, 2, 0);
                 }
                 return false;
             }
-            if (Text.symbolFor(bytes[levelOffset+1], heap[ (heapTop)+10]) != heap[next+10]) {
+            if (Text.symbolFor(bytes[levelOffset+1], heap[ (basePtr)+10]) != heap[next+10]) {
                 // Wrong symbol
                 if (heap[next+13]!=1)
                     Util.setSpriteTarget(0, next, 2, 0);
@@ -767,7 +771,7 @@ public final class BattleScreen extends GameState
             
             //- Switch sprite
             heap[         next+12] = (short)(heap[ offset+12]+1);
-            heap[ (heapTop)+10] = (short)((heap[ (heapTop)+10]+1) %cycle);
+            heap[ (basePtr)+10] = (short)((heap[ (basePtr)+10]+1) %cycle);
             
             Util.setSpriteTarget(0, offset, -32768, 23);
             Util.setSpriteTarget(0, next,  -32768, 23);
@@ -776,17 +780,17 @@ public final class BattleScreen extends GameState
             int               n          = index;
             
             // A cycle was completed
-            if (heap[ (heapTop)+10]==1 || heap[next+12] == cycle*stepLimit-1) 
+            if (heap[ (basePtr)+10]==1 || heap[next+12] == cycle*stepLimit-1) 
                 {
                 Clock.worldView.play(8, false);
                 
                 //- Show changes in score counter
-                markDirty(heap[56]);
+                expandClip(heap[56]);
                 Text.setMode(2);
                 int sx               = drawCounter(++heap[heap[56]+11]);
-                Util.setRect(heap, heapTop, heap[ (heapTop)+8], heap[ (heapTop)+9],
-                        heap[ (heapTop)+12]+sx, Text.textWidth);
-                short hOrVert1 = heap[ (heapTop)+10];
+                Util.setRect(heap, heap[56], heap[heap[56]+8], heap[heap[56]+9],
+                        heap[heap[56]+12]+sx, Text.textWidth);
+                short hOrVert1 = heap[ (basePtr)+10];
                 
             
                 //- Release the tiles of the completed cycle
@@ -805,55 +809,55 @@ public final class BattleScreen extends GameState
             
             
             //- Cursor
-            heap[ (heapTop)+8] = (byte)x;
-            heap[ (heapTop)+9] = (byte)y;
+            heap[ (basePtr)+8] = (byte)x;
+            heap[ (basePtr)+9] = (byte)y;
             // Clears pending input so one key press moves only one tile.
-            Input.keyMask          = 0;
+            Input.keys          = 0;
         return true;
     }
         
     private static void scheduleState(     int  time, int    mode) {
-        countdown = time;
+        timer = time;
         next  = (short)mode;
         // State 5 waits out the countdown and then goes to next.
-        state     =   5;
+        subState     =   5;
     }
     
     
     public static void updateState() {
         
         if (Input.isPressed(65536) && SceneBuilder.getFirstValue() == 90) {
-            System.out.println("Back from Charms: state = "+state+"  nextState = "+next);
-            if (autoPlay) {
-                  autoPlay = false;
-                  Device.setStatus(stateMode, 188, 1);
+            System.out.println("Back from Charms: state = "+subState+"  nextState = "+next);
+            if (transitionPending) {
+                  transitionPending = false;
+                  Device.setStatus(screenId, 188, 1);
             }
             Clock.popState();
-            Input.keyMask = 0;
+            Input.keys = 0;
             return;
         }
-        switch(state){
+        switch(subState){
             case 0:{
-                Input.keyMask = 0;   
-                SceneBuilder.setColor(imageSlot, 89);
-                SceneBuilder.setPalette(imageSlot, 98);
-                queueItem((int)(rootSlot));
-                state = 17;
+                Input.keys = 0;   
+                SceneBuilder.drawOffsetItem(cursorHandle, 89);
+                SceneBuilder.drawItem(cursorHandle, 98);
+                queueItem((int)(titleHandle));
+                subState = 17;
             } break;
             case 1:{
-                if (!Input.isPressed(49184) && !autoPlay) break;
-                state = 0;
-                Input.keyMask = 0;
+                if (!Input.isPressed(49184) && !transitionPending) break;
+                subState = 0;
+                Input.keys = 0;
             } break;
             case 2:{
                 if (Input.isPressed(49184)) {
                     queueItem((int) item);
-                    SceneBuilder.setColor(imageSlot, 98);
-                    SceneBuilder.setPalette(imageSlot, 90);
-                    Input.keyMask = 0;
+                    SceneBuilder.drawOffsetItem(cursorHandle, 98);
+                    SceneBuilder.drawItem(cursorHandle, 90);
+                    Input.keys = 0;
                     drawCounter(heap[heap[56]+11]);
                     activate(heap[56]);
-                    resetItem(heap[60]);
+                    setAlive(heap[60]);
                     scheduleState(1000, 8);
                 }
             } break;
@@ -861,8 +865,8 @@ public final class BattleScreen extends GameState
                 if (heap[heap[55]+12]==1) {
                     queueItem((int)heap [56]);
                     activate(heap [57]);
-                    SceneBuilder.setPalette(imageSlot, 98);
-                    SceneBuilder.setAlpha(levelSlot, 0);
+                    SceneBuilder.drawItem(cursorHandle, 98);
+                    SceneBuilder.applyChange(panelHandle, 0);
                     scheduleState(2000, 9);
                     
                     queueItem((int)heap [55]);
@@ -880,21 +884,21 @@ public final class BattleScreen extends GameState
             } break;
             case 4:{
                 // The tiles are scored by the scroll sum.
-                difficulty = findLevel(scrollY+scrollX);
-                if (!autoPlay) Device.setBgm(difficulty);
-                presentLevel(difficulty);
+                difficulty = findLevel(moveDist+cacheTick);
+                if (!transitionPending) Device.setBgm(difficulty);
+                animateHandle(difficulty);
                 
                 short top = heap[55];
                 queueItem((int)(heap[55]));
                 for (int n = heap[54]; n<top; n+=14) {
                     queueItem((short) n);
                 }
-                state = 16;
-                setDifficultyView(difficulty);
+                subState = 16;
+                playSfx(difficulty);
             } break;
             case 5:{
-                if ((countdown -= Clock.frameTime) < 0) {
-                    state = next;
+                if ((timer -= Clock.frameTime) < 0) {
+                    subState = next;
                 }
             } break;
             case 6: {
@@ -904,20 +908,20 @@ public final class BattleScreen extends GameState
                 Clock.popState();
             } return;
             case 8:{
-                resetItem(levelSlot);
+                setAlive(panelHandle);
                 activate(heap[55]);
                 short top = heap[55];
                 for (int n = heap[54]; n<top; n+=14){
                     activate((short) n);
                 }
-                state = 3;
+                subState = 3;
             } break;
             case 9:{
                    
                    // All tiles shown
                    if (cursor>=heap[55]) {
                       queueItem((int)heap [57]);
-                      state = 4;
+                      subState = 4;
                       break;
                    }
                    short real  = heap[cursor+8];
@@ -929,7 +933,7 @@ public final class BattleScreen extends GameState
                        Util.setSpriteTarget(0, cursor, 2, 0);
                        heap[cursor+13] = 2;
                        EffectFactory.spawnEffect(3, 1, (short)real, (short)realy, 1, 1000);
-                       SceneBuilder.setAlpha(levelSlot, 1000);
+                       SceneBuilder.applyChange(panelHandle, 1000);
                    }
                    
                    // Select next
@@ -948,13 +952,13 @@ public final class BattleScreen extends GameState
                            break;
                        }
                        // A pause is inserted halfway through the game.
-                       if (skym==total>>1 && !autoPlay) {
+                       if (skym==total>>1 && !transitionPending) {
                                short range = (short)(Device.totalTime/(skym+1));
-                               Input.keyMask      = 0;
-                               countdown    = 1800;
-                               state = 15;
-                               queueItem((int)(pulseSlot));
-                               showTimer(soundSlot, range);
+                               Input.keys      = 0;
+                               timer    = 1800;
+                               subState = 15;
+                               queueItem((int)(menuHandle));
+                               openMenu(pointsHandle, range);
                                break;
                            }
                        scheduleState(1000, 6);
@@ -963,27 +967,27 @@ public final class BattleScreen extends GameState
                     
                case 11: {
                    if (Input.isPressed(49184)) {
-                       int result = SceneBuilder.handleTurn(selectSlot);
+                       int result = SceneBuilder.handleTurn(resultHandle);
                        if (result==1){
-                          state  = 7;
+                          subState  = 7;
                        }
                        else if (result==2){
-                          playTurn(playerTurn);
+                          playTurn(savedSelection);
                        }
-                       Input.keyMask = 0;
+                       Input.keys = 0;
                    }
                    if (Input.isPressed(65536)) {
-                       SceneBuilder.handleSelect(selectSlot);
-                       Input.keyMask = 0;
+                       SceneBuilder.handleSelect(resultHandle);
+                       Input.keys = 0;
                    }
                } break;
                
                case 12: {
-                   SceneBuilder.drawPanel((int)selectSlot, cursorRow-rowBase, rowBase);
-                   queueItem((int)pulseSlot);
-                   activate(selectSlot);
-                   markDirty(selectSlot);
-                   state = 11;
+                   SceneBuilder.setBounds((int)resultHandle, progress-baseX, baseX);
+                   queueItem((int)menuHandle);
+                   activate(resultHandle);
+                   expandClip(resultHandle);
+                   subState = 11;
                } break;
                
                case 13: {
@@ -1007,14 +1011,14 @@ public final class BattleScreen extends GameState
                } break;
             
                case 14: {
-                   Selector.selectButton((int)pulseSlot, (int)heap[heap[60]+10]);
-                   resetItem((short)choiceIndex);
-                   state = 13;
+                   SpriteLayout.layoutText((int)menuHandle, (int)heap[heap[60]+10]);
+                   setAlive((short)choiceIndex);
+                   subState = 13;
                } break;
 
                case 15: {
                    // The countdown ends early on the key mask 16384.
-                   if ( (countdown -= Clock.frameTime)>=0
+                   if ( (timer -= Clock.frameTime)>=0
                            && !Input.isPressed(16384)
                        ) {
                        break;
@@ -1023,20 +1027,20 @@ public final class BattleScreen extends GameState
                } break;
                
                case 16: {
-                   if (Selector.isOffscreen(pulseSlot)) {
+                   if (SpriteLayout.isOffscreen(menuHandle)) {
                        scheduleState(1000, 14);
                        activate(choiceIndex);
-                       showItem((short)choiceIndex);
+                       kill((short)choiceIndex);
                    }
                } break;
                
                case 17: {
                    activate(item);
-                   state = 2;
+                   subState = 2;
                } break;
                
                default: break;
            }
-           endUpdate();
+           updateObjects();
        }
 }

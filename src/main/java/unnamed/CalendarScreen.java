@@ -47,11 +47,20 @@ public final class CalendarScreen extends GameState {
     private static int scoreLinesStart = 0;
     private static int gradesStart = 0;
     private static int resultPhase;
-    public static boolean eventStarted = false;
+    public static boolean showingDetail = false;
     private static byte[] daysInMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
-    public static byte mode = 0;
+    public static byte statePhase = 0;
     public static int elapsed;
     public static int auxValue;
+    private static short animHandle;
+    public static byte monthIndex;
+    public static int sessionTicks;
+
+    private static short storeHandle(int h) { return disable(h); }
+    private static void showHandle(int h) { enableRedraw(h); }
+    private static void prepHandle(int h) { expandClip(h); }
+    private static void resetHeap() { resetClip(); }
+    private static short beginDraw() { return allocateBlank(); }
 
     public static void pulse(int runtime) {
         tick = tick;
@@ -60,49 +69,48 @@ public final class CalendarScreen extends GameState {
     /**
      * Reads the day table and then the extra-entry table into data. Each entry's start offset is
      * pushed onto heap from slot 54, so day i sits at heap[54 + i]. Extra entries follow the days,
-     * and showResults reads them from heap[70 + extraIndex], which lines up only while dayCount is
-     * 16.
+     * and showResults reads them from heap[54 + dayCount + extraIndex].
      */
     public static void loadLevelData() throws IOException {
         Util.readShort();
         short ptr = 0;
-        heapTop = 54;
+        basePtr = 54;
         dayCount = (short) Util.readUnsignedByte();
 
         for (int i = 0; i < dayCount; ++i) {
-            heap[heapTop++] = ptr;
+            heap[basePtr++] = ptr;
             // A day record is 5 bytes: event type, event parameter, weekday, day of month, month
             // index. renderLevel and selectDay read them at entry+0 to entry+4.
-            ptr = Util.readBytes(data, ptr, 5);
+            ptr = Util.readBytes(countTable, ptr, 5);
         }
 
         extraCount = (short) Util.readUnsignedByte();
 
         for (int i = 0; i < extraCount; ++i) {
-            heap[heapTop++] = ptr;
+            heap[basePtr++] = ptr;
             // An extra record is 2 bytes: event type and event parameter.
-            ptr = Util.readBytes(data, ptr, 2);
+            ptr = Util.readBytes(countTable, ptr, 2);
         }
 
         // The offset just past the last record is stored as an end marker. heap[45] keeps the data
         // end, and heap[46] keeps the first free heap slot. Later code resets heapTop to heap[46],
         // so the offset table above it is never overwritten.
-        heap[heapTop++] = ptr;
+        heap[basePtr++] = ptr;
         heap[45] = ptr;
-        heap[46] = heapTop;
+        heap[46] = basePtr;
     }
 
     public static void startLevel() {
-        mi = 1;
+        gameMode = 1;
         parTime = 0;
         currentDay = 0;
-        mode = 2;
+        statePhase = 2;
         // heapTop is reset to heap[46] before and after showOption, so any handles it allocates
         // above the tables are dropped.
-        heapTop = heap[46];
-        stackCount = 0;
+        basePtr = heap[46];
+        objectCount = 0;
         ConfigScreen.showOption(7, 142);
-        heapTop = heap[46];
+        basePtr = heap[46];
         resetHeap();
         state = 0;
     }
@@ -113,12 +121,12 @@ public final class CalendarScreen extends GameState {
      * confirm and back do.
      */
     private static void drawMenu(int runtime) {
-        heapTop = heap[46];
-        stackCount = 0;
+        basePtr = heap[46];
+        objectCount = 0;
         Util.graphics = backBuffer;
         Util.graphics.setColor(0);
         Util.graphics.fillRect(0, 0, 240, 320);
-        clearBuffer();
+        clearScreen();
         Background.drawBox(12, 58, 120, 160);
         Util.graphics = null;
         beginDraw();
@@ -147,7 +155,7 @@ public final class CalendarScreen extends GameState {
             ObjectSpawner.spawnObject(12, -32768, runtime == 0 ? 69 : 70, 38, 59);
         }
 
-        heapTop = heap[46];
+        basePtr = heap[46];
         resetHeap();
         state = runtime == 0 ? 6 : 7;
     }
@@ -192,28 +200,28 @@ public final class CalendarScreen extends GameState {
      * later.
      */
     public static void renderLevel() {
-        mi = 1;
+        gameMode = 1;
         if (currentDay >= dayCount) {
             currentDay = -1;
             BgmController.reset();
             menuPage = 0;
             drawMenu(1);
         } else {
-            heapTop = heap[46];
-            stackCount = 0;
+            basePtr = heap[46];
+            objectCount = 0;
             short entry = heap[54 + currentDay];
-            eventType = data[entry];
-            weekday = data[entry + 2];
-            dayOfMonth = data[entry + 3];
+            eventType = countTable[entry];
+            weekday = countTable[entry + 2];
+            dayOfMonth = countTable[entry + 3];
             // Month indices 0..11 map to seasons by (month+1)/3. For example, month 1 gives 0,
             // month 2 gives 1, and month 11 gives 4, which is wrapped to 0 below. So the season
             // that starts at the last month also covers the first two.
-            season = ((month = data[entry + 4]) + 1) / 3;
+            season = ((month = countTable[entry + 4]) + 1) / 3;
             if (season == 4) {
                 season = 0;
             }
 
-            eventParam = data[entry + 1];
+            eventParam = countTable[entry + 1];
             shownMonth = -1;
             selectedDay = currentDay;
             state = 3;
@@ -321,13 +329,13 @@ public final class CalendarScreen extends GameState {
             TextRenderer.appendChar(':');
             TextRenderer.appendChar(' ');
             TextRenderer.appendInt(rank);
-            TextRenderer.appendMessage(DayNames.nameOf(rank));
+            TextRenderer.appendMessage(DayNames.iconFor(rank));
             Background.drawBox(12, 95, 120, 0);
             TextRenderer.setMode(1);
             TextRenderer.drawText(32767, 120, 2, 1);
             Util.graphics = null;
             beginDraw();
-            addEntry(panel = ObjectSpawner.addSprite(10, 3, 0, false, 120, 160));
+            kill(panel = ObjectSpawner.addSprite(10, 3, 0, false, 120, 160));
             Background.drawBoxRect(10, Background.pickItem(10, 3, Background.countItems(10, 3) - 1), 120, 160, Util.tmpRect);
             short boxX = Util.tmpRect[0];
             short boxY = Util.tmpRect[1];
@@ -357,7 +365,7 @@ public final class CalendarScreen extends GameState {
             monthTitle = storeHandle(SpriteLayout.createSprite(54, 105, 100, 25, 1, 25, 1, -32768));
             // Reserves 31 day-button handles in a row, one per possible day. selectDay later
             // recreates the first daysInMonth of them in place, starting from this same heapTop.
-            dayButtonsStart = heapTop;
+            dayButtonsStart = basePtr;
 
             for (int i = 0; i < 31; ++i) {
                 storeHandle((int) SpriteLayout.createButton(0, 0, 0));
@@ -365,7 +373,7 @@ public final class CalendarScreen extends GameState {
 
             // Three marker slots follow the day buttons. selectDay fills at most three with played
             // or current days, and any spare ones are stored back.
-            markersStart = heapTop;
+            markersStart = basePtr;
             storeHandle((int) ObjectSpawner.spawnObject(10, -32768, 27, 0, 0));
             storeHandle((int) ObjectSpawner.spawnObject(10, -32768, 27, 0, 0));
             storeHandle((int) ObjectSpawner.spawnObject(10, -32768, 27, 0, 0));
@@ -377,7 +385,7 @@ public final class CalendarScreen extends GameState {
             stamp = storeHandle(SpriteLayout.createSprite(59, 200, 50, 50, 7, TextRenderer.textWidth, 4, 260));
             selectDay(currentDay);
             CommandSender.queueCommand(1236);
-            heapTop = heap[46];
+            basePtr = heap[46];
             // Handles stay valid after heapTop goes back to heap[46]. Later code only refers to
             // them through the saved short fields.
             resetHeap();
@@ -390,23 +398,23 @@ public final class CalendarScreen extends GameState {
      * then state 8 with resultPhase 0.
      */
     public static void showResults() {
-        mi = 3;
+        gameMode = 3;
         levelParam = 15;
         if (extraIndex < extraCount) {
-            heapTop = heap[46];
-            stackCount = 0;
+            basePtr = heap[46];
+            objectCount = 0;
             state = 5;
-            short entry = heap[70 + extraIndex];
-            eventType = data[entry];
-            eventParam = data[entry + 1];
-            eventStarted = true;
+            short entry = heap[54 + dayCount + extraIndex];
+            eventType = countTable[entry];
+            eventParam = countTable[entry + 1];
+            showingDetail = true;
             GameMain.dispatchEvent(eventType, eventParam);
         } else {
             extraIndex = -1;
-            heapTop = heap[46];
-            stackCount = 0;
+            basePtr = heap[46];
+            objectCount = 0;
             Util.graphics = backBuffer;
-            clearBuffer();
+            clearScreen();
             Background.drawBox(12, 58, 120, 160);
             Background.drawBoxRect(12, 58, 120, 160, Util.tmpRect);
             short boxX = Util.tmpRect[0];
@@ -444,13 +452,13 @@ public final class CalendarScreen extends GameState {
             lineY += 7;
             Background.drawBox(8, 44, 120, lineY);
             lineY += 7;
-            scoreLinesStart = heapTop;
+            scoreLinesStart = basePtr;
 
             for (int i = 0; i < 8; ++i) {
                 storeHandle(SpriteLayout.createSprite(boxX + indent, lineY + i * 14, boxW - 22 - 8, TextRenderer.textWidth, 1, TextRenderer.textWidth, 4, i + 55));
             }
 
-            gradesStart = heapTop;
+            gradesStart = basePtr;
 
             for (int i = 0; i < 8; ++i) {
                 // frameFor returns 0..4 as a grade, and that is mapped onto message characters 85
@@ -486,7 +494,7 @@ public final class CalendarScreen extends GameState {
             animHandle = SceneBuilder.createPanel(89, 87);
             CommandSender.queueCommand(1235);
             hitCount = 0;
-            heapTop = heap[46];
+            basePtr = heap[46];
             resetHeap();
             state = 8;
             timer = 500;
@@ -544,7 +552,7 @@ public final class CalendarScreen extends GameState {
         TextRenderer.setMode(2);
         TextRenderer.resetText();
         TextRenderer.appendInt(rank);
-        TextRenderer.appendMessage(DayNames.nameOf(rank));
+        TextRenderer.appendMessage(DayNames.iconFor(rank));
         if (!measureOnly) {
             TextRenderer.drawAligned(32767, x, y, width, 1, TextRenderer.textWidth);
         }
@@ -600,8 +608,8 @@ public final class CalendarScreen extends GameState {
     }
 
     public static void resetState() {
-        clearHandles();
-        GameState.compact();
+        drawObjectList();
+        applyClip();
     }
 
     public static void updateState() {
@@ -621,7 +629,7 @@ public final class CalendarScreen extends GameState {
                 elapsed = 0;
                 menuPage = 0;
                 drawMenu(0);
-                Input.keyState = 0;
+                Input.keys = 0;
             }
             break;
         case 1:
@@ -636,7 +644,7 @@ public final class CalendarScreen extends GameState {
                 nextState = 3;
                 state = 2;
                 ObjectSpawner.initObject(panel, 10, 2, 0, false);
-                Input.keyState = 0;
+                Input.keys = 0;
                 storeHandle((int) dayButton);
                 storeHandle((int) dayText);
                 storeHandle((int) monthLabel);
@@ -701,7 +709,7 @@ public final class CalendarScreen extends GameState {
         case 3:
             if (Input.isPressed(65536)) {
                 GameMain.popState();
-                Input.keyState = 0;
+                Input.keys = 0;
                 return;
             }
 
@@ -711,7 +719,7 @@ public final class CalendarScreen extends GameState {
                 nextState = 1;
                 state = 2;
                 ObjectSpawner.initObject(panel, 10, 3, 0, false);
-                Input.keyState = 0;
+                Input.keys = 0;
                 byte days = daysInMonth[shownMonth];
                 int id = dayButtonsStart;
 
@@ -739,7 +747,7 @@ public final class CalendarScreen extends GameState {
                     storeHandle((int) stamp);
                 }
             } else if (Input.isPressed(8192)) {
-                Input.keyState = 0;
+                Input.keys = 0;
                 --selectedDay;
                 // Selection is clamped to 0..dayCount-1. With dayCount 0 the upper clamp gives -1,
                 // but renderLevel never reaches this state in that case.
@@ -749,7 +757,7 @@ public final class CalendarScreen extends GameState {
 
                 selectDay(selectedDay);
             } else if (Input.isPressed(2048)) {
-                Input.keyState = 0;
+                Input.keys = 0;
                 ++selectedDay;
                 if (selectedDay >= dayCount) {
                     selectedDay = dayCount - 1;
@@ -764,7 +772,7 @@ public final class CalendarScreen extends GameState {
             if (timer < 0) {
                 timer = 50;
                 short entry = heap[54 + selectedDay];
-                byte target = data[entry + 3];
+                byte target = countTable[entry + 3];
                 if (cursorDay == target) {
                     state = 3;
                     prepHandle(cursor);
@@ -807,7 +815,7 @@ public final class CalendarScreen extends GameState {
                     // The menu is redrawn at page 1. runtime is taken from the state so the intro
                     // or outro stays the same.
                     drawMenu(state == 6 ? 0 : 1);
-                    Input.keyState = 0;
+                    Input.keys = 0;
                 } else {
                     if (state == 7) {
                         extraIndex = 0;
@@ -817,13 +825,13 @@ public final class CalendarScreen extends GameState {
                         renderLevel();
                     }
 
-                    Input.keyState = 0;
+                    Input.keys = 0;
                 }
             } else if (Input.isPressed(65536)) {
                 if (menuPage == 1) {
                     menuPage = 0;
                     drawMenu(state == 6 ? 0 : 1);
-                    Input.keyState = 0;
+                    Input.keys = 0;
                 } else {
                     if (state == 7) {
                         // Leaving the outro sets currentDay to dayCount, and leaving the intro
@@ -834,7 +842,7 @@ public final class CalendarScreen extends GameState {
                     }
 
                     GameMain.popState();
-                    Input.keyState = 0;
+                    Input.keys = 0;
                 }
             }
             break;
@@ -891,10 +899,10 @@ public final class CalendarScreen extends GameState {
                 }
                 break;
             case 3:
-                SceneBuilder.runAnim(animHandle, 98);
+                SceneBuilder.drawItem(animHandle, 98);
                 if (Input.isPressed(49184)) {
-                    heapTop = heap[46];
-                    stackCount = 0;
+                    basePtr = heap[46];
+                    objectCount = 0;
                     int rank = calcRank();
                     int perfect = rank <= 1 ? 1 : 0;
                     // bestRank keeps the lowest rank seen, and -1 means no rank yet.
@@ -905,7 +913,7 @@ public final class CalendarScreen extends GameState {
                     BgmController.reset();
                     Util.graphics = backBuffer;
                     Background.drawBox(12, 33, 120, 160);
-                    beginRegion(120, 160);
+                    drawVignette(120, 160);
                     Background.drawBox(12, 78, 120, 160);
                     Background.drawBoxRect(12, 78, 120, 160, Util.tmpRect);
                     int boxX = Util.tmpRect[0] + 25;
@@ -921,7 +929,7 @@ public final class CalendarScreen extends GameState {
                         layoutEntries(false, rank, boxX, boxY + (204 - layoutEntries(true, rank, 0, 0, boxW) >> 1), boxW);
                     }
 
-                    setCursorPos(62, 179, 8);
+                    snapshotScene(62, 179, 8);
                     Util.graphics = null;
                     beginDraw();
                     ObjectSpawner.addSprite(4, 0, 0, true, 62, 179);
@@ -934,7 +942,7 @@ public final class CalendarScreen extends GameState {
                     }
 
                     SceneBuilder.createPanel(89, 98);
-                    heapTop = heap[46];
+                    basePtr = heap[46];
                     resetHeap();
                     state = 9;
                 }
@@ -958,14 +966,14 @@ public final class CalendarScreen extends GameState {
         case 9:
             if (Input.isPressed(49184)) {
                 showHandle(resultTile);
-                Input.keyState = 0;
+                Input.keys = 0;
                 state = 11;
             }
             break;
         case 11:
             if (Input.isPressed(49184)) {
                 GameMain.popState();
-                Input.keyState = 0;
+                Input.keys = 0;
                 return;
             }
             break;
@@ -973,7 +981,7 @@ public final class CalendarScreen extends GameState {
             break;
         }
 
-        endFrame();
+        updateObjects();
     }
 
     /**
@@ -999,7 +1007,7 @@ public final class CalendarScreen extends GameState {
      */
     private static void selectDay(int index) {
         short entry = heap[index + 54];
-        short entryMonth = (short) data[entry + 4];
+        short entryMonth = (short) countTable[entry + 4];
         if (entryMonth != shownMonth) {
             if (entryMonth > shownMonth) {
                 // On entering a later month the cursor starts before day 1. On an earlier month it
@@ -1019,10 +1027,10 @@ public final class CalendarScreen extends GameState {
             int cellX = 61 + weekdayPos * 14;
             int cellY = 122;
             int button = dayButtonsStart - 10;
-            short savedTop = heapTop;
+            short savedTop = basePtr;
             // heapTop is rewound to the reserved button block so createButton writes over the same
             // 31 slots. The old top and stackCount are restored afterwards.
-            heapTop = dayButtonsStart;
+            basePtr = dayButtonsStart;
 
             for (int day = 0; day < days; ++day) {
                 // 0: no level on this day, 1: already played, 2: current, 3: still to come
@@ -1038,8 +1046,8 @@ public final class CalendarScreen extends GameState {
                     }
 
                     short other = heap[k + 54];
-                    byte otherDay = data[other + 3];
-                    if (data[other + 4] == shownMonth && otherDay == day + 1) {
+                    byte otherDay = countTable[other + 3];
+                    if (countTable[other + 4] == shownMonth && otherDay == day + 1) {
                         status = k < currentDay ? 1 : (k == currentDay ? 2 : 3);
                         break;
                     }
@@ -1093,13 +1101,13 @@ public final class CalendarScreen extends GameState {
             }
 
             // Undoes the stack entries that the createButton calls pushed for the days just built.
-            stackCount -= days;
-            heapTop = savedTop;
+            objectCount -= days;
+            basePtr = savedTop;
             resetHeap();
         }
 
         int first = firstWeekday(shownMonth);
-        byte day = data[entry + 3];
+        byte day = countTable[entry + 3];
         // If the cursor is already on the target day, no walk is needed and the state is left as
         // it is.
         if (cursorDay != day) {
@@ -1113,7 +1121,7 @@ public final class CalendarScreen extends GameState {
             state = 4;
         }
 
-        short event = (short) data[entry];
+        short event = (short) countTable[entry];
         TextRenderer.setMode(3);
         heap[eventText + 10] = (short) TextRenderer.textWidth;
         // Event type 5 uses a different text box position and size from the others.
@@ -1129,7 +1137,7 @@ public final class CalendarScreen extends GameState {
             short past = heap[54 + selectedDay];
             // Past days show a stamp frame that frameFor picks from the day's event type and its
             // parameter.
-            int frame = BgmController.frameFor(data[past], 189 + data[past + 1]);
+            int frame = BgmController.frameFor(countTable[past], 189 + countTable[past + 1]);
             SpriteLayout.layoutText((int) stamp, frame + 260);
             prepHandle(stamp);
             showHandle(stamp);
@@ -1140,6 +1148,6 @@ public final class CalendarScreen extends GameState {
 
         // The panel animation shows whether the selected day can be started, which is only when it
         // is the current day.
-        SceneBuilder.setAnimState(animHandle, currentDay != selectedDay ? 98 : 89);
+        SceneBuilder.drawOffsetItem(animHandle, currentDay != selectedDay ? 98 : 89);
     }
 }

@@ -11,8 +11,8 @@ public final class CommandSender extends GameState {
    * Writes the marker and value into slots bufferBase+4 and bufferBase+5, then executes command 6.
    */
   public static short queueCommand(int value) {
-    GameState.stats[GameState.bufferBase + 4] = -32755;
-    GameState.stats[GameState.bufferBase + 5] = (short) value;
-    return GameState.executeCommand((short) 6);
+    GameState.stats[GameState.basePtr + 4] = -32755;
+    GameState.stats[GameState.basePtr + 5] = (short) value;
+    return GameState.allocate((short) 6);
   }
 }

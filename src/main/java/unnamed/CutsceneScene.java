@@ -51,19 +51,19 @@ public class CutsceneScene extends GameState {
             byte kind2 = data5[pos3] = (byte) Util.readUnsignedByte();
             sp3 = Util.readBytes(GameState.bytes, pos4, kind2 << 1 << 1);
         }
-        GameState.top = 93;
-        GameState.vars[88] = GameState.top;
+        GameState.basePtr = 93;
+        GameState.vars[88] = GameState.basePtr;
 
         byte announceCount = (byte) Util.readUnsignedByte();
 
-        GameState.vars[GameState.top++] = sp3;
+        GameState.vars[GameState.basePtr++] = sp3;
 
         byte[] data6 = GameState.bytes;
         short sp6 = (short) (sp3 + 1);
         data6[sp3] = announceCount;
 
         for (int a = 0; a < announceCount; a++) {
-            GameState.vars[GameState.top++] = sp6;
+            GameState.vars[GameState.basePtr++] = sp6;
             byte[] data7 = GameState.bytes;
             short pos5 = (short) (sp6 + 1);
             data7[sp6] = (byte) Util.readUnsignedByte();
@@ -107,22 +107,22 @@ public class CutsceneScene extends GameState {
             sp6 = Util.readBytes(GameState.bytes, pos11, len);
         }
         GameState.vars[45] = sp6;
-        GameState.vars[46] = GameState.top;
-        GameState.vars[92] = GameState.top;
+        GameState.vars[46] = GameState.basePtr;
+        GameState.vars[92] = GameState.basePtr;
     }
 
     public static boolean playTurn(int turnIndex) {
-        GameState.top = (short) (GameState.vars[92] + 1);
-        GameState.frames = 0;
+        GameState.basePtr = (short) (GameState.vars[92] + 1);
+        GameState.objectCount = 0;
         int startIdx = GameState.vars[71];
         GameState.vars[72] = 0;
-        GameState.turn = (byte) turnIndex;
-        GameState.phase = 1;
-        GameState.autoPlay = Device.roll(1, 188) == 0;
-        if (GameState.inputMode == 4) {
-            GameState.autoPlay = true;
-        } else if (GameState.inputMode == 2) {
-            GameState.autoPlay = false;
+        GameState.savedSelection = (byte) turnIndex;
+        GameState.screenId = 1;
+        GameState.transitionPending = Device.roll(1, 188) == 0;
+        if (GameState.gameMode == 4) {
+            GameState.transitionPending = true;
+        } else if (GameState.gameMode == 2) {
+            GameState.transitionPending = false;
         }
         // Each turn record is a length byte followed by that many bytes; skipping turnIndex
         // records lands on the wanted one.
@@ -148,21 +148,21 @@ public class CutsceneScene extends GameState {
             Util.initBitSet(GameState.bytes[options++]);
             for (int k = 0; k < amount; k++) {
                 int base = GameState.vars[88] + 1;
-                if (GameState.autoPlay) {
+                if (GameState.transitionPending) {
                     // In auto play the first candidate is always used so a run is repeatable.
-                    GameState.vars[GameState.top] = GameState.vars[base + 1];
+                    GameState.vars[GameState.basePtr] = GameState.vars[base + 1];
                 } else {
-                    GameState.vars[GameState.top] = GameState.vars[base + GameState.bytes[options + Util.nextFreeBit()]];
+                    GameState.vars[GameState.basePtr] = GameState.vars[base + GameState.bytes[options + Util.nextFreeBit()]];
                 }
-                GameState.top++;
+                GameState.basePtr++;
             }
             row++;
         }
         // The root slot at vars[92] holds how many layouts this turn plays; layoutBoard counts
         // down from it.
         GameState.vars[GameState.vars[92]] = GameState.vars[72];
-        GameState.vars[46] = GameState.top;
-        GameState.scoreTotal = 0;
+        GameState.vars[46] = GameState.basePtr;
+        GameState.progress = 0;
         Util.useEffectRandom();
         Effects.clearEffects();
         Effects.initEffects();
@@ -172,7 +172,7 @@ public class CutsceneScene extends GameState {
             int target = level + 47;
             int entry = 1;
             int cursor = GameState.vars[71];
-            for (int t = 0; t < GameState.turn; t++) {
+            for (int t = 0; t < GameState.savedSelection; t++) {
                 byte skip2 = GameState.bytes[cursor++];
                 cursor += skip2;
             }
@@ -192,14 +192,14 @@ public class CutsceneScene extends GameState {
         }
         if (hasMoves()) {
             layoutBoard();
-            if (!GameState.autoPlay) {
-                GameState.showMenu(GameState.introId);
+            if (!GameState.transitionPending) {
+                GameState.showMenu(GameState.titleHandle);
             }
-            GameState.state = 0;
+            GameState.subState = 0;
             GameState.queueEffect((int) GameState.vars[62]);
-            GameState.queueEffect((int) GameState.menuId);
-            if (GameState.autoPlay) {
-                Audio.setCounter(0);
+            GameState.queueEffect((int) GameState.cursorHandle);
+            if (GameState.transitionPending) {
+                Sequencer.seekSection(0);
             }
             return true;
         }
@@ -214,8 +214,8 @@ public class CutsceneScene extends GameState {
     }
 
     private static void layoutBoard() {
-        GameState.top = GameState.vars[46];
-        GameState.frames = 0;
+        GameState.basePtr = GameState.vars[46];
+        GameState.objectCount = 0;
         short rootSlot = GameState.vars[92];
         Util.useMainRandom();
         short total;
@@ -233,7 +233,7 @@ public class CutsceneScene extends GameState {
                 GameState.vars[69] = GameState.vars[candidate - 1];
                 // Among matching candidates a later one is kept with growing chance; auto play
                 // takes the first match.
-                if (Util.randomBelow(7) % (candidateCount - k) == 0 || GameState.autoPlay) {
+                if (Util.randomBelow(7) % (candidateCount - k) == 0 || GameState.transitionPending) {
                     break;
                 }
             }
@@ -244,8 +244,8 @@ public class CutsceneScene extends GameState {
         byte secondTile = GameState.bytes[GameState.vars[69] + 2];
         Background.drawTile(9, 0, 120, 160);
         Util.graphics = null;
-        GameState.buildSprites();
-        short firstSlot = GameState.vars[55] = GameState.top;
+        GameState.allocateBlank();
+        short firstSlot = GameState.vars[55] = GameState.basePtr;
         addPiece((short) 0);
         addPiece((short) 1);
         addPiece((short) 1);
@@ -262,7 +262,7 @@ public class CutsceneScene extends GameState {
         int height = 280;
         int width = 176;
         Image image = backdrop;
-        GameState.vars[GameState.top + 4] = -32724;
+        GameState.vars[GameState.basePtr + 4] = -32724;
         Overlay.centerX = centerX;
         Overlay.centerY = centerY;
         Overlay.timer = 24;
@@ -270,28 +270,28 @@ public class CutsceneScene extends GameState {
         Overlay.height = height;
         Overlay.dirty = false;
         Overlay.captureImage(image);
-        Util.setRect(GameState.vars, GameState.top, Overlay.centerX - (Overlay.width >> 1), Overlay.centerY
+        Util.setRect(GameState.vars, GameState.basePtr, Overlay.centerX - (Overlay.width >> 1), Overlay.centerY
                 - (Overlay.height >> 1), Overlay.width, Overlay.height);
-        vars[56] = GameState.allocRecord((short) 5);
-        GameState.vars[57] = GameState.top;
+        vars[56] = GameState.allocate((short) 5);
+        GameState.vars[57] = GameState.basePtr;
         GameState.vars[42] = 6;
-        GameState.vars[GameState.top + 5] = -1;
-        GameState.vars[GameState.top + 4] = -32726;
-        GameState.top += 6;
-        GameState.frames++;
-        GameState.vars[58] = GameState.top;
+        GameState.vars[GameState.basePtr + 5] = -1;
+        GameState.vars[GameState.basePtr + 4] = -32726;
+        GameState.basePtr += 6;
+        GameState.objectCount++;
+        GameState.vars[58] = GameState.basePtr;
         GameState.vars[43] = 9;
-        GameState.vars[GameState.top + 5] = -1;
-        GameState.vars[GameState.top + 4] = -32725;
-        GameState.vars[GameState.top + 6] = 0;
-        GameState.vars[GameState.top + 7] = 0;
-        GameState.vars[GameState.top + 8] = 0;
-        GameState.top += 9;
-        GameState.frames++;
+        GameState.vars[GameState.basePtr + 5] = -1;
+        GameState.vars[GameState.basePtr + 4] = -32725;
+        GameState.vars[GameState.basePtr + 6] = 0;
+        GameState.vars[GameState.basePtr + 7] = 0;
+        GameState.vars[GameState.basePtr + 8] = 0;
+        GameState.basePtr += 9;
+        GameState.objectCount++;
 
         GameState.vars[59] = Panels.createSpriteFor(12, 5, 0, false, 120, 160);
-        GameState.scoreA = 0;
-        GameState.scoreB = 0;
+        GameState.moveDist = 0;
+        GameState.cacheTick = 0;
         Background.drawTileInto(9, firstTile, 0, 0, Util.rectA);
         Background.drawTileInto(9, secondTile, 0, 0, Util.rectB);
         int gap;
@@ -302,20 +302,20 @@ public class CutsceneScene extends GameState {
         }
         GameState.vars[61] = Panels.spawnObject(9, -32768, firstTile, 120 - gap, 160);
         GameState.vars[60] = Panels.spawnObject(9, -32768, secondTile, 120, 160);
-        GameState.menuId = SceneBuilder.createPanel(98, 90);
+        GameState.cursorHandle = SceneBuilder.createPanel(98, 90);
         GameState.vars[63] = SceneBuilder.createTile(113, 0, 88, 87);
 
         GameState.vars[82] = 1;
-        GameState.setAim(sumUpTo(0, GameState.vars[70]) * 10, sumUpTo(1, GameState.vars[70]) * 10,
+        GameState.buildResultScreen(sumUpTo(0, GameState.vars[70]) * 10, sumUpTo(1, GameState.vars[70]) * 10,
                 sumUpTo(2, GameState.vars[70]) * 10, sumUpTo(3, GameState.vars[70]) * 10,
                 sumUpTo(4, GameState.vars[70]) * 10, sumUpTo(5, GameState.vars[70]) * 10, 56);
-        GameState.vars[62] = SceneBuilder.getFirstValueOrHeader();
-        SceneBuilder.setBounds(GameState.vars[62], 196, 97);
+        GameState.vars[62] = SceneBuilder.createHeader();
+        SceneBuilder.drawButtonPanel(GameState.vars[62], 196, 97);
 
-        if (GameState.autoPlay) {
+        if (GameState.transitionPending) {
             Audio.setupItems();
         }
-        GameState.vars[64] = GameState.top;
+        GameState.vars[64] = GameState.basePtr;
         buildOutline((short) 0, firstSlot);
         buildOutline((short) 1, firstSlot + 16);
         buildOutline((short) 1, firstSlot + 32);
@@ -324,7 +324,7 @@ public class CutsceneScene extends GameState {
         buildOutline((short) 3, firstSlot + 80);
         buildOutline((short) 4, firstSlot + 96);
         buildOutline((short) 5, firstSlot + 112);
-        GameState.vars[65] = GameState.top;
+        GameState.vars[65] = GameState.basePtr;
         buildShape((short) 0, firstSlot);
         buildShape((short) 1, firstSlot + 16);
         buildShape((short) 1, firstSlot + 32);
@@ -359,96 +359,96 @@ public class CutsceneScene extends GameState {
         }
         loadPieces(GameState.vars[69]);
 
-        GameState.vars[66] = GameState.top;
+        GameState.vars[66] = GameState.basePtr;
 
         // Reserves 32 shorts for the triangle cover flags used by isSolved.
-        GameState.top += 32;
-        GameState.vars[67] = GameState.top;
+        GameState.basePtr += 32;
+        GameState.vars[67] = GameState.basePtr;
         int saved = GameState.vars[55] + 16;
         for (int k = 1; k <= 7; k++) {
-            GameState.vars[GameState.top++] = GameState.vars[saved + 6];
-            GameState.vars[GameState.top++] = GameState.vars[saved + 7];
-            GameState.vars[GameState.top++] = GameState.vars[saved + 8];
+            GameState.vars[GameState.basePtr++] = GameState.vars[saved + 6];
+            GameState.vars[GameState.basePtr++] = GameState.vars[saved + 7];
+            GameState.vars[GameState.basePtr++] = GameState.vars[saved + 8];
             saved += 16;
         }
-        GameState.vars[68] = GameState.top;
+        GameState.vars[68] = GameState.basePtr;
         int start = GameState.vars[55] + 16;
-        GameState.vars[GameState.top++] = -362;
-        GameState.vars[GameState.top++] = -680;
-        GameState.vars[GameState.top] = (short) (GameState.vars[start + 8] + 2);
+        GameState.vars[GameState.basePtr++] = -362;
+        GameState.vars[GameState.basePtr++] = -680;
+        GameState.vars[GameState.basePtr] = (short) (GameState.vars[start + 8] + 2);
         // Frames above 7 would not exist, so the offset start frame is clamped.
-        if (GameState.vars[GameState.top] > 7) {
-            GameState.vars[GameState.top] = 7;
+        if (GameState.vars[GameState.basePtr] > 7) {
+            GameState.vars[GameState.basePtr] = 7;
         }
-        GameState.top++;
+        GameState.basePtr++;
         start += 16;
-        GameState.vars[GameState.top++] = 126;
-        GameState.vars[GameState.top++] = -780;
-        GameState.vars[GameState.top] = (short) (GameState.vars[start + 8] + 2);
-        if (GameState.vars[GameState.top] > 7) {
-            GameState.vars[GameState.top] = 7;
+        GameState.vars[GameState.basePtr++] = 126;
+        GameState.vars[GameState.basePtr++] = -780;
+        GameState.vars[GameState.basePtr] = (short) (GameState.vars[start + 8] + 2);
+        if (GameState.vars[GameState.basePtr] > 7) {
+            GameState.vars[GameState.basePtr] = 7;
         }
-        GameState.top++;
+        GameState.basePtr++;
         start += 16;
-        GameState.vars[GameState.top++] = 672;
-        GameState.vars[GameState.top++] = -578;
-        GameState.vars[GameState.top] = (short) (GameState.vars[start + 8] + 2);
-        if (GameState.vars[GameState.top] > 7) {
-            GameState.vars[GameState.top] = 7;
+        GameState.vars[GameState.basePtr++] = 672;
+        GameState.vars[GameState.basePtr++] = -578;
+        GameState.vars[GameState.basePtr] = (short) (GameState.vars[start + 8] + 2);
+        if (GameState.vars[GameState.basePtr] > 7) {
+            GameState.vars[GameState.basePtr] = 7;
         }
-        GameState.top++;
+        GameState.basePtr++;
         start += 16;
-        GameState.vars[GameState.top++] = -378;
-        GameState.vars[GameState.top++] = 720;
-        GameState.vars[GameState.top] = (short) (GameState.vars[start + 8] + 2);
-        if (GameState.vars[GameState.top] > 7) {
-            GameState.vars[GameState.top] = 7;
+        GameState.vars[GameState.basePtr++] = -378;
+        GameState.vars[GameState.basePtr++] = 720;
+        GameState.vars[GameState.basePtr] = (short) (GameState.vars[start + 8] + 2);
+        if (GameState.vars[GameState.basePtr] > 7) {
+            GameState.vars[GameState.basePtr] = 7;
         }
-        GameState.top++;
+        GameState.basePtr++;
         start += 16;
-        GameState.vars[GameState.top++] = 294;
-        GameState.vars[GameState.top++] = 720;
-        GameState.vars[GameState.top] = (short) (GameState.vars[start + 8] + 2);
-        if (GameState.vars[GameState.top] > 7) {
-            GameState.vars[GameState.top] = 7;
+        GameState.vars[GameState.basePtr++] = 294;
+        GameState.vars[GameState.basePtr++] = 720;
+        GameState.vars[GameState.basePtr] = (short) (GameState.vars[start + 8] + 2);
+        if (GameState.vars[GameState.basePtr] > 7) {
+            GameState.vars[GameState.basePtr] = 7;
         }
-        GameState.top++;
+        GameState.basePtr++;
         start += 16;
-        GameState.vars[GameState.top++] = 714;
-        GameState.vars[GameState.top++] = 294;
-        GameState.vars[GameState.top] = (short) (GameState.vars[start + 8] + 2);
-        if (GameState.vars[GameState.top] > 7) {
-            GameState.vars[GameState.top] = 7;
+        GameState.vars[GameState.basePtr++] = 714;
+        GameState.vars[GameState.basePtr++] = 294;
+        GameState.vars[GameState.basePtr] = (short) (GameState.vars[start + 8] + 2);
+        if (GameState.vars[GameState.basePtr] > 7) {
+            GameState.vars[GameState.basePtr] = 7;
         }
-        GameState.top++;
+        GameState.basePtr++;
         start += 16;
-        GameState.vars[GameState.top++] = -680;
-        GameState.vars[GameState.top++] = 0;
-        GameState.vars[GameState.top] = (short) (GameState.vars[start + 8] + 2);
-        if (GameState.vars[GameState.top] > 7) {
-            GameState.vars[GameState.top] = 7;
+        GameState.vars[GameState.basePtr++] = -680;
+        GameState.vars[GameState.basePtr++] = 0;
+        GameState.vars[GameState.basePtr] = (short) (GameState.vars[start + 8] + 2);
+        if (GameState.vars[GameState.basePtr] > 7) {
+            GameState.vars[GameState.basePtr] = 7;
         }
-        GameState.top++;
+        GameState.basePtr++;
         GameState.vars[73] = 0;
         GameState.vars[74] = 0;
         GameState.vars[75] = 0;
         GameState.vars[83] = 0;
         GameState.vars[85] = 0;
-        GameState.vars[84] = GameState.top;
+        GameState.vars[84] = GameState.basePtr;
         // Reserves 96 shorts for the vertex list filled by collectVertices.
-        GameState.top += 96;
-        GameState.vars[86] = GameState.top;
+        GameState.basePtr += 96;
+        GameState.vars[86] = GameState.basePtr;
         // Records were built above top; top is reset so later records overwrite the scratch space.
-        GameState.top = GameState.vars[46];
+        GameState.basePtr = GameState.vars[46];
         GameState.queueEffect((int) GameState.vars[56]);
         GameState.queueEffect((int) GameState.vars[57]);
         GameState.queueEffect((int) GameState.vars[58]);
         GameState.queueEffect((int) GameState.vars[59]);
-        GameState.queueEffect((int) GameState.hudId);
-        GameState.showMenu(GameState.menuId);
+        GameState.queueEffect((int) GameState.panelHandle);
+        GameState.showMenu(GameState.cursorHandle);
         GameState.queueEffect((int) GameState.vars[63]);
-        GameState.timerLimit = 2500;
-        GameState.state = 1;
+        GameState.timer = 2500;
+        GameState.subState = 1;
         int slot = firstSlot;
         for (int k = 0; k <= 7; k++) {
             GameState.queueEffect((int) (short) slot);
@@ -465,68 +465,68 @@ public class CutsceneScene extends GameState {
         // count 9, triangle count 10, outline and triangle offsets 11 and 12, selected 13,
         // rotation tick 14, placed 15.
         GameState.vars[41] = 16;
-        GameState.vars[GameState.top + 5] = kind;
-        GameState.vars[GameState.top + 4] = -32727;
-        GameState.vars[GameState.top + 8] = 0;
-        GameState.vars[GameState.top + 14] = 0;
-        GameState.vars[GameState.top + 15] = 0;
+        GameState.vars[GameState.basePtr + 5] = kind;
+        GameState.vars[GameState.basePtr + 4] = -32727;
+        GameState.vars[GameState.basePtr + 8] = 0;
+        GameState.vars[GameState.basePtr + 14] = 0;
+        GameState.vars[GameState.basePtr + 15] = 0;
         switch (kind) {
         case 0:
-            GameState.vars[GameState.top + 6] = 0;
-            GameState.vars[GameState.top + 7] = 0;
-            GameState.vars[GameState.top + 9] = 24;
-            GameState.vars[GameState.top + 10] = 32;
-            GameState.vars[GameState.top + 13] = 0;
+            GameState.vars[GameState.basePtr + 6] = 0;
+            GameState.vars[GameState.basePtr + 7] = 0;
+            GameState.vars[GameState.basePtr + 9] = 24;
+            GameState.vars[GameState.basePtr + 10] = 32;
+            GameState.vars[GameState.basePtr + 13] = 0;
             break;
         case 1:
-            GameState.vars[GameState.top + 6] = 0;
-            GameState.vars[GameState.top + 7] = 0;
-            GameState.vars[GameState.top + 9] = 3;
-            GameState.vars[GameState.top + 10] = 2;
-            GameState.vars[GameState.top + 13] = 0;
+            GameState.vars[GameState.basePtr + 6] = 0;
+            GameState.vars[GameState.basePtr + 7] = 0;
+            GameState.vars[GameState.basePtr + 9] = 3;
+            GameState.vars[GameState.basePtr + 10] = 2;
+            GameState.vars[GameState.basePtr + 13] = 0;
             break;
         case 2:
-            GameState.vars[GameState.top + 6] = 0;
-            GameState.vars[GameState.top + 7] = 0;
-            GameState.vars[GameState.top + 9] = 4;
-            GameState.vars[GameState.top + 10] = 4;
-            GameState.vars[GameState.top + 13] = 0;
+            GameState.vars[GameState.basePtr + 6] = 0;
+            GameState.vars[GameState.basePtr + 7] = 0;
+            GameState.vars[GameState.basePtr + 9] = 4;
+            GameState.vars[GameState.basePtr + 10] = 4;
+            GameState.vars[GameState.basePtr + 13] = 0;
             break;
         case 3:
-            GameState.vars[GameState.top + 6] = 0;
-            GameState.vars[GameState.top + 7] = 0;
-            GameState.vars[GameState.top + 9] = 3;
-            GameState.vars[GameState.top + 10] = 4;
-            GameState.vars[GameState.top + 13] = 0;
+            GameState.vars[GameState.basePtr + 6] = 0;
+            GameState.vars[GameState.basePtr + 7] = 0;
+            GameState.vars[GameState.basePtr + 9] = 3;
+            GameState.vars[GameState.basePtr + 10] = 4;
+            GameState.vars[GameState.basePtr + 13] = 0;
             break;
         case 4:
-            GameState.vars[GameState.top + 6] = 0;
-            GameState.vars[GameState.top + 7] = 0;
-            GameState.vars[GameState.top + 9] = 4;
-            GameState.vars[GameState.top + 10] = 8;
-            GameState.vars[GameState.top + 13] = 0;
+            GameState.vars[GameState.basePtr + 6] = 0;
+            GameState.vars[GameState.basePtr + 7] = 0;
+            GameState.vars[GameState.basePtr + 9] = 4;
+            GameState.vars[GameState.basePtr + 10] = 8;
+            GameState.vars[GameState.basePtr + 13] = 0;
             break;
         case 5:
-            GameState.vars[GameState.top + 6] = 0;
-            GameState.vars[GameState.top + 7] = 0;
-            GameState.vars[GameState.top + 9] = 4;
-            GameState.vars[GameState.top + 10] = 8;
-            GameState.vars[GameState.top + 13] = 0;
+            GameState.vars[GameState.basePtr + 6] = 0;
+            GameState.vars[GameState.basePtr + 7] = 0;
+            GameState.vars[GameState.basePtr + 9] = 4;
+            GameState.vars[GameState.basePtr + 10] = 8;
+            GameState.vars[GameState.basePtr + 13] = 0;
             break;
         default:
             break;
         }
-        GameState.top += 16;
-        GameState.frames++;
+        GameState.basePtr += 16;
+        GameState.objectCount++;
     }
 
     // Copies the outline points of the given piece kind into the stack and stores their offset at slot + 11.
     private static void buildOutline(short kind, int slot) {
-        GameState.vars[slot + 11] = GameState.top;
+        GameState.vars[slot + 11] = GameState.basePtr;
         switch (kind) {
         case 0:
             // Kind 0 is the target; it only reserves space, 48 shorts, filled later by loadPieces.
-            GameState.top += 48;
+            GameState.basePtr += 48;
             break;
         default:
             int cursor = GameState.vars[90] + 1;
@@ -541,7 +541,7 @@ public class CutsceneScene extends GameState {
             byte n = GameState.bytes[cursor++];
             int count = n << 1;
             for (int k = 0; k < count; k++) {
-                GameState.vars[GameState.top++] = readShort(cursor);
+                GameState.vars[GameState.basePtr++] = readShort(cursor);
                 cursor += 2;
             }
             break;
@@ -551,12 +551,12 @@ public class CutsceneScene extends GameState {
 
     // Copies the triangles of the given piece kind into the stack and stores their offset at slot + 12.
     private static void buildShape(short kind, int slot) {
-        GameState.vars[slot + 12] = GameState.top;
+        GameState.vars[slot + 12] = GameState.basePtr;
         switch (kind) {
         case 0:
             // The target reserves 192 shorts, room for 32 triangles of 6 shorts, filled by
             // loadPieces.
-            GameState.top += 192;
+            GameState.basePtr += 192;
             return;
         default:
             int cursor = GameState.vars[89] + 1;
@@ -570,7 +570,7 @@ public class CutsceneScene extends GameState {
             byte n = GameState.bytes[cursor++];
             int count = n * 6;
             for (int k = 0; k < count; k++) {
-                GameState.vars[GameState.top++] = readShort(cursor);
+                GameState.vars[GameState.basePtr++] = readShort(cursor);
                 cursor += 2;
             }
             return;
@@ -609,7 +609,7 @@ public class CutsceneScene extends GameState {
     private static void cycleFrame(int slot, int dir) {
         GameState.vars[73] = 0;
         if (slot < 0) {
-            slot = GameState.top;
+            slot = GameState.basePtr;
         }
         GameState.selectSprite(slot);
         short frame = GameState.vars[slot + 8];
@@ -622,14 +622,14 @@ public class CutsceneScene extends GameState {
             next = 7;
         }
         GameState.vars[slot + 8] = next;
-        short savedTop = GameState.top;
+        short savedTop = GameState.basePtr;
         // Shape and outline are rebuilt in place at their stored offsets; top is moved there
         // temporarily so buildShape and buildOutline write over the old data, and then restored.
-        GameState.top = GameState.vars[slot + 12];
+        GameState.basePtr = GameState.vars[slot + 12];
         buildShape(GameState.vars[slot + 5], slot);
-        GameState.top = GameState.vars[slot + 11];
+        GameState.basePtr = GameState.vars[slot + 11];
         buildOutline(GameState.vars[slot + 5], slot);
-        GameState.top = savedTop;
+        GameState.basePtr = savedTop;
         // Frame 0 is the unrotated geometry just rebuilt from level data, so there is nothing to
         // rotate.
         if (next == 0) {
@@ -947,7 +947,7 @@ public class CutsceneScene extends GameState {
 
     private static int pieceRank(int value) {
         int cursor = GameState.vars[71];
-        for (int t = 0; t < GameState.turn; t++) {
+        for (int t = 0; t < GameState.savedSelection; t++) {
             byte skip = GameState.bytes[cursor++];
             cursor += skip;
         }
@@ -1002,7 +1002,7 @@ public class CutsceneScene extends GameState {
         int solutionStart = cursor;
         for (int step = 0; step < steps; step++) {
             int pick = Util.nextFreeBit();
-            if (GameState.autoPlay) {
+            if (GameState.transitionPending) {
                 pick = step;
             }
             int entry = GameState.vars[68];
@@ -1024,7 +1024,7 @@ public class CutsceneScene extends GameState {
 
     public static void update() {
         short slot;
-        drawPiece(slot = GameState.vars[GameState.top + 5], true);
+        drawPiece(slot = GameState.vars[GameState.basePtr + 5], true);
     }
 
     // Returns the slot of the piece that may swap places with the given one in a solution, or -1.
@@ -1280,7 +1280,7 @@ public class CutsceneScene extends GameState {
                     int height = Util.tmpRect[3] - Util.tmpRect[1];
                     short left = Util.tmpRect[0];
                     short topY = Util.tmpRect[1];
-                    Util.fillPixels(GameState.pixels, 0);
+                    Util.fillIntsDoubling(GameState.pixels, 0);
                     Background.getTilePixels(13, tile, GameState.pixels, 0, width, GameState.pixels, 38400);
                     int p = 0;
                     for (int row = 0; row < height; row++) {
@@ -1444,11 +1444,11 @@ public class CutsceneScene extends GameState {
     }
 
     public static void paint() {
-        GameState.updateSprites();
-        GameState.updateEffects();
-        switch (GameState.state) {
+        GameState.drawObjectList();
+        GameState.applyClip();
+        switch (GameState.subState) {
         case 5:
-            if (GameState.timerLimit <= 0) {
+            if (GameState.timer <= 0) {
                 drawCuts();
             }
             break;
@@ -1458,55 +1458,55 @@ public class CutsceneScene extends GameState {
         default:
             break;
         }
-        if (GameState.autoPlay && Audio.active) {
+        if (GameState.transitionPending && Sequencer.running) {
             Audio.step();
         }
     }
 
     public static void tick() {
-        if (Input.isPressed(65536) && SceneBuilder.currentPanel() == 90) {
-            System.out.println(new StringBuffer().append("Back from Transfiguration: state = ").append(GameState.state).toString());
-            if (GameState.autoPlay) {
-                GameState.autoPlay = false;
-                Device.saveSetting(GameState.phase, 188, 1);
+        if (Input.isPressed(65536) && SceneBuilder.getFirstValue() == 90) {
+            System.out.println(new StringBuffer().append("Back from Transfiguration: state = ").append(GameState.subState).toString());
+            if (GameState.transitionPending) {
+                GameState.transitionPending = false;
+                Device.saveSetting(GameState.screenId, 188, 1);
             }
             Engine.exitToMenu();
             Input.keys = 0;
             return;
         }
         int slot = GameState.vars[55];
-        switch (GameState.state) {
+        switch (GameState.subState) {
         case 0: {
-            if (!Input.isPressed(49184) && !GameState.autoPlay) {
+            if (!Input.isPressed(49184) && !GameState.transitionPending) {
                 break;
             }
-            GameState.queueEffect((int) GameState.introId);
-            GameState.state = 1;
-            GameState.showMenu(GameState.menuId);
+            GameState.queueEffect((int) GameState.titleHandle);
+            GameState.subState = 1;
+            GameState.showMenu(GameState.cursorHandle);
             GameState.redraw();
             Input.keys = 0;
-            GameState.timerLimit = 2500;
-            if (!GameState.autoPlay) {
+            GameState.timer = 2500;
+            if (!GameState.transitionPending) {
                 GameState.showMenu(GameState.vars[62]);
             }
             break;
         }
         case 1: {
-            if (GameState.autoPlay) {
+            if (GameState.transitionPending) {
                 if (Input.isPressed(128)) {
                     GameState.showMenu(GameState.vars[62]);
                 }
                 if ((GameState.vars[GameState.vars[62] + 4] & 0x2000) != 0) {
-                    GameState.timerLimit = 2500;
+                    GameState.timer = 2500;
                 }
             }
             // The state advances on timeout or on the confirm keys.
-            if (GameState.timerLimit >= 0 && !Input.isPressed(16416)) {
+            if (GameState.timer >= 0 && !Input.isPressed(16416)) {
                 break;
             }
             GameState.queueEffect((int) GameState.vars[62]);
-            GameState.state = 2;
-            GameState.timerLimit = 2500;
+            GameState.subState = 2;
+            GameState.timer = 2500;
             GameState.redraw();
             Input.keys = 0;
             break;
@@ -1514,10 +1514,10 @@ public class CutsceneScene extends GameState {
         case 2: {
             int arrived = 0;
             Panels.moveTo(GameState.vars[60], GameState.vars[GameState.vars[60] + 10] + 2, 160);
-            Util.alignSprite(GameState.vars, GameState.vars[60], 9, GameState.vars[GameState.vars[60] + 6],
+            Util.copyTransformedRect(GameState.vars, GameState.vars[60], 9, GameState.vars[GameState.vars[60] + 6],
                     GameState.vars[GameState.vars[60] + 10], 160);
             Panels.moveTo(GameState.vars[61], GameState.vars[GameState.vars[61] + 10] + 2, 160);
-            Util.alignSprite(GameState.vars, GameState.vars[61], 9, GameState.vars[GameState.vars[61] + 6],
+            Util.copyTransformedRect(GameState.vars, GameState.vars[61], 9, GameState.vars[GameState.vars[61] + 6],
                     GameState.vars[GameState.vars[61] + 10], 160);
             // The first tile slides right 2 pixels per tick until it reaches the centre at 120.
             if (GameState.vars[GameState.vars[61] + 10] >= 120) {
@@ -1528,18 +1528,18 @@ public class CutsceneScene extends GameState {
                 break;
             }
             Panels.moveTo(GameState.vars[61], 120, 160);
-            Util.alignSprite(GameState.vars, GameState.vars[61], 9, GameState.vars[GameState.vars[61] + 6],
+            Util.copyTransformedRect(GameState.vars, GameState.vars[61], 9, GameState.vars[GameState.vars[61] + 6],
                     GameState.vars[GameState.vars[61] + 10], 160);
             GameState.queueEffect((int) GameState.vars[60]);
             GameState.showMenu(GameState.vars[62]);
-            SceneBuilder.setBounds(GameState.vars[62], 197, 97);
-            GameState.state = 3;
-            GameState.timerLimit = 2500;
+            SceneBuilder.drawButtonPanel(GameState.vars[62], 197, 97);
+            GameState.subState = 3;
+            GameState.timer = 2500;
             Input.keys = 0;
             break;
         }
         case 3: {
-            if (GameState.timerLimit >= 0 && !Input.isPressed(16416)) {
+            if (GameState.timer >= 0 && !Input.isPressed(16416)) {
                 break;
             }
             GameState.queueEffect((int) GameState.vars[61]);
@@ -1550,13 +1550,13 @@ public class CutsceneScene extends GameState {
             Background.drawTile(9, tile, 120, 160);
             Util.graphics = null;
             GameState.redraw();
-            GameState.state = 4;
-            GameState.timerLimit = 2500;
+            GameState.subState = 4;
+            GameState.timer = 2500;
             Input.keys = 0;
             break;
         }
         case 4:
-            if (GameState.timerLimit < 512) {
+            if (GameState.timer < 512) {
                 for (int k = 0; k <= 7; k++) {
                     GameState.showMenu((short) slot);
                     slot += 16;
@@ -1568,17 +1568,17 @@ public class CutsceneScene extends GameState {
                 drawPieces(GameState.vars[55]);
                 Util.graphics = null;
                 GameState.redraw();
-                GameState.state = 5;
+                GameState.subState = 5;
                 collectVertices();
                 collectCuts();
-                GameState.timerLimit = 512;
+                GameState.timer = 512;
             }
             break;
         case 5:
             // The first pass only resets the cuts so the animation starts from each cut's start
             // point.
-            if (GameState.timerLimit > 0) {
-                GameState.timerLimit = 0;
+            if (GameState.timer > 0) {
+                GameState.timer = 0;
                 resetCuts(true);
                 break;
             }
@@ -1586,15 +1586,15 @@ public class CutsceneScene extends GameState {
                 GameState.vars[76] = 24;
                 GameState.vars[77] = 0;
                 GameState.vars[78] = 0;
-                GameState.timerLimit = 512;
-                GameState.state = 6;
-                Engine.sound.vibrate(GameState.timerLimit);
+                GameState.timer = 512;
+                GameState.subState = 6;
+                Engine.worldView.vibrate(GameState.timer);
             }
             break;
         case 6:
             shake(Engine.frameTime);
-            if (GameState.timerLimit < 0) {
-                GameState.state = 7;
+            if (GameState.timer < 0) {
+                GameState.subState = 7;
             }
             break;
         case 7: {
@@ -1613,7 +1613,7 @@ public class CutsceneScene extends GameState {
                 piece += 16;
             }
             if (done != 0) {
-                GameState.state = 8;
+                GameState.subState = 8;
             }
             break;
         }
@@ -1628,18 +1628,18 @@ public class CutsceneScene extends GameState {
             Overlay.captureImage(GameState.backdrop);
             Overlay.begin(24);
             loadPieces(GameState.vars[70]);
-            GameState.state = 9;
+            GameState.subState = 9;
             Background.drawTile(9, 0, 120, 160);
             drawPieces(GameState.vars[55]);
             Util.graphics = null;
             GameState.redraw();
-            GameState.state = 9;
+            GameState.subState = 9;
             break;
         }
         case 9:
             if (Overlay.dirty) {
                 applyResult(pieceRank(GameState.vars[GameState.vars[92]] - GameState.vars[72]));
-                GameState.state = 10;
+                GameState.subState = 10;
                 GameState.queueEffect((int) GameState.vars[56]);
             }
             break;
@@ -1680,12 +1680,12 @@ public class CutsceneScene extends GameState {
                     }
                     GameState.vars[cursor + 13] = 0;
                 }
-                GameState.showMenu(GameState.hudId);
-                SceneBuilder.reset(GameState.hudId);
+                GameState.showMenu(GameState.panelHandle);
+                SceneBuilder.clearDirty(GameState.panelHandle);
                 GameState.showMenu(GameState.vars[57]);
                 GameState.showMenu(GameState.vars[58]);
-                SceneBuilder.setMode(GameState.menuId, 91);
-                GameState.state = 11;
+                SceneBuilder.drawOffsetItem(GameState.cursorHandle, 91);
+                GameState.subState = 11;
                 GameState.vars[75] = 255;
                 GameState.redraw();
             }
@@ -1714,50 +1714,50 @@ public class CutsceneScene extends GameState {
                 GameState.vars[73] = 0;
             }
             if (isSolved()) {
-                Engine.sound.play(8, false);
+                Engine.worldView.play(8, false);
                 int piece = GameState.vars[55] + 16;
-                GameState.state = 15;
+                GameState.subState = 15;
                 for (int k = 1; k <= 7; k++) {
                     settle(piece, true);
                     piece += 16;
                 }
                 GameState.vars[GameState.vars[GameState.vars[57] + 5] + 13] = -1;
                 GameState.queueEffect((int) GameState.vars[57]);
-                SceneBuilder.setMode(GameState.menuId, 98);
+                SceneBuilder.drawOffsetItem(GameState.cursorHandle, 98);
                 GameState.queueEffect((int) GameState.vars[58]);
-                SceneBuilder.setPage(GameState.hudId, 0);
+                SceneBuilder.applyChange(GameState.panelHandle, 0);
                 GameState.redraw();
                 GameState.showMenu(GameState.vars[59]);
                 GameState.vars[82] = 1;
-                GameState.timerLimit = 2500;
+                GameState.timer = 2500;
             }
-            if (GameState.vars[87] == 0 && !GameState.autoPlay) {
+            if (GameState.vars[87] == 0 && !GameState.transitionPending) {
                 int placed = countPlaced();
                 // A hint screen is shown once per layout when the score passes the level 2
                 // threshold or more than 5 pieces are placed.
-                if (GameState.scoreA + GameState.scoreB > sumUpTo(2, GameState.vars[70]) * 1000) {
+                if (GameState.moveDist + GameState.cacheTick > sumUpTo(2, GameState.vars[70]) * 1000) {
                     if (placed == 0) {
-                        GameState.showHint(GameState.hintId, 5);
+                        GameState.openMenu(GameState.pointsHandle, 5);
                         GameState.vars[87] = 1;
-                        GameState.state = 14;
-                        GameState.timerLimit = 1800;
+                        GameState.subState = 14;
+                        GameState.timer = 1800;
                         GameState.queueEffect((int) GameState.vars[58]);
                         Input.keys = 0;
                         break;
                     }
-                    GameState.showHintRank(GameState.hintId, (short) averageRank(placed));
+                    GameState.openMenu(GameState.pointsHandle, (short) averageRank(placed));
                     GameState.vars[87] = 1;
-                    GameState.state = 14;
-                    GameState.timerLimit = 1800;
+                    GameState.subState = 14;
+                    GameState.timer = 1800;
                     GameState.queueEffect((int) GameState.vars[58]);
                     Input.keys = 0;
                     break;
                 }
                 if (placed > 5) {
-                    GameState.showHintRank(GameState.hintId, (short) averageRank(placed));
+                    GameState.openMenu(GameState.pointsHandle, (short) averageRank(placed));
                     GameState.vars[87] = 1;
-                    GameState.state = 14;
-                    GameState.timerLimit = 1800;
+                    GameState.subState = 14;
+                    GameState.timer = 1800;
                     GameState.queueEffect((int) GameState.vars[58]);
                     Input.keys = 0;
                 }
@@ -1766,21 +1766,21 @@ public class CutsceneScene extends GameState {
         case 12:
             if (Input.isPressed(32768)) {
                 findHint((GameState.vars[GameState.vars[57] + 5] - GameState.vars[55]) / 16);
-                GameState.scoreTotal += sumUpTo(1, GameState.vars[70]) * 1000 >> 1;
-                GameState.scoreB += sumUpTo(1, GameState.vars[70]) * 1000 >> 1;
-                SceneBuilder.reset(GameState.hudId);
-                GameState.state = 13;
+                GameState.progress += sumUpTo(1, GameState.vars[70]) * 1000 >> 1;
+                GameState.cacheTick += sumUpTo(1, GameState.vars[70]) * 1000 >> 1;
+                SceneBuilder.clearDirty(GameState.panelHandle);
+                GameState.subState = 13;
                 GameState.queueEffect((int) GameState.vars[63]);
-                GameState.showMenu(GameState.menuId);
+                GameState.showMenu(GameState.cursorHandle);
                 Input.keys = 0;
                 GameState.redraw();
             }
             if (Input.isPressed(65536)) {
                 GameState.showMenu(GameState.vars[58]);
-                SceneBuilder.reset(GameState.hudId);
-                GameState.state = 11;
+                SceneBuilder.clearDirty(GameState.panelHandle);
+                GameState.subState = 11;
                 GameState.queueEffect((int) GameState.vars[63]);
-                GameState.showMenu(GameState.menuId);
+                GameState.showMenu(GameState.cursorHandle);
                 Input.keys = 0;
                 GameState.redraw();
             }
@@ -1792,8 +1792,8 @@ public class CutsceneScene extends GameState {
                     GameState.vars[hint + 7], GameState.vars[hint + 8], Engine.frameTime)) {
                 settle(selected, false);
                 GameState.showMenu(GameState.vars[58]);
-                SceneBuilder.reset(GameState.hudId);
-                GameState.state = 11;
+                SceneBuilder.clearDirty(GameState.panelHandle);
+                GameState.subState = 11;
                 Input.keys = 0;
                 GameState.redraw();
             }
@@ -1809,23 +1809,23 @@ public class CutsceneScene extends GameState {
             if (GameState.vars[74] < 1024) {
                 GameState.vars[74] += Engine.frameTime;
             }
-            if (GameState.timerLimit >= 0 && !Input.isPressed(16384)) {
+            if (GameState.timer >= 0 && !Input.isPressed(16384)) {
                 break;
             }
-            GameState.queueEffect((int) GameState.hintId);
-            GameState.showMenu(GameState.menuId);
+            GameState.queueEffect((int) GameState.pointsHandle);
+            GameState.showMenu(GameState.cursorHandle);
             GameState.showMenu(GameState.vars[58]);
             GameState.redraw();
-            GameState.state = 11;
+            GameState.subState = 11;
             break;
         }
         case 15:
             if (GameState.vars[GameState.vars[59] + 6] == 2) {
-                GameState.showRank(1235, rankFor(GameState.scoreA + GameState.scoreB, GameState.vars[70]), 120, 160);
+                GameState.spawnEffect(1235, rankFor(GameState.moveDist + GameState.cacheTick, GameState.vars[70]), 120, 160);
             }
-            if (GameState.timerLimit < 0) {
-                GameState.state = 16;
-                GameState.timerLimit = 512;
+            if (GameState.timer < 0) {
+                GameState.subState = 16;
+                GameState.timer = 512;
                 GameState.showMenu(GameState.vars[56]);
                 int piece = GameState.vars[55];
                 Util.graphics = GameState.backdropGraphics;
@@ -1845,53 +1845,53 @@ public class CutsceneScene extends GameState {
             }
             break;
         case 16:
-            if (Overlay.dirty && GameState.timerLimit < 0) {
-                GameState.timerLimit = 2500;
-                GameState.state = 17;
+            if (Overlay.dirty && GameState.timer < 0) {
+                GameState.timer = 2500;
+                GameState.subState = 17;
                 short rank;
-                GameState.setRank(rank = rankFor(GameState.scoreA + GameState.scoreB, GameState.vars[70]));
-                GameState.saveRank(rank);
-                GameState.queueEffect((int) GameState.hudId);
+                GameState.animateHandle(rank = rankFor(GameState.moveDist + GameState.cacheTick, GameState.vars[70]));
+                GameState.playSfx(rank);
+                GameState.queueEffect((int) GameState.panelHandle);
                 GameState.queueEffect((int) GameState.vars[56]);
-                SceneBuilder.setStyle(GameState.menuId, 98);
-                SceneBuilder.setMode(GameState.menuId, 98);
+                SceneBuilder.drawItem(GameState.cursorHandle, 98);
+                SceneBuilder.drawOffsetItem(GameState.cursorHandle, 98);
                 GameState.redraw();
             }
             break;
         case 17:
-            if (GameState.timerLimit < 0 && Transitions.isDone(GameState.fadeId)) {
-                GameState.queueEffect((int) GameState.fadeId);
-                if (!GameState.autoPlay) {
-                    Device.recordResult(rankFor(GameState.scoreA, GameState.vars[70]));
+            if (GameState.timer < 0 && SpriteLayout.isOffscreen(GameState.menuHandle)) {
+                GameState.queueEffect((int) GameState.menuHandle);
+                if (!GameState.transitionPending) {
+                    Device.recordResult(rankFor(GameState.moveDist, GameState.vars[70]));
                 }
                 if (hasMoves()) {
                     layoutBoard();
                     break;
                 }
-                SceneBuilder.showResult((int) GameState.resultMenuId, GameState.scoreTotal, 0);
-                GameState.showMenu(GameState.resultMenuId);
-                GameState.queueEffect((int) GameState.menuId);
-                GameState.state = 18;
+                SceneBuilder.setBounds((int) GameState.resultHandle, GameState.progress, 0);
+                GameState.showMenu(GameState.resultHandle);
+                GameState.queueEffect((int) GameState.cursorHandle);
+                GameState.subState = 18;
             }
             break;
         case 18:
             if (Input.isPressed(49184)) {
                 if (hasMoves()) {
-                    GameState.queueEffect((int) GameState.resultMenuId);
+                    GameState.queueEffect((int) GameState.resultHandle);
                     layoutBoard();
                 } else {
                     int choice;
-                    if ((choice = SceneBuilder.getSelection(GameState.resultMenuId)) == 1) {
-                        GameState.queueEffect((int) GameState.resultMenuId);
+                    if ((choice = SceneBuilder.handleTurn(GameState.resultHandle)) == 1) {
+                        GameState.queueEffect((int) GameState.resultHandle);
                         Engine.exitToMenu();
                     } else if (choice == 2) {
-                        playTurn((int) GameState.turn);
+                        playTurn((int) GameState.savedSelection);
                     }
                 }
                 Input.keys = 0;
             }
             if (Input.isPressed(65536)) {
-                SceneBuilder.goBack(GameState.resultMenuId);
+                SceneBuilder.handleSelect(GameState.resultHandle);
                 Input.keys = 0;
             }
             break;
@@ -1900,29 +1900,29 @@ public class CutsceneScene extends GameState {
         }
         // The timer counts down every tick regardless of state; states compare it against 0 for
         // timeouts.
-        GameState.timerLimit -= Engine.frameTime;
-        GameState.finishFrame();
+        GameState.timer -= Engine.frameTime;
+        GameState.updateObjects();
     }
 
     public static void onSpriteUpdate(int type) {
         switch (type & 0x1fff) {
         case 41: {
-            short slot = GameState.top;
-            if (GameState.vars[slot + 13] == 1 && GameState.state != 12 && GameState.state != 13) {
+            short slot = GameState.basePtr;
+            if (GameState.vars[slot + 13] == 1 && GameState.subState != 12 && GameState.subState != 13) {
                 if (Input.isPressed(1028)) {
-                    movePiece(GameState.top, (short) 0, (short) -24);
+                    movePiece(GameState.basePtr, (short) 0, (short) -24);
                     GameState.vars[75] = 0;
                 }
                 if (Input.isPressed(4352)) {
-                    movePiece(GameState.top, (short) 0, (short) 24);
+                    movePiece(GameState.basePtr, (short) 0, (short) 24);
                     GameState.vars[75] = 0;
                 }
                 if (Input.isPressed(8208)) {
-                    movePiece(GameState.top, (short) -24, (short) 0);
+                    movePiece(GameState.basePtr, (short) -24, (short) 0);
                     GameState.vars[75] = 0;
                 }
                 if (Input.isPressed(2112)) {
-                    movePiece(GameState.top, (short) 24, (short) 0);
+                    movePiece(GameState.basePtr, (short) 24, (short) 0);
                     GameState.vars[75] = 0;
                 }
                 if (Input.isPressed(1) && GameState.vars[73] >= 196) {
@@ -1975,29 +1975,29 @@ public class CutsceneScene extends GameState {
                 }
                 Util.copyRectAt(Util.setRectSorted(Util.tmpRect, minX - 3, minY - 3, maxX + 3, maxY + 3), GameState.vars, marker);
             }
-            GameState.selectSprite(GameState.top);
+            GameState.selectSprite(GameState.basePtr);
             return;
         }
         case 43:
             if (Input.isPressed(32768)) {
-                if (GameState.confirmHints) {
+                if (GameState.isRunning) {
                     Input.keys = 0;
-                    GameState.state = 12;
+                    GameState.subState = 12;
                     GameState.queueEffect((int) GameState.vars[58]);
-                    GameState.queueEffect((int) GameState.menuId);
+                    GameState.queueEffect((int) GameState.cursorHandle);
                     GameState.showMenu(GameState.vars[63]);
                     GameState.selectSprite(GameState.vars[63]);
                     GameState.redraw();
-                    SceneBuilder.setPage(GameState.hudId, 0);
+                    SceneBuilder.applyChange(GameState.panelHandle, 0);
                 } else {
                     findHint((GameState.vars[GameState.vars[57] + 5] - GameState.vars[55]) / 16);
-                    GameState.scoreTotal += sumUpTo(1, GameState.vars[70]) * 1000 >> 1;
-                    GameState.scoreB += sumUpTo(1, GameState.vars[70]) * 1000 >> 1;
+                    GameState.progress += sumUpTo(1, GameState.vars[70]) * 1000 >> 1;
+                    GameState.cacheTick += sumUpTo(1, GameState.vars[70]) * 1000 >> 1;
                     GameState.queueEffect((int) GameState.vars[58]);
-                    GameState.state = 13;
+                    GameState.subState = 13;
                 }
             }
-            GameState.selectSprite(GameState.top);
+            GameState.selectSprite(GameState.basePtr);
             return;
         case 44: {
             // Fades the captured overlay out in a growing diamond around its centre.
@@ -2027,7 +2027,7 @@ public class CutsceneScene extends GameState {
                 }
             }
             Overlay.timer += 24;
-            GameState.selectSprite(GameState.top);
+            GameState.selectSprite(GameState.basePtr);
             break;
         }
         default:
@@ -2234,12 +2234,12 @@ public class CutsceneScene extends GameState {
     private static void settle(int slot, boolean playSound) {
         int moved = 0;
         int fresh = 0;
-        if (playSound && GameState.state == 11 && GameState.vars[slot + 15] == 0) {
+        if (playSound && GameState.subState == 11 && GameState.vars[slot + 15] == 0) {
             fresh = 1;
         }
         if (trySnap(slot)) {
             if (fresh != 0) {
-                Engine.sound.play(8, false);
+                Engine.worldView.play(8, false);
             }
             selectPrev(false);
             return;
@@ -2289,7 +2289,7 @@ public class CutsceneScene extends GameState {
         }
         if (trySnap(slot)) {
             if (fresh != 0) {
-                Engine.sound.play(8, false);
+                Engine.worldView.play(8, false);
             }
             selectPrev(false);
         }
@@ -2378,7 +2378,7 @@ public class CutsceneScene extends GameState {
             GameState.vars[slot + 6] = (short) toX;
             GameState.vars[slot + 7] = (short) toY;
             // During state 7 in normal play pieces may arrive without the target frame.
-            if (GameState.vars[slot + 8] == frame || GameState.state == 7 && !GameState.autoPlay) {
+            if (GameState.vars[slot + 8] == frame || GameState.subState == 7 && !GameState.transitionPending) {
                 GameState.vars[slot + 14] = 0;
                 updateBounds(slot);
                 GameState.selectSprite(slot);
@@ -2407,7 +2407,7 @@ public class CutsceneScene extends GameState {
     }
 
     private static short rankFor(int score, int layout) {
-        if (GameState.autoPlay) {
+        if (GameState.transitionPending) {
             return 1;
         }
         short rank;
@@ -2494,7 +2494,7 @@ public class CutsceneScene extends GameState {
             int squared;
             // For 45 degree lines distance is |slope * x - y + c| / sqrt 2, computed through the
             // square.
-            abs = Util.isqrt(squared = (slope * px - py + offset) * (slope * px - py + offset) / 2);
+            abs = Util.integerSqrt(squared = (slope * px - py + offset) * (slope * px - py + offset) / 2);
         }
         if (abs < 16) {
             return true;
@@ -2623,9 +2623,7 @@ public class CutsceneScene extends GameState {
                     for (int k = 1; k <= 7 && crosses == 0; k++) {
                         int pieceCursor = GameState.vars[piece + 11];
                         short pieceEdges = GameState.vars[piece + 9];
-                        // This runs to pieceEdges inclusive, so the final pass reads one point
-                        // past the outline.
-                        for (int f = 0; f <= pieceEdges; f++) {
+                        for (int f = 0; f < pieceEdges; f++) {
                             int x1;
                             int y1;
                             int x2;
@@ -2754,7 +2752,7 @@ public class CutsceneScene extends GameState {
     private static void drawCuts() {
         short cutCount = GameState.vars[85];
         int cursor = GameState.vars[86];
-        if (!Audio.visible && !Audio.busy) {
+        if (!Sequencer.menuOpen && !Sequencer.selecting) {
             for (int k = 0; k < cutCount; k++) {
                 short x1 = GameState.vars[cursor];
                 short y1 = GameState.vars[cursor + 1];
@@ -2767,7 +2765,7 @@ public class CutsceneScene extends GameState {
                 int sx2 = x2 * 24 >> 8;
                 sx2 += 120;
                 int sy2;
-                LineEffects.draw(sx1, sy1b, sx2, (sy2 = y2 * 24 >> 8) + 160, 31, 2);
+                LevelScene.drawLine(sx1, sy1b, sx2, (sy2 = y2 * 24 >> 8) + 160, 31, 2);
                 cursor += 6;
             }
             return;
@@ -2792,7 +2790,7 @@ public class CutsceneScene extends GameState {
         }
         int average;
         // The average score per placed piece is scaled to all 7 pieces before ranking.
-        return rankFor((average = (GameState.scoreA + GameState.scoreB) / placed) * 7, GameState.vars[70]);
+        return rankFor((average = (GameState.moveDist + GameState.cacheTick) / placed) * 7, GameState.vars[70]);
     }
 
     // Cosine of the given 45 degree step in 16.16 fixed point.

@@ -26,7 +26,7 @@ public class DayNames extends GameState {
 			if(j == 6) {
 				// Items 0/1 and 2/3 are toggle pairs. Item 0 shows while music is on and item 1
 				// while it is off, and likewise 2/3 for sound.
-				mask &= ~(1 << (GameMain.worldView.musicOn ? 1 : 0)) & ~(1 << (GameMain.worldView.sfxOn ? 3 : 2));
+				mask &= ~(1 << (GameMain.worldView.enabled ? 1 : 0)) & ~(1 << (GameMain.worldView.vibrateEnabled ? 3 : 2));
 				// hide the language entry when there is only one to choose from
 				if(DataArchive.entries.length < 2)
 					mask &= ~0x10;
@@ -231,7 +231,7 @@ public class DayNames extends GameState {
 				TextRenderer.appendMessage(162);
 				TextRenderer.appendMessage(bestLevel + 55);
 			}
-			if(CalendarScreen.bestScore > 0) {
+			if(CalendarScreen.bestRank > 0) {
 				TextRenderer.appendChar('|');
 				TextRenderer.appendChar('|');
 				TextRenderer.appendMessage(159);
@@ -362,7 +362,7 @@ public class DayNames extends GameState {
 	 * way or has results pending.
 	 */
 	public static void showMainMenu() {
-		if(CalendarScreen.currentDay != -1 || CalendarScreen.pendingIndex != -1) {
+		if(CalendarScreen.currentDay != -1 || CalendarScreen.extraIndex != -1) {
 			heap[121] |= 1;
 		} else {
 			heap[121] &= ~1;
@@ -415,7 +415,7 @@ public class DayNames extends GameState {
 		Util.copyTransformedRect(heap, basePtr, 12, 65, rectW, rectH);
 		Util.setSpriteTarget(7, basePtr + 24, 7, 0);
 		Background.drawTile(7, Background.getTile(7, 7, 0), rectW, rectH, Util.rectB);
-		Util.copyRectTo(basePtr, Util.rectB);
+		Util.unionWorkRect(basePtr, Util.rectB);
 		table[55] = allocate((short) 32);
 		// Confirmation dialogs are built hidden and shown later by handleKeys: heap[47] for quit,
 		// heap[48] for language and heap[50] for restart. heap[49] exists only in moreGamesMode 1.
@@ -497,7 +497,7 @@ public class DayNames extends GameState {
 	 * new menu must have at least one visible item, or the search below never ends.
 	 */
 	private static void selectItem(int menu) {
-		Input.pending = 0;
+		Input.keys = 0;
 		setItemFocus(false);
 		short menuPtr = heap[62];
 		int entry = 118 + (heap[menuPtr] << 1);
@@ -726,12 +726,12 @@ public class DayNames extends GameState {
 						GameMain.pushState((byte) 15);
 						if(CalendarScreen.currentDay != -1)
 							CalendarScreen.renderLevel();
-						else if(CalendarScreen.pendingIndex != -1)
+						else if(CalendarScreen.extraIndex != -1)
 							CalendarScreen.showResults();
 						break;
 
 					case 1:
-						if(CalendarScreen.currentDay == -1 && CalendarScreen.pendingIndex == -1) {
+						if(CalendarScreen.currentDay == -1 && CalendarScreen.extraIndex == -1) {
 							GameMain.pushState((byte) 15);
 							CalendarScreen.startLevel();
 						} else {
@@ -784,26 +784,26 @@ public class DayNames extends GameState {
 					switch(selected) {
 					case 0:
 					case 1:
-						GameMain.worldView.musicOn = !GameMain.worldView.musicOn;
-						if(GameMain.worldView.musicOn) {
+						GameMain.worldView.enabled = !GameMain.worldView.enabled;
+						if(GameMain.worldView.enabled) {
 							// Moves the cursor onto whichever item of the pair is now visible.
 							// options is then written back to heap[131], menu 6's mask, to swap
 							// the pair.
 							heap[menuPtr + 2] = 0;
 							heap[menuPtr + 3] = 0;
-							GameMain.worldView.playTrack(5, true);
+							GameMain.worldView.play(5, true);
 						} else {
 							heap[menuPtr + 2] = 1;
 							heap[menuPtr + 3] = 1;
-							GameMain.worldView.stopTrack();
+							GameMain.worldView.stopSafely();
 						}
 						options ^= 3;
 						break;
 
 					case 2:
 					case 3:
-						GameMain.worldView.sfxOn = !GameMain.worldView.sfxOn;
-						if(GameMain.worldView.sfxOn) {
+						GameMain.worldView.vibrateEnabled = !GameMain.worldView.vibrateEnabled;
+						if(GameMain.worldView.vibrateEnabled) {
 							GameMain.worldView.vibrate(300);
 							heap[menuPtr + 2] = 2;
 						} else {
@@ -851,7 +851,7 @@ public class DayNames extends GameState {
 			} else {
 				// A single-item menu has nowhere to move.
 				if(itemCount == 1) {
-					Input.pending = 0;
+					Input.keys = 0;
 					return false;
 				}
 				int step;
@@ -904,14 +904,14 @@ public class DayNames extends GameState {
 				}
 				setItemFocus(true);
 			}
-			Input.pending = 0;
+			Input.keys = 0;
 			break;
 
 		case 1:
 
 			if(Input.isPressed(0x10000)) {
 				showMainMenu();
-				Input.pending = 0;
+				Input.keys = 0;
 			}
 			if(Input.isPressed(2112)) {
 				// Stats pages cycle through 0–8, with 8 as the overall summary, while the chart
@@ -921,7 +921,7 @@ public class DayNames extends GameState {
 				else
 					levelIndex = 0;
 				drawStatsScreen(levelIndex);
-				Input.pending = 0;
+				Input.keys = 0;
 			}
 			if(Input.isPressed(8208)) {
 				if(levelIndex > 0)
@@ -929,7 +929,7 @@ public class DayNames extends GameState {
 				else
 					levelIndex = 8;
 				drawStatsScreen(levelIndex);
-				Input.pending = 0;
+				Input.keys = 0;
 			}
 			break;
 
@@ -963,7 +963,7 @@ public class DayNames extends GameState {
 					statIndex = 3;
 				drawChartScreen(levelIndex);
 			}
-			Input.pending = 0;
+			Input.keys = 0;
 			break;
 
 		case 5:
@@ -973,7 +973,7 @@ public class DayNames extends GameState {
 			} else if(Input.isPressed(0x8000)) {
 				quit = true;
 			}
-			Input.pending = 0;
+			Input.keys = 0;
 			break;
 
 		case 8:
@@ -984,7 +984,7 @@ public class DayNames extends GameState {
 				GameMain.pushState((byte) 15);
 				CalendarScreen.startLevel();
 			}
-			Input.pending = 0;
+			Input.keys = 0;
 			break;
 
 		case 7:
@@ -993,7 +993,7 @@ public class DayNames extends GameState {
 				subState = 0;
 			} else if(Input.isPressed(0x8000)) {
 				try {
-					GameMain.worldView.stopTrack();
+					GameMain.worldView.stopSafely();
 					((MIDlet) GameMain.midlet).platformRequest(GameMain.moreGamesUri);
 					Thread.sleep(500L);
 					Thread.yield();
@@ -1004,7 +1004,7 @@ public class DayNames extends GameState {
 					ErrorState.errorCode = 3;
 				}
 			}
-			Input.pending = 0;
+			Input.keys = 0;
 			break;
 
 		case 10:
@@ -1021,7 +1021,7 @@ public class DayNames extends GameState {
 		case 3:
 		case 4:
 			if(Input.isPressed(0x10000)) {
-				Input.pending = 0;
+				Input.keys = 0;
 				showMainMenu();
 				return false;
 			}
@@ -1030,14 +1030,14 @@ public class DayNames extends GameState {
 
 		case 6:
 			if(Input.isPressed(0x10000)) {
-				Input.pending = 0;
+				Input.keys = 0;
 				showMainMenu();
 				return false;
 			}
 			break;
 		case 9:
 			if(Input.isPressed(49184)) {
-				Input.pending = 0;
+				Input.keys = 0;
 				showMainMenu();
 				return false;
 			} else {

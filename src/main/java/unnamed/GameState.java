@@ -65,6 +65,31 @@ public class GameState extends Util {
 	
 	public static boolean transitionPending;
 	
+	/** Other names of heap and countTable; setSection assigns them all together. */
+	public static short[] curShorts, vars, shorts, stats, objects, HEAP, stack, data;
+	public static byte[] curBytes, bytes, dataBytes;
+	public static Graphics backdropGraphics = offscreenGraphics, backBuffer = offscreenGraphics,
+			offscreen = offscreenGraphics, canvas = offscreenGraphics, screenImage = offscreenGraphics;
+	public static Image backdrop = offscreenImage, snapshot = offscreenImage;
+	public static int[] pixelBuffer = pixels, scanline = pixels;
+	
+	/** The particle table (EffectFactory.table). */
+	public static short[] shortTable;
+	/** Write index of the inline section loaders. */
+	public static short shortPos;
+	public static int recordOffset;
+	/** The calendar's and the two-player screen's own state. */
+	public static int state;
+	/** Operands for the tutorial wait command (Sequencer cmd 1). */
+	public static int valueA, valueB;
+	public static boolean seekable = true;
+	
+	/** Selects a data section: curBytes must be set first. */
+	public static void setSection(short[] s) {
+		heap = curShorts = vars = shorts = stats = objects = HEAP = stack = data = s;
+		countTable = bytes = dataBytes = curBytes;
+	}
+	
 	//====================================================================
 	//==== METHODS : Object Manager
 	//====================================================================
@@ -429,10 +454,10 @@ public class GameState extends Util {
 			return;
 			
 		case 37: {
-			int scanLength = HelpScreen.rippleWidth + 10;
-			int rows = HelpScreen.rippleHeight + 10;
+			int scanLength = HelpScreen.width + 10;
+			int rows = HelpScreen.height + 10;
 			// The buffer is packed with the drawn width, ripple width plus 10, as its row length.
-			Util.graphics.drawRGB(pixels, 0, scanLength, HelpScreen.rippleX, HelpScreen.rippleY, scanLength, rows, true);
+			Util.graphics.drawRGB(pixels, 0, scanLength, HelpScreen.offsetX, HelpScreen.offsetY, scanLength, rows, true);
 			return;
 		}
 		case 38: {
@@ -492,7 +517,7 @@ public class GameState extends Util {
 			return;
 			
 		case 42:
-			CutsceneScene.refreshSelection();
+			CutsceneScene.update();
 			return;
 			
 		case 44:
@@ -563,7 +588,7 @@ public class GameState extends Util {
 						GameMain.worldView.playSound(10, false);
 						frame = 0;
 					}
-					SpriteLayout.setTarget(label, progress / 100, heap[label + 2], heap[label + 1]);
+					SpriteLayout.setLabel(label, progress / 100, heap[label + 2], heap[label + 1]);
 				}
 				
 				if (moveDist > threshold) {
@@ -669,7 +694,7 @@ public class GameState extends Util {
 				while (index < heap[basePtr + 26]) {
 					if (heap[item + 2] == newPage) {
 						heap[basePtr + 22] = index;
-						TextPanel.initCurve((int) basePtr, (int) heap[item], (int) heap[item + 1], 300);
+						TextPanel.shadeSprites((int) basePtr, (int) heap[item], (int) heap[item + 1], 300);
 						heap[basePtr + 23] = (short) newPage;
 						break;
 					}
@@ -678,7 +703,7 @@ public class GameState extends Util {
 					index++;
 					item += heap[basePtr + 25];
 				}
-				Input.keyMask = 0;
+				Input.keys = 0;
 			}
 			TextPanel.stepCurve();
 			Util.copyTransformedRect(heap, basePtr, 12, 63, heap[basePtr + 20], heap[basePtr + 21]);
@@ -771,8 +796,8 @@ public class GameState extends Util {
 							int angle = EffectFactory.slots[e + 7];
 							int arm = 0;
 							while (arm < 2) {
-								int sine = HelpScreen.sine(angle);
-								short vx = (short) (HelpScreen.sine(128 - angle) * 4);
+								int sine = HelpScreen.waveOffset(angle);
+								short vx = (short) (HelpScreen.waveOffset(128 - angle) * 4);
 								short vy = (short) (sine * 4);
 								EffectFactory.spawn(0, 800, EffectFactory.slots[e + 1], x, y, vx, vy, 7, 5, 0);
 								EffectFactory.spawn(0, 800, EffectFactory.slots[e + 1], x, y, (short) -vx, (short) -vy, 7, 5, 0);
@@ -807,7 +832,7 @@ public class GameState extends Util {
 							short x = (short) (EffectFactory.slots[e + 4] << 6);
 							short y = (short) (EffectFactory.slots[e + 5] << 6);
 							EffectFactory.slots[e + 7] += 50;
-							short vy = (short) (HelpScreen.sine(EffectFactory.slots[e + 7]) * 4);
+							short vy = (short) (HelpScreen.waveOffset(EffectFactory.slots[e + 7]) * 4);
 							EffectFactory.spawn(0, 800, EffectFactory.slots[e + 1], x, y, 256, vy, 7, 5, 0);
 							EffectFactory.spawn(0, 800, EffectFactory.slots[e + 1], x, y, -256, vy, 7, 5, 0);
 						}
@@ -1026,12 +1051,12 @@ public class GameState extends Util {
 				SceneBuilder.popState();
 				break;
 			}
-			Input.keyMask |= 0x8000;
+			Input.keys |= 0x8000;
 			return;
 			
 		case 15: {
 			if (gameMode == 2) {
-				Input.keyMask |= 0x8000;
+				Input.keys |= 0x8000;
 				StateMachine.seeded = false;
 				break;
 			}
@@ -1085,7 +1110,7 @@ public class GameState extends Util {
 				if ((timer -= GameMain.frameTime) < 0) {
 					heap[basePtr + 71 + 10] = 2;
 					setAlive((short) (basePtr + 71));
-					SpriteLayout.setBounds((int) (short) (basePtr + 166), 93);
+					SpriteLayout.layoutText((int) (short) (basePtr + 166), 93);
 					heap[basePtr + 7] = 2;
 					break dispatch;
 				}
@@ -1120,12 +1145,14 @@ public class GameState extends Util {
 					// The calendar totals are raised only around calcRank and lowered right after,
 					// so the rank includes this session without keeping it.
 					BgmController.setLevel(heap[basePtr + 17], rank);
+					// Calendar points of this run; nothing else sets sessionTicks.
+					CalendarScreen.sessionTicks = CalendarScreen.levelParam * 2 * (5 - rank) / 5;
 					if (gameMode == 1) {
-						CalendarScreen.progress += CalendarScreen.sessionTicks;
-						CalendarScreen.highestPlayed += CalendarScreen.timerLimit;
+						CalendarScreen.elapsed += CalendarScreen.sessionTicks;
+						CalendarScreen.parTime += CalendarScreen.levelParam;
 						heap[basePtr + 19] = (short) CalendarScreen.calcRank();
-						CalendarScreen.progress -= CalendarScreen.sessionTicks;
-						CalendarScreen.highestPlayed -= CalendarScreen.timerLimit;
+						CalendarScreen.elapsed -= CalendarScreen.sessionTicks;
+						CalendarScreen.parTime -= CalendarScreen.levelParam;
 					}
 					// hasFocus records whether setting 192 changed.
 					SceneBuilder.hasFocus = before != BgmController.readSetting(screenId, 192);
@@ -1162,7 +1189,7 @@ public class GameState extends Util {
 				enableRedraw(basePtr + 187);
 				TextRenderer.setMode(0);
 				if (rank > 2) {
-					SpriteLayout.setBounds(basePtr + 199, 103);
+					SpriteLayout.layoutText(basePtr + 199, 103);
 				}
 				enableRedraw(basePtr + 199);
 				if (gameMode == 1) {
@@ -1172,11 +1199,11 @@ public class GameState extends Util {
 					short icon = (short) (basePtr + 253);
 					heap[icon + 6] = (short) (heap[aligned + 2] + 2);
 					heap[icon + 7] = (short) (heap[aligned + 1] + 3);
-					enableRedraw(SpriteLayout.setBounds((int) icon, (int) (short) DayNames.iconFor(rankValue)));
+					enableRedraw(SpriteLayout.layoutText((int) icon, (int) (short) DayNames.iconFor(rankValue)));
 				} else if (gameMode == 0 && SceneBuilder.hasFocus) {
 					enableRedraw(basePtr + 267);
 				}
-				EffectFactory.spawn(2, 1234, heap[basePtr + 243 + 7], heap[basePtr + 243 + 7], 20, 1000);
+				EffectFactory.spawn(2, 1234, heap[basePtr + 243 + 7], heap[basePtr + 243 + 8], 20, 1000);
 				disable((int) (short) (basePtr + 166));
 				SceneBuilder.drawOffsetItem((short) (basePtr + 305), 89);
 				if (gameMode == 1 && CalendarScreen.statePhase != -1) {
@@ -1231,7 +1258,7 @@ public class GameState extends Util {
 				kill(gauge);
 				timer = 1024;
 			}
-			SpriteLayout.setTarget(marker, (short) value, heap[marker + 2], (short) markerY);
+			SpriteLayout.setLabel(marker, (short) value, heap[marker + 2], (short) markerY);
 			break;
 		}
 		case 20:
@@ -1291,7 +1318,7 @@ public class GameState extends Util {
 			Util.copyTransformedRect(heap, basePtr, heap[basePtr + 22], heap[basePtr + 23], x, y);
 			Background.fitRect(7, Background.mapPoint(7, 7, heap[basePtr + 24 + 6]), x, y, rectB);
 			heap[basePtr + 4] |= 0x4000;
-			Util.unionRectInto(basePtr, rectB);
+			Util.unionWorkRect(basePtr, rectB);
 			expandClip(basePtr);
 			return;
 		}
@@ -1324,7 +1351,7 @@ public class GameState extends Util {
 				heap[basePtr + 27 + 11] = (short) (top + selected * 60);
 				ObjectSpawner.initObject(basePtr + 27, 12, 2, 0, false);
 				heap[basePtr + 8] = (short) selected;
-				Input.keyMask = 0;
+				Input.keys = 0;
 			}
 			SceneBuilder.popState();
 			return;
@@ -1404,7 +1431,7 @@ public class GameState extends Util {
 			// On a pick, +12 of the piece is its remaining link count. -32768 and 0 reject the
 			// piece with state 1 or 2 and start a 10-frame blink at +16.
 			if (EffectPool.nearestIndex != -32768 && Input.isDown(16416)) {
-				Input.keyMask = 0;
+				Input.keys = 0;
 				if (heap[EffectPool.nearestIndex + 12] == -32768) {
 					ScoreTable.setValue(EffectPool.nearestIndex, (short) 1);
 					heap[basePtr + 16] = 10;
@@ -1538,7 +1565,7 @@ public class GameState extends Util {
 				tmpRect[0] = x1 > x2 ? x2 : x1;
 				tmpRect[2] = x1 > x2 ? x1 : x2;
 				tmpRect[3] = y1 > y2 ? y1 : y2;
-				Util.setRect(tmpRect, heap, basePtr);
+				Util.copyRectAt(tmpRect, heap, basePtr);
 				Util.inflateWorkRect(basePtr, 8, 8);
 			}
 			expandClip(basePtr);
@@ -1550,7 +1577,7 @@ public class GameState extends Util {
 		case 30:
 		case 32:
 		case 33:
-			BattleScreen.updateSprite(type);
+			BattleScreen.updateOne(type);
 			return;
 			
 		case 34:
@@ -1599,10 +1626,10 @@ public class GameState extends Util {
 					Util.copyTransformedRect(heap, basePtr, 3, heap[basePtr + 14], heap[basePtr + 5], heap[basePtr + 6]);
 					heap[basePtr + 15] = (short) (heap[basePtr + 1] - 5);
 					Background.fitRect(7, 33, heap[basePtr + 5] - 2, heap[basePtr + 15], rectB);
-					Util.unionRectInto(basePtr, rectB);
+					Util.unionWorkRect(basePtr, rectB);
 					if (heap[basePtr + 11] == heap[basePtr + 7]) {
 						Background.fitRect(7, 35, heap[basePtr + 5], heap[basePtr + 6] - 5, rectB);
-						Util.unionRectInto(basePtr, rectB);
+						Util.unionWorkRect(basePtr, rectB);
 					}
 					heap[basePtr + 8] = 150;
 					heap[basePtr + 4] |= 0x4000;
@@ -1619,7 +1646,7 @@ public class GameState extends Util {
 			case 1: {
 				// Phases 0 and 1 fly for flightTime. On arrival, 0 moves to 2 and 1 to 4, and the
 				// position becomes fixed point.
-				if (heap[basePtr + 14] == StageRunner.flightTime) {
+				if (heap[basePtr + 14] == StageRunner.scaleY) {
 					if (phase == 1) {
 						heap[basePtr + 15] = 4;
 					} else {
@@ -1633,8 +1660,8 @@ public class GameState extends Util {
 					break dispatch;
 				}
 				heap[basePtr + 14] += GameMain.frameTime;
-				if (heap[basePtr + 14] > StageRunner.flightTime) {
-					heap[basePtr + 14] = StageRunner.flightTime;
+				if (heap[basePtr + 14] > StageRunner.scaleY) {
+					heap[basePtr + 14] = StageRunner.scaleY;
 				}
 				int elapsed = heap[basePtr + 14] << 6 >> 6;
 				short oldX = heap[basePtr + 12];
@@ -1676,7 +1703,7 @@ public class GameState extends Util {
 		case 42:
 		case 43:
 		case 44:
-			CutsceneScene.updateObject(type);
+			CutsceneScene.onSpriteUpdate(type);
 			return;
 			
 		default:
@@ -1830,7 +1857,7 @@ public class GameState extends Util {
 		// frameTable[4][1] + group indexes an entry; that value and the next one bound the group's
 		// parts. Each part is 4 shorts: sprite, destination x and destination y. Parts are
 		// processed last to first.
-		int entry = (frames = Background.frameTable[4])[1] + group;
+		int entry = (frames = Background.tiles[4])[1] + group;
 		short first = frames[entry];
 		
 		// Iterate from the end
@@ -1964,9 +1991,9 @@ public class GameState extends Util {
 		// same size.
 		panelHandle = allocate(panelSize);
 		
-		disable(titleHandle = SpriteLayout.spawnSprite(5, 293, 230, 27, 2, 27, 1, -32768));
-		CommandQueue.queueCommand(1235);
-		disable(resultHandle = SceneBuilder.createHeader());
+		disable(menuHandle = SpriteLayout.spawnSprite(5, 293, 230, 27, 2, 27, 1, -32768));
+		CommandSender.queueCommand(1235);
+		disable(pointsHandle = SceneBuilder.createHeader());
 		
 		short score5 = heap[52];
 		short score4 = heap[51];
@@ -2026,7 +2053,7 @@ public class GameState extends Util {
 		basePtr = summary;
 		heap[basePtr + 5] = (short) (objectCount - summaryCount);
 		objectCount = summaryCount;
-		disable(cursorHandle = allocate(summarySize));
+		disable(titleHandle = allocate(summarySize));
 		
 		// Detail panel with the score differences
 		short headerTitle = (short) (55 + screenId);
@@ -2089,9 +2116,9 @@ public class GameState extends Util {
 				row++;
 				rowY += 21;
 			}
-			SpriteLayout.finishSprite(SpriteLayout.createSprite(0, 240, 240, 20, 1, 21, 1, 92));
+			SpriteLayout.alignSprite(SpriteLayout.createSprite(0, 240, 240, 20, 1, 21, 1, 92));
 			disable(SpriteLayout.createLabel(columnLeft + 60, frameTop, 59990, 1));
-			disable(ObjectSpawner.spawnAt(12, -32768, 70, frameLeft + 13, frameTop - 8));
+			disable(ObjectSpawner.spawnObject(12, -32768, 70, frameLeft + 13, frameTop - 8));
 			disable(SpriteLayout.createSprite(frameLeft + 32, frameTop - 6, frameWidth - 42, 50, 1, 12, 1, 104));
 			TextRenderer.setMode(2);
 			disable(SpriteLayout.spawnSprite(frameLeft + 10, 147, frameWidth - 20, 40, 2, 14, 1, -32768));
@@ -2103,17 +2130,17 @@ public class GameState extends Util {
 			disable(SpriteLayout.createSprite(0, 0, 30, 10, 0, TextRenderer.textWidth, 4, -32768));
 			disable(SpriteLayout.createSprite(frameLeft + 20, 183, frameWidth - 40, frameTop + frameHeight - 183, 1, 12, 1,
 					BgmController.readSetting(screenId, 192) - 1 + 105));
-			short footer = disable(SpriteLayout.finishSprite(SpriteLayout.createSprite(0, 223, 230, 20, 1, 16, 1, 143)));
+			short footer = disable(SpriteLayout.alignSprite(SpriteLayout.createSprite(0, 223, 230, 20, 1, 16, 1, 143)));
 			disable(SpriteLayout.createButton(heap[footer + 2] + 1, 227, 1));
 			SceneBuilder.createPanel(87, 98);
-			SceneBuilder.footerHandle = disable(SceneBuilder.createFooter(112, 2, 88, 87));
-			CommandQueue.queueCommand(1234);
+			SceneBuilder.selectedSlot = disable(SceneBuilder.createTile(112, 2, 88, 87));
+			CommandSender.queueCommand(1234);
 		}
 		short detailsSize = (short) (basePtr - details);
 		basePtr = details;
 		heap[basePtr + 5] = (short) (objectCount - detailsCount);
 		objectCount = detailsCount;
-		disable(pointsHandle = allocate(detailsSize));
+		disable(resultHandle = allocate(detailsSize));
 	}
 	
 	public static void openMenu(short handle, int count) {
@@ -2126,7 +2153,7 @@ public class GameState extends Util {
 		// for an average of 2 or more, else 101. The button label is 59 plus the first of 3 bits
 		// left unmarked by the month and, in mode 0, by bit 0.
 		int text = count >= 2 ? 100 : 101;
-		Util.initBits(3);
+		Util.initBitSet(3);
 		Util.markBit(CalendarScreen.monthIndex);
 		if (gameMode == 0) {
 			Util.markBit(0);
@@ -2171,7 +2198,7 @@ public class GameState extends Util {
 	}
 	
 	public static void animateHandle(int rank) {
-		spawnBurst(1235, titleHandle, rank, 1000);
+		spawnBurst(1235, menuHandle, rank, 1000);
 	}
 	
 	/**
@@ -2179,7 +2206,7 @@ public class GameState extends Util {
 	 */
 	public static void spawnBurst(int owner, int handle, int rank, int life) {
 		enableRedraw(handle);
-		SpriteLayout.setLabel(handle, (short) (rank + 86));
+		SpriteLayout.layoutText(handle, (short) (rank + 86));
 		SpriteLayout.setHighlight(handle, 1000);
 		for (int i = 0; i < 3; i++) {
 			short x = heap[handle];
@@ -2234,7 +2261,7 @@ public class GameState extends Util {
 				BgmController.playTrack(screenId, 188, 1);
 				if (gameMode == 4) {
 					GameMain.popState();
-					Input.keyMask = 0;
+					Input.keys = 0;
 					return;
 				}
 				
@@ -2278,14 +2305,14 @@ public class GameState extends Util {
 			GameMain.frameLimit = 64;
 			// The back key on menu state 90 leaves the screen. A pending transition is ended first
 			// so its track still starts.
-			if (Input.isDown(65536) && SceneBuilder.topState() == 90) {
+			if (Input.isDown(65536) && SceneBuilder.getFirstValue() == 90) {
 				System.out.println("Back from Divination: state = " + subState);
 				if (transitionPending) {
 					transitionPending = false;
 					BgmController.playTrack(screenId, 188, 1);
 				}
 				GameMain.popState();
-				Input.keyMask = 0;
+				Input.keys = 0;
 				break;
 			}
 			
@@ -2299,10 +2326,10 @@ public class GameState extends Util {
 					break;
 				}
 				subState = 1;
-				disable(cursorHandle);
+				disable(titleHandle);
 				timer = 2500;
 				enableRedraw(Level0.wheelHandle);
-				Input.keyMask = 0;
+				Input.keys = 0;
 				break;
 			case 1:
 				if ((timer -= GameMain.frameTime) < 0) {
@@ -2328,13 +2355,13 @@ public class GameState extends Util {
 						} else {
 							// Wrong choice
 							GameMain.worldView.playSound(1, false);
-							GameMain.worldView.setDelay(500);
+							GameMain.worldView.vibrate(500);
 							subState = 4;
 							Level0.resultSprite = (short) (Level0.spriteBase + ((Level0.sampleRate << 1) + 1) * 12);
 							Level0.cursorX = 5;
 							SceneBuilder.applyChange(panelHandle, -1);
 						}
-						Input.keyMask = 0;
+						Input.keys = 0;
 					}
 				}
 				break;
@@ -2346,7 +2373,7 @@ public class GameState extends Util {
 				enableRedraw(Level0.displaySprite);
 				break;
 			case 5:
-				Input.keyMask = 0;
+				Input.keys = 0;
 				GameMain.popState();
 				return;
 			case 8: {
@@ -2356,13 +2383,13 @@ public class GameState extends Util {
 				boolean hasNextPage = Level0.pageIndex + 1 < Level0.pageCount;
 				if (!hasNextPage) {
 					subState = 9;
-					SceneBuilder.setBounds(pointsHandle, trackPos, baseX);
-					enableRedraw(pointsHandle);
+					SceneBuilder.setBounds(resultHandle, trackPos, baseX);
+					enableRedraw(resultHandle);
 					disable(Level0.choiceHandle);
 					disable(panelHandle);
-					enableRedraw(menuHandle);
-					SceneBuilder.drawItem(menuHandle, 98);
-					SceneBuilder.drawOffsetItem(menuHandle, 87);
+					enableRedraw(cursorHandle);
+					SceneBuilder.drawItem(cursorHandle, 98);
+					SceneBuilder.drawOffsetItem(cursorHandle, 87);
 					break;
 				}
 				// At the halfway page a menu shows the average time so far. Substate 10 closes it
@@ -2372,7 +2399,7 @@ public class GameState extends Util {
 					timer = 1800;
 					subState = 10;
 					disable(Level0.choiceHandle);
-					openMenu(resultHandle, average);
+					openMenu(pointsHandle, average);
 					break;
 				}
 				Level0.decodeNextPage();
@@ -2382,16 +2409,16 @@ public class GameState extends Util {
 			case 9:
 				if (Input.isDown(49184)) {
 					int choice;
-					if ((choice = SceneBuilder.handleTurn(pointsHandle)) == 1) {
+					if ((choice = SceneBuilder.handleTurn(resultHandle)) == 1) {
 						subState = 5;
 					} else if (choice == 2) {
 						Level0.drawOne(savedSelection);
 					}
-					Input.keyMask = 0;
+					Input.keys = 0;
 				}
 				if (Input.isDown(65536)) {
-					SceneBuilder.handleSelect(pointsHandle);
-					Input.keyMask = 0;
+					SceneBuilder.handleSelect(resultHandle);
+					Input.keys = 0;
 				}
 				break;
 			case 10:
@@ -2400,12 +2427,12 @@ public class GameState extends Util {
 				}
 				Level0.decodeNextPage();
 				enableRedraw(Level0.choiceHandle);
-				disable(resultHandle);
+				disable(pointsHandle);
 				break;
 			case 11:
-				if (SpriteLayout.isOffscreen(titleHandle) && EffectFactory.isFinished(Level0.cursorY)) {
+				if (SpriteLayout.isOffscreen(menuHandle) && EffectFactory.isFinished(Level0.cursorY)) {
 					subState = 8;
-					disable(titleHandle);
+					disable(menuHandle);
 					Level0.cursorY = -1;
 					break;
 				}
@@ -2420,7 +2447,7 @@ public class GameState extends Util {
 					short x = heap[Level0.resultSprite + 10];
 					short y = heap[Level0.resultSprite + 11];
 					Level0.resultSprite = -1;
-					SceneBuilder.drawItem(menuHandle, 98);
+					SceneBuilder.drawItem(cursorHandle, 98);
 					Level0.cursorY = spawnEffect(1235, Level0.cursorX, x, y);
 					animateHandle(Level0.cursorX);
 				}
@@ -2437,19 +2464,19 @@ public class GameState extends Util {
 			
 		case 1:
 			GameMain.frameLimit = 32;
-			CutsceneScene.updateState();
+			CutsceneScene.tick();
 			break;
 			
 		case 2:
 			GameMain.frameLimit = 32;
-			if (Input.isDown(65536) && SceneBuilder.topState() == 90) {
+			if (Input.isDown(65536) && SceneBuilder.getFirstValue() == 90) {
 				System.out.println("Back from Potion: state = " + subState);
 				if (transitionPending) {
 					transitionPending = false;
 					BgmController.playTrack(screenId, 188, 1);
 				}
 				GameMain.popState();
-				Input.keyMask = 0;
+				Input.keys = 0;
 				break;
 			}
 			
@@ -2459,39 +2486,39 @@ public class GameState extends Util {
 					break;
 				}
 				subState = 1;
-				disable(cursorHandle);
+				disable(titleHandle);
 				timer = 2500;
-				enableRedraw(StageRunner.wheelHandle);
-				Input.keyMask = 0;
+				enableRedraw(StageRunner.sortKey);
+				Input.keys = 0;
 				break;
 			case 1:
 				if ((timer -= GameMain.frameTime) < 0) {
 					subState = 2;
-					disable(StageRunner.wheelHandle);
+					disable(StageRunner.sortKey);
 					StageRunner.dealTimer = 0;
-					StageRunner.dealtCount = 0;
-					StageRunner.bonusCount = 0;
+					StageRunner.doneCount = 0;
+					StageRunner.doneSlots = 0;
 				}
 				break;
 			case 2:
-				if (StageRunner.isDealComplete()) {
+				if (StageRunner.isStageComplete()) {
 					// Pick the card to guess
 					Util.useMainRandom();
-					StageRunner.pickIndex = (short) Math.abs(Util.randomBelow(StageRunner.cardCount));
+					StageRunner.pickIndex = (short) Math.abs(Util.randomBelow(StageRunner.itemCount));
 					Util.useEffectRandom();
-					short card = heap[StageRunner.cardTable + StageRunner.pickIndex];
+					short card = heap[StageRunner.itemsBase + StageRunner.pickIndex];
 					short firstFrame = heap[card + 6];
 					short secondFrame = heap[card + 7];
 					Util.setSpriteTarget(6, StageRunner.firstSprite, -32768, firstFrame);
 					Util.copyTransformedRect(heap, StageRunner.firstSprite, 6, firstFrame,
-							heap[StageRunner.firstSprite + 10], heap[StageRunner.firstSprite + 10]);
+							heap[StageRunner.firstSprite + 10], heap[StageRunner.firstSprite + 11]);
 					Util.setSpriteTarget(7, StageRunner.secondSprite, -32768, secondFrame);
 					Util.copyTransformedRect(heap, StageRunner.secondSprite, 7, secondFrame,
-							heap[StageRunner.secondSprite + 10], heap[StageRunner.secondSprite + 10]);
+							heap[StageRunner.secondSprite + 10], heap[StageRunner.secondSprite + 11]);
 					enableRedraw(StageRunner.secondSprite);
 					enableRedraw(StageRunner.firstSprite);
-					enableRedraw(StageRunner.choicePanel);
-					enableRedraw(StageRunner.cardPanel);
+					enableRedraw(StageRunner.buttonC);
+					enableRedraw(StageRunner.buttonD);
 					subState = 3;
 					timer = 3000;
 					enableRedraw(panelHandle);
@@ -2501,23 +2528,23 @@ public class GameState extends Util {
 				
 				// Deal one card at a time
 				if ((StageRunner.dealTimer -= GameMain.frameTime) < 0) {
-					StageRunner.dealTimer = StageRunner.dealInterval;
+					StageRunner.dealTimer = StageRunner.scaleX;
 					Util.useMainRandom();
 					int roll = Math.abs(Util.randomBelow(101));
 					Util.useEffectRandom();
 					// A bonus is dealt when the roll (0..100) is below bonusChance, or once all
 					// cards are out, up to bonusLimit. Each bonus halves the chance. After a card
 					// the chance returns to 40, or becomes 44 if it was already 40.
-					if (StageRunner.bonusCount < StageRunner.bonusLimit
-							&& (roll < StageRunner.bonusChance || StageRunner.dealtCount == StageRunner.cardCount)) {
-						enableRedraw(heap[StageRunner.bonusTable + StageRunner.bonusCount]);
-						StageRunner.bonusCount++;
+					if (StageRunner.doneSlots < StageRunner.slotCount
+							&& (roll < StageRunner.bonusChance || StageRunner.doneCount == StageRunner.itemCount)) {
+						enableRedraw(heap[StageRunner.slotBase + StageRunner.doneSlots]);
+						StageRunner.doneSlots++;
 						StageRunner.bonusChance >>= 1;
 						break;
 					}
-					if (StageRunner.dealtCount < StageRunner.cardCount) {
-						enableRedraw(heap[StageRunner.cardTable + StageRunner.dealtCount]);
-						StageRunner.dealtCount++;
+					if (StageRunner.doneCount < StageRunner.itemCount) {
+						enableRedraw(heap[StageRunner.itemsBase + StageRunner.doneCount]);
+						StageRunner.doneCount++;
 						if (StageRunner.bonusChance != 40) {
 							StageRunner.bonusChance = 40;
 							break;
@@ -2528,14 +2555,14 @@ public class GameState extends Util {
 				break;
 			case 3:
 				subState = 4;
-				StageRunner.arrangeCards();
+				StageRunner.countMatches();
 				setAlive(panelHandle);
 				break;
 			case 4:
 				if (Input.isDown(1023)) {
 					int key = Input.nextKey();
 					subState = 5;
-					disable(StageRunner.choicePanel);
+					disable(StageRunner.buttonC);
 					enableRedraw(StageRunner.resultSprite);
 					// Frames from 28 show the pressed key. After the result they move to 48 + key
 					// if right, or 38 + key if wrong.
@@ -2546,7 +2573,7 @@ public class GameState extends Util {
 				}
 				break;
 			case 5:
-				if (heap[StageRunner.resultSprite + 6] - 28 == StageRunner.correctAnswer) {
+				if (heap[StageRunner.resultSprite + 6] - 28 == StageRunner.matchCount) {
 					subState = 6;
 					GameMain.worldView.playSound(8, false);
 					StageRunner.cursorX = StageRunner.findLevel(moveDist);
@@ -2555,24 +2582,24 @@ public class GameState extends Util {
 				} else {
 					subState = 7;
 					GameMain.worldView.playSound(1, false);
-					GameMain.worldView.setDelay(500);
+					GameMain.worldView.vibrate(500);
 					StageRunner.cursorX = 5;
 					SceneBuilder.applyChange(panelHandle, -1);
 					StageRunner.isActive = false;
 				}
-				Input.keyMask = 0;
+				Input.keys = 0;
 				timer = 2000;
 				expandClip(StageRunner.resultSprite);
 				break;
 			case 6:
 			case 7:
 				subState = 8;
-				enableRedraw(StageRunner.messageSprite);
+				enableRedraw(StageRunner.buttonF);
 				break;
 			case 8:
-				if (heap[StageRunner.messageSprite + 6] == 2) {
+				if (heap[StageRunner.buttonF + 6] == 2) {
 					subState = 9;
-					SceneBuilder.drawItem(menuHandle, 98);
+					SceneBuilder.drawItem(cursorHandle, 98);
 					StageRunner.effectHandle = spawnEffect(1235, StageRunner.cursorX, 150, 160);
 					animateHandle(StageRunner.cursorX);
 					if (StageRunner.isActive) {
@@ -2583,7 +2610,7 @@ public class GameState extends Util {
 				}
 				break;
 			case 9:
-				if (SpriteLayout.isOffscreen(titleHandle) && EffectFactory.isFinished(StageRunner.effectHandle)) {
+				if (SpriteLayout.isOffscreen(menuHandle) && EffectFactory.isFinished(StageRunner.effectHandle)) {
 					timer = 500;
 					subState = 14;
 					StageRunner.effectHandle = -1;
@@ -2597,57 +2624,57 @@ public class GameState extends Util {
 				if (!transitionPending) {
 					BgmController.stopTrack(StageRunner.cursorX);
 				}
-				boolean hasNextRound = StageRunner.roundIndex + 1 < StageRunner.roundCount;
+				boolean hasNextRound = StageRunner.stepIndex + 1 < StageRunner.stepCount;
 				if (!hasNextRound) {
 					subState = 11;
-					SceneBuilder.setBounds(pointsHandle, trackPos, baseX);
-					enableRedraw(pointsHandle);
-					enableRedraw(menuHandle);
-					SceneBuilder.drawItem(menuHandle, 98);
-					SceneBuilder.drawOffsetItem(menuHandle, 87);
+					SceneBuilder.setBounds(resultHandle, trackPos, baseX);
+					enableRedraw(resultHandle);
+					enableRedraw(cursorHandle);
+					SceneBuilder.drawItem(cursorHandle, 98);
+					SceneBuilder.drawOffsetItem(cursorHandle, 87);
 					break;
 				}
-				if (!transitionPending && StageRunner.roundIndex == (StageRunner.roundCount >> 1) - 1) {
-					short average = (short) (BgmController.totalTime / (StageRunner.roundIndex + 1));
+				if (!transitionPending && StageRunner.stepIndex == (StageRunner.stepCount >> 1) - 1) {
+					short average = (short) (BgmController.totalTime / (StageRunner.stepIndex + 1));
 					timer = 1800;
 					subState = 13;
-					openMenu(resultHandle, average);
+					openMenu(pointsHandle, average);
 					break;
 				}
-				StageRunner.nextRound();
+				StageRunner.startStage();
 				break;
 			}
 			case 11:
 				if (Input.isDown(49184)) {
 					int choice;
-					if ((choice = SceneBuilder.handleTurn(pointsHandle)) == 1) {
+					if ((choice = SceneBuilder.handleTurn(resultHandle)) == 1) {
 						subState = 12;
 					} else if (choice == 2) {
 						StageRunner.playRound(savedSelection);
 					}
-					Input.keyMask = 0;
+					Input.keys = 0;
 				}
 				if (Input.isDown(65536)) {
-					SceneBuilder.handleSelect(pointsHandle);
-					Input.keyMask = 0;
+					SceneBuilder.handleSelect(resultHandle);
+					Input.keys = 0;
 				}
 				break;
 			case 12:
 				GameMain.popState();
-				Input.keyMask = 0;
+				Input.keys = 0;
 				return;
 			case 13:
 				// Times out if nothing is selected
 				if ((timer -= GameMain.frameTime) >= 0 && !Input.isDown(16384)) {
 					break;
 				}
-				StageRunner.nextRound();
+				StageRunner.startStage();
 				break;
 			case 14:
 				// Waits 500 after the title and effect finish before moving on.
 				if ((timer -= GameMain.frameTime) < 0) {
 					subState = 10;
-					disable(titleHandle);
+					disable(menuHandle);
 				}
 				break;
 			default:
@@ -2658,7 +2685,7 @@ public class GameState extends Util {
 			
 		case 3:
 			GameMain.frameLimit = 64;
-			LevelScene.updateState();
+			LevelScene.runStateMachine();
 			return;
 		case 4:
 			GameMain.frameLimit = 64;
@@ -2697,5 +2724,22 @@ public class GameState extends Util {
 		Util.setRect(heap, basePtr, 0, 0, 240, 320);
 		return allocate((short) 6);
 	}
+	
+	//====================================================================
+	//==== Other names of the object methods
+	//====================================================================
+	public static short queueEffect(int h) { return disable(h); }
+	public static short attach(int h) { return disable(h); }
+	public static short release(int h) { return disable(h); }
+	public static short activateNode(int h) { return disable(h); }
+	public static void showMenu(int h) { enableRedraw(h); }
+	public static short hold(int h) { enableRedraw(h); return (short) h; }
+	public static void selectSprite(int h) { expandClip(h); }
+	public static void clearSlot(int h) { expandClip(h); }
+	public static void redraw() { resetClip(); }
+	public static void flush() { resetClip(); }
+	public static short linkNode(short length) { return allocate(length); }
+	public static short flushState() { return allocateBlank(); }
+	public static void advance() { drawObjectList(); }
 	
 }

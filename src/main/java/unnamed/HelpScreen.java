@@ -9,7 +9,7 @@ public final class HelpScreen extends MapScene {
     }
 
     public static int waveOffset(int angle) {
-        byte w = sectionBytes[0][shiftIndex + 128 - Math.abs((
+        byte w = GameMain.sectionBytes[0][shiftIndex + 128 - Math.abs((
                 Math.abs(angle) & 255) - 128)];
         return (angle & 256) != 0 ? -w : (int) w;
     }

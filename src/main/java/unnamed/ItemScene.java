@@ -20,6 +20,8 @@ public final class ItemScene extends GameState {
     public static short offsetTable;
     public static short energy;
     public static short stepBase;
+    public static short count;
+    public static int total;
     private static short entryBase;
     private static short lineIndex;
     private static short pendingValue;
@@ -298,7 +300,7 @@ public final class ItemScene extends GameState {
 
     public static void update() {
         // Returning from the HistoryOfMagic screen
-        if (Input.isPressed(65536) && SceneBuilder.activeScreen() == 90) {
+        if (Input.isPressed(65536) && SceneBuilder.getFirstValue() == 90) {
             System.out.println("Back from HistoryOfMagic: state = " + GameState.subState);
             if (GameState.transitionPending) {
                 // Clearing pending and setting flag 188 makes the next runRound use shuffled
@@ -308,7 +310,7 @@ public final class ItemScene extends GameState {
             }
 
             GameMain.popState();
-            Input.pressedKeys = 0;
+            Input.keys = 0;
         } else {
             int choice;
             int value;
@@ -324,13 +326,13 @@ public final class ItemScene extends GameState {
                         // Case 1 counts this timer down by GameMain.frameTime.
                         GameState.timer = 2500;
                         GameState.enableRedraw(phaseHandle);
-                        Input.pressedKeys = 0;
+                        Input.keys = 0;
                     }
                     break;
                 case 1:
                     GameState.timer -= GameMain.frameTime;
                     if (GameState.timer < 0) {
-                        GameState.restorePanel(GameState.panelHandle);
+                        GameState.setAlive(GameState.panelHandle);
                         GameState.disable(phaseHandle);
                         GameState.subState = 2;
                         SceneBuilder.drawOffsetItem(GameState.cursorHandle, 91);
@@ -362,20 +364,20 @@ public final class ItemScene extends GameState {
                     // Keys 1028 and 4352 move the highlight to the previous or next slot that has
                     // not been removed.
                     if (Input.isPressed(1028)) {
-                        Input.pressedKeys = 0;
+                        Input.keys = 0;
                         selectedSlot = prevAvailableSlot();
                     } else if (Input.isPressed(4352)) {
-                        Input.pressedKeys = 0;
+                        Input.keys = 0;
                         selectedSlot = nextAvailableSlot();
                     } else if (!Input.isPressed(32768) || animating != 1) {
                         if (Input.isPressed(16416)) {
-                            Input.pressedKeys = 0;
+                            Input.keys = 0;
                             // Removed slots ignore confirmation.
                             if ((usedMask & 1 << selectedSlot) == 0) {
                                 int panelAddress;
                                 if (selectedSlot == targetSlot) {
                                     GameState.subState = 3;
-                                    GameMain.worldView.playEffect(8, false);
+                                    GameMain.worldView.play(8, false);
                                     panelAddress = slotBase + (selectedSlot << 1) * 12;
                                     ObjectSpawner.setPosition(cursorHandle2, heap[panelAddress + 10], heap[panelAddress + 11]);
                                     ObjectSpawner.initObject(cursorHandle2, 8, 3, 0, false);
@@ -387,8 +389,8 @@ public final class ItemScene extends GameState {
                                     SceneBuilder.applyChange(GameState.panelHandle, 0);
                                 } else {
                                     GameState.subState = 4;
-                                    GameMain.worldView.playEffect(1, false);
-                                    GameMain.worldView.extendEffect(500);
+                                    GameMain.worldView.play(1, false);
+                                    GameMain.worldView.vibrate(500);
                                     GameState.enableRedraw(rowBase + selectedSlot * 12);
                                     // A wrong answer always scores level 5.
                                     pendingValue = 5;
@@ -402,7 +404,7 @@ public final class ItemScene extends GameState {
                             }
                         }
                     } else {
-                        Input.pressedKeys = 0;
+                        Input.keys = 0;
                         GameState.subState = 10;
                         GameState.enableRedraw(savedPointer);
                         GameState.expandClip(savedPointer);
@@ -498,27 +500,27 @@ public final class ItemScene extends GameState {
                     if (Input.isPressed(49184)) {
                         // Choice 1 leaves through subState 9 on the next frame. Choice 2 replays
                         // the round last passed to runRound.
-                        if ((choice = SceneBuilder.getChoice(GameState.resultHandle)) == 1) {
+                        if ((choice = SceneBuilder.handleTurn(GameState.resultHandle)) == 1) {
                             GameState.subState = 9;
                         } else if (choice == 2) {
                             runRound(GameState.savedSelection);
                         }
 
-                        Input.pressedKeys = 0;
+                        Input.keys = 0;
                     }
 
                     if (Input.isPressed(65536)) {
-                        SceneBuilder.toggleChoice(GameState.resultHandle);
-                        Input.pressedKeys = 0;
+                        SceneBuilder.handleSelect(GameState.resultHandle);
+                        Input.keys = 0;
                     }
                     break;
                 case 9:
                     GameMain.popState();
-                    Input.pressedKeys = 0;
+                    Input.keys = 0;
                     return;
                 case 10:
                     if (Input.isPressed(32768)) {
-                        Input.pressedKeys = 0;
+                        Input.keys = 0;
                         // Pick a wrong, not yet removed answer to eliminate
                         Util.initBitSet(slotCount);
                         // Removed slots and the correct slot are marked, so nextFreeBit can only
@@ -586,7 +588,7 @@ public final class ItemScene extends GameState {
                         GameState.subState = 2;
                         SceneBuilder.clearDirty(GameState.panelHandle);
                         GameState.disable(savedPointer);
-                        Input.pressedKeys = 0;
+                        Input.keys = 0;
                     }
             }
 

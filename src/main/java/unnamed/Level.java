@@ -265,7 +265,7 @@ public final class Level extends GameState {
             }
             Util.copyTransformedRect(heap, basePtr, 5, 9, (int) heap[basePtr + 9], (int) heap[basePtr + 10]);
             Background.getBounds(5, heap[basePtr + 12], (int) heap[basePtr + 9], (int) heap[basePtr + 10] + 22, Util.rectB);
-            Util.unionRectInto(basePtr, Util.rectB);
+            Util.unionWorkRect(basePtr, Util.rectB);
             basePtr += 13;
             objectCount++;
         }
@@ -489,7 +489,7 @@ public final class Level extends GameState {
                 BgmController.setFlag(screenId, 188, 1);
             }
             GameMain.popState();
-            Input.keyState = 0;
+            Input.keys = 0;
             return;
         }
         switch (subState) {
@@ -514,7 +514,7 @@ public final class Level extends GameState {
                     if (heap[(listOffset + 11)] == -32768) {
                         heap[(listOffset + 11)] = (short) i;
                         expandClip(listOffset);
-                        Input.keyState = 0;
+                        Input.keys = 0;
                         if (targetValue / 10 == i) {
                             return;
                         }
@@ -545,7 +545,7 @@ public final class Level extends GameState {
                     GameMain.worldView.playSound(1, false);
                     GameMain.worldView.vibrate(300);
                 }
-                Input.keyState = 0;
+                Input.keys = 0;
                 break;
             default:
                 break;
@@ -554,7 +554,7 @@ public final class Level extends GameState {
                 if (Input.isPressed(49184) || transitionPending) {
                     subState = 0;
                     disable((int) titleHandle);
-                    Input.keyState = 0;
+                    Input.keys = 0;
                 }
                 break;
 
@@ -576,11 +576,11 @@ public final class Level extends GameState {
                     } else if (i3 == 2) {
                         enterLevel(savedSelection);
                     }
-                    Input.keyState = 0;
+                    Input.keys = 0;
                 }
                 if (Input.isPressed(1 << 16)) {
                     SceneBuilder.handleSelect(resultHandle);
-                    Input.keyState = 0;
+                    Input.keys = 0;
                 }
                 break;
 
@@ -590,7 +590,7 @@ public final class Level extends GameState {
                 enableRedraw(resultHandle);
                 expandClip(resultHandle);
                 subState = 6;
-                Input.keyState = 0;
+                Input.keys = 0;
                 break;
 
             case 8:
@@ -603,11 +603,11 @@ public final class Level extends GameState {
                         if (j4 == totalWeight >> 1
                                 && !transitionPending) {
                             short neogeoTotalTimer = (short) (BgmController.totalTime / (j4 + 1));
-                            Input.keyState = 0;
+                            Input.keys = 0;
                             timer = 1800;
                             subState = 11;
                             disable((int) menuHandle);
-                            openMenu(neoPointsHandle, neogeoTotalTimer);
+                            openMenu(pointsHandle, neogeoTotalTimer);
                         } else {
                             scheduleState(1000, 13);
                         }
@@ -640,7 +640,7 @@ public final class Level extends GameState {
             case 10:
                 if ((useAltLayout || !Util.updateSprite(5, selectedOffset, false)) && timer < 0) {
                     heap[selectedOffset + 10] = 0;
-                    short i1 = pickStepIndex(objectCount + cacheTick);
+                    short i1 = pickStepIndex(moveDist + cacheTick);
 
                     if (!transitionPending) {
                         BgmController.addResult(i1);

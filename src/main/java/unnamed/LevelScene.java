@@ -27,9 +27,9 @@ public class LevelScene extends GameState
     }
     
     private static void setTimedState(final int newStateTimer, final int nextState) {
-        GameState.stateTimer = newStateTimer;
+        GameState.timer = newStateTimer;
         LevelScene.nextState = (short)nextState;
-        GameState.state = 5;
+        GameState.subState = 5;
     }
     
     /**
@@ -93,60 +93,60 @@ public class LevelScene extends GameState
         Util.readShort();
         // Index slots 0 to 62 of shorts are reserved for fixed values. The per-section offset
         // tables grow upward from 63.
-        GameState.heapTop = 63;
+        GameState.basePtr = 63;
         short heapTop = 0;
         for (int i = Util.readUnsignedByte(), j = 0; j < i; ++j) {
             // Each section stores one start offset per entry plus a closing offset. Entry n
             // therefore spans shorts[base+n] to shorts[base+n+1].
-            GameState.shorts[GameState.heapTop++] = heapTop;
+            GameState.shorts[GameState.basePtr++] = heapTop;
             heapTop = Util.readBytes(GameState.dataBytes, heapTop, Util.readShort());
         }
-        GameState.shorts[GameState.heapTop++] = heapTop;
+        GameState.shorts[GameState.basePtr++] = heapTop;
         // shorts[60], shorts[61] and shorts[62] record where the second, third and fourth tables
         // begin. buildLevel and startLevel rely on them.
-        GameState.shorts[60] = GameState.heapTop;
+        GameState.shorts[60] = GameState.basePtr;
         int j = Util.readUnsignedByte();
         for (int k = 0; k < j; ++k) {
-            GameState.shorts[GameState.heapTop++] = heapTop;
+            GameState.shorts[GameState.basePtr++] = heapTop;
             heapTop = Util.readBytes(GameState.dataBytes, heapTop, Util.readUnsignedByte());
         }
-        GameState.shorts[GameState.heapTop++] = heapTop;
-        GameState.shorts[61] = GameState.heapTop;
+        GameState.shorts[GameState.basePtr++] = heapTop;
+        GameState.shorts[61] = GameState.basePtr;
         int k = Util.readUnsignedByte();
         for (int l = 0; l < k; ++l) {
-            GameState.shorts[GameState.heapTop++] = heapTop;
+            GameState.shorts[GameState.basePtr++] = heapTop;
             heapTop = Util.readBytes(GameState.dataBytes, heapTop, Util.readUnsignedByte());
         }
-        GameState.shorts[GameState.heapTop++] = heapTop;
+        GameState.shorts[GameState.basePtr++] = heapTop;
         // This table has no closing offset. buildLevel takes a group's slot count from the next
         // group's start, so the following table's first entry serves as the terminator.
-        LevelScene.offsetBase = GameState.heapTop;
+        LevelScene.offsetBase = GameState.basePtr;
         LevelScene.entryCount = Util.readUnsignedByte();
         for (int n = 0; n < LevelScene.entryCount; ++n) {
-            GameState.shorts[GameState.heapTop++] = heapTop;
+            GameState.shorts[GameState.basePtr++] = heapTop;
             // These records are a whole number of 10-byte slots, so the slot index times 10 gives
             // their offsets.
             heapTop = Util.readBytes(GameState.dataBytes, heapTop, Util.readUnsignedByte() * 10);
         }
-        GameState.shorts[62] = GameState.heapTop;
+        GameState.shorts[62] = GameState.basePtr;
         final short count = GameState.shorts[53] = (short)Util.readUnsignedByte();
         for (int l = 0; l < count; ++l) {
-            GameState.shorts[GameState.heapTop++] = heapTop;
+            GameState.shorts[GameState.basePtr++] = heapTop;
             heapTop = Util.readBytes(GameState.dataBytes, heapTop, 4);
         }
-        GameState.shorts[GameState.heapTop++] = heapTop;
+        GameState.shorts[GameState.basePtr++] = heapTop;
         // shorts[45] marks the free space in dataBytes after all loaded data. buildLevel writes a
         // per-level work area there.
         GameState.shorts[45] = heapTop;
         // shorts[46] is the heap mark restored on each startLevel, which discards objects from the
         // previous round.
-        GameState.shorts[46] = GameState.heapTop;
+        GameState.shorts[46] = GameState.basePtr;
     }
     
     public static void buildLevel(final int level) {
         LevelScene.speedOffset = level + 2;
-        GameState.roundNumber = (byte)level;
-        GameState.deviceSlot = 3;
+        GameState.savedSelection = (byte)level;
+        GameState.screenId = 3;
         final byte[] dataBytes = GameState.dataBytes;
         int cursor = GameState.shorts[45];
         // The count table is indexed by level. Its entry's bytes give how many records to draw
@@ -161,21 +161,21 @@ public class LevelScene extends GameState
         GameState.shorts[59] = (short)cursor;
         // Demo mode runs while device flag 188 is still zero. Mode 4 forces it on and mode 2
         // forces it off.
-        GameState.demoMode = (BgmController.getBgmFlag(GameState.deviceSlot, 188) == 0);
-        if (GameState.mode == 4) {
-            GameState.demoMode = true;
+        GameState.transitionPending = (BgmController.getBgmFlag(GameState.screenId, 188) == 0);
+        if (GameState.gameMode == 4) {
+            GameState.transitionPending = true;
         }
-        else if (GameState.mode == 2) {
-            GameState.demoMode = false;
+        else if (GameState.gameMode == 2) {
+            GameState.transitionPending = false;
         }
-        if (GameState.demoMode) {
+        if (GameState.transitionPending) {
             // Demo mode plays one scripted round instead of the summed per-group counts.
             LevelScene.totalWidth = 1;
         }
         // This counter holds the round count plus one, because startLevel pre-decrements it before
         // every round.
         dataBytes[cursor++] = (byte)(LevelScene.totalWidth + 1);
-        GameState.currentValue = (GameState.targetValue = 0);
+        GameState.baseX = (GameState.progress = 0);
         int group;
         for (group = 0; group < 6; ++group) {
             GameState.shorts[group + 47] = 0;
@@ -186,7 +186,7 @@ public class LevelScene extends GameState
         short end = (short)(cursor + LevelScene.totalWidth);
         GameState.shorts[45] = end;
         final short recordStart = GameState.shorts[LevelScene.offsetBase];
-        if (GameState.demoMode) {
+        if (GameState.transitionPending) {
             // In demo mode the single round always uses record 0.
             dataBytes[end - 1] = 0;
         }
@@ -227,11 +227,11 @@ public class LevelScene extends GameState
             Util.useEffectRandom();
         }
         startLevel();
-        if (!GameState.demoMode) {
-            GameState.setActiveSlot(GameState.homeState);
+        if (!GameState.transitionPending) {
+            GameState.enableRedraw(GameState.titleHandle);
         }
-        GameState.state = 4;
-        if (GameState.demoMode) {
+        GameState.subState = 4;
+        if (GameState.transitionPending) {
             Sequencer.seekSection(7);
         }
         EffectFactory.resetEffects();
@@ -239,10 +239,10 @@ public class LevelScene extends GameState
     }
     
     private static boolean startLevel() {
-        GameState.elapsedB = 0;
-        GameState.elapsedA = 0;
-        GameState.heapTop = GameState.shorts[46];
-        GameState.spriteCount = 0;
+        GameState.cacheTick = 0;
+        GameState.moveDist = 0;
+        GameState.basePtr = GameState.shorts[46];
+        GameState.objectCount = 0;
         final short counter = GameState.shorts[59];
         final byte[] dataBytes = GameState.dataBytes;
         // Each call uses up one round. A false result means no round is left, and nothing is
@@ -291,31 +291,31 @@ public class LevelScene extends GameState
         // graphics is cleared after drawing to the back buffer, so later code cannot draw to it by
         // accident.
         Util.graphics = null;
-        LevelScene.menuHandle = GameState.createMenu();
+        LevelScene.menuHandle = GameState.allocateBlank();
         final int spawnIndex = GameState.shorts[60] + dataBytes[GameState.recordOffset + 2];
         final int spawnEnd = GameState.shorts[spawnIndex + 1];
         // Spawn markers are 13 shorts apart. checkProximity relies on that stride.
-        LevelScene.spriteBase = GameState.heapTop;
+        LevelScene.spriteBase = GameState.basePtr;
         i = GameState.shorts[spawnIndex];
         while (i < spawnEnd) {
             final byte spawnX = dataBytes[i];
             final byte spawnY = dataBytes[i + 1];
-            GameState.shorts[GameState.heapTop + 4] = -32742;
-            Util.copyTransformedRect(GameState.shorts, GameState.heapTop, 1, 0, GameState.shorts[GameState.heapTop + 8] = (short)(spawnX + 120), GameState.shorts[GameState.heapTop + 9] = (short)(spawnY + 160));
-            Util.setSpriteTarget(1, GameState.heapTop, -32768, 0);
-            GameState.shorts[GameState.heapTop + 12] = -1;
-            GameState.shorts[GameState.heapTop + 10] = 0;
-            GameState.newObject((short)13);
+            GameState.shorts[GameState.basePtr + 4] = -32742;
+            Util.copyTransformedRect(GameState.shorts, GameState.basePtr, 1, 0, GameState.shorts[GameState.basePtr + 8] = (short)(spawnX + 120), GameState.shorts[GameState.basePtr + 9] = (short)(spawnY + 160));
+            Util.setSpriteTarget(1, GameState.basePtr, -32768, 0);
+            GameState.shorts[GameState.basePtr + 12] = -1;
+            GameState.shorts[GameState.basePtr + 10] = 0;
+            GameState.allocate((short)13);
             i += 2;
         }
-        GameState.shorts[54] = GameState.heapTop;
+        GameState.shorts[54] = GameState.basePtr;
         final int flagIndex = GameState.shorts[61] + dataBytes[GameState.recordOffset + 3];
         final int flagEnd = GameState.shorts[flagIndex + 1];
         Util.useMainRandom();
         // Flag bits are reset each round. In normal play, speedOffset (level + 2) distinct flags
         // are then set at random.
         Util.fillBytesDoubling(LevelScene.flagBits, (byte)0);
-        if (GameState.demoMode) {
+        if (GameState.transitionPending) {
             // In demo mode the first two flags are always set, and later builds get speedOffset 2.
             LevelScene.flagBits[0] = 3;
             LevelScene.speedOffset = 2;
@@ -334,45 +334,45 @@ public class LevelScene extends GameState
         i = GameState.shorts[flagIndex];
         while (i < flagEnd) {
             if ((LevelScene.flagBits[l >> 3] & 1 << (l & 0x7)) != 0x0) {
-                SoundBank.setFlagAt(LevelScene.spriteBase, dataBytes[i], dataBytes[i + 1], false);
+                SoundBank.connectTiles(LevelScene.spriteBase, dataBytes[i], dataBytes[i + 1], false);
             }
             else {
-                SoundBank.setFlagAt(LevelScene.spriteBase, dataBytes[i], dataBytes[i + 1], true);
+                SoundBank.connectTiles(LevelScene.spriteBase, dataBytes[i], dataBytes[i + 1], true);
             }
             i += 2;
             ++l;
         }
         Util.useEffectRandom();
         final short firstSprite = LevelScene.spriteBase;
-        GameState.shorts[GameState.heapTop + 4] = -24549;
-        GameState.shorts[GameState.heapTop + 13] = firstSprite;
-        EffectPool.target = firstSprite;
-        EffectPool.limit = -32768;
-        EffectPool.attach(GameState.heapTop, (short)0);
-        GameState.shorts[GameState.heapTop + 16] = -32768;
-        GameState.shorts[GameState.heapTop + 17] = -32768;
-        GameState.shorts[GameState.heapTop + 10] = 0;
-        Util.copyTransformedRect(GameState.shorts, GameState.heapTop, 1, Background.pickColor(1, 3, 0), GameState.shorts[GameState.heapTop + 8] = GameState.shorts[firstSprite + 8], GameState.shorts[GameState.heapTop + 9] = GameState.shorts[firstSprite + 9]);
-        GameState.shorts[55] = GameState.newObject((short)18);
-        GameState.animSlot = SceneBuilder.createPanel(98, 90);
-        GameState.configureSlots(stepCost(0), stepCost(1), stepCost(2), stepCost(3), stepCost(4), stepCost(5), 58);
+        GameState.shorts[GameState.basePtr + 4] = -24549;
+        GameState.shorts[GameState.basePtr + 13] = firstSprite;
+        EffectPool.nearestIndex = firstSprite;
+        EffectPool.lastIndex = -32768;
+        EffectPool.setPieceState(GameState.basePtr, (short)0);
+        GameState.shorts[GameState.basePtr + 16] = -32768;
+        GameState.shorts[GameState.basePtr + 17] = -32768;
+        GameState.shorts[GameState.basePtr + 10] = 0;
+        Util.copyTransformedRect(GameState.shorts, GameState.basePtr, 1, Background.pickColor(1, 3, 0), GameState.shorts[GameState.basePtr + 8] = GameState.shorts[firstSprite + 8], GameState.shorts[GameState.basePtr + 9] = GameState.shorts[firstSprite + 9]);
+        GameState.shorts[55] = GameState.allocate((short)18);
+        GameState.cursorHandle = SceneBuilder.createPanel(98, 90);
+        GameState.buildResultScreen(stepCost(0), stepCost(1), stepCost(2), stepCost(3), stepCost(4), stepCost(5), 58);
         CommandSender.queueCommand(1);
-        if (GameState.demoMode) {
+        if (GameState.transitionPending) {
             Sequencer.setupItems();
         }
         // Objects made during setup are freed by resetting the heap mark once they are registered.
-        GameState.heapTop = GameState.shorts[46];
-        GameState.selectMenu(GameState.menuSlot);
-        GameState.selectObject(GameState.shorts[55]);
-        GameState.state = 0;
-        GameState.refreshView();
+        GameState.basePtr = GameState.shorts[46];
+        GameState.kill(GameState.panelHandle);
+        GameState.disable(GameState.shorts[55]);
+        GameState.subState = 0;
+        GameState.resetClip();
         return true;
     }
     
     public static void updateGame() {
-        GameState.updateSprites();
-        GameState.updateCamera();
-        if (GameState.demoMode && Sequencer.running) {
+        GameState.drawObjectList();
+        GameState.applyClip();
+        if (GameState.transitionPending && Sequencer.running) {
             Sequencer.drawCountdown();
         }
     }
@@ -418,21 +418,21 @@ public class LevelScene extends GameState
         // The back key on item 90 leaves from any state. When demo mode was showing, it is
         // permanently switched off through flag 188.
         if (Input.isPressed(65536) && SceneBuilder.getFirstValue() == 90) {
-            System.out.println("Back from Astronomy: state = " + GameState.state + "  nextState = " + LevelScene.nextState);
-            if (GameState.demoMode) {
-                GameState.demoMode = false;
-                BgmController.setBgmFlag(GameState.deviceSlot, 188, 1);
+            System.out.println("Back from Astronomy: state = " + GameState.subState + "  nextState = " + LevelScene.nextState);
+            if (GameState.transitionPending) {
+                GameState.transitionPending = false;
+                BgmController.setBgmFlag(GameState.screenId, 188, 1);
             }
             GameMain.popState();
-            Input.pendingKeys = 0;
+            Input.keys = 0;
             return;
         }
-        switch (GameState.state) {
+        switch (GameState.subState) {
             case 0: {
                 // The record's first byte gives the time limit in seconds, converted to
                 // milliseconds.
-                GameState.stateTimer = (GameState.dataBytes[GameState.recordOffset] & 0xFF) * 1000;
-                setTimedState(GameState.stateTimer, 2);
+                GameState.timer = (GameState.dataBytes[GameState.recordOffset] & 0xFF) * 1000;
+                setTimedState(GameState.timer, 2);
                 break;
             }
             case 2: {
@@ -444,7 +444,7 @@ public class LevelScene extends GameState
                 // Link entries between shorts[54] and the player are 8 shorts apart. Slot 6 and
                 // slot 7 name the two end sprites.
                 for (int i = GameState.shorts[54]; i < end; i += 8) {
-                    GameState.prepareSlot(i);
+                    GameState.expandClip(i);
                     if (GameState.shorts[i + 5] == 2) {
                         GameState.shorts[i + 5] = 0;
                     }
@@ -461,12 +461,12 @@ public class LevelScene extends GameState
                 }
                 final short player = GameState.shorts[55];
                 Util.copyTransformedRect(GameState.shorts, player, 1, Background.pickColor(1, 3, 0), GameState.shorts[player + 8] = GameState.shorts[LevelScene.spriteBase + 8], GameState.shorts[player + 9] = GameState.shorts[LevelScene.spriteBase + 9]);
-                GameState.setActiveSlot(GameState.shorts[55]);
-                GameState.lockSlot(GameState.menuSlot);
+                GameState.enableRedraw(GameState.shorts[55]);
+                GameState.setAlive(GameState.panelHandle);
                 GameState.shorts[LevelScene.menuHandle + 5] = 0;
-                GameState.refreshView();
+                GameState.resetClip();
                 EffectFactory.spawnEffect(6, 1235, GameState.shorts[GameState.shorts[55] + 8], GameState.shorts[GameState.shorts[55] + 9], 8, 400);
-                GameState.state = 1;
+                GameState.subState = 1;
                 break;
             }
             case 1: {
@@ -479,7 +479,7 @@ public class LevelScene extends GameState
                     }
                 }
                 if (allDone != 0) {
-                    GameState.state = 12;
+                    GameState.subState = 12;
                     break;
                 }
                 break;
@@ -492,22 +492,22 @@ public class LevelScene extends GameState
                     shorts2[flagSlot] |= 0x4000;
                     GameState.shorts[j + 5] = 1;
                 }
-                GameState.selectObject(GameState.shorts[55]);
-                LevelScene.stepIndex = findStep(GameState.elapsedA + GameState.elapsedB);
-                if (!GameState.demoMode) {
+                GameState.disable(GameState.shorts[55]);
+                LevelScene.stepIndex = findStep(GameState.moveDist + GameState.cacheTick);
+                if (!GameState.transitionPending) {
                     BgmController.playTrack(LevelScene.stepIndex);
                 }
-                SceneBuilder.applyChange(GameState.menuSlot, 0);
-                GameState.startStep(LevelScene.stepIndex);
-                GameState.refreshView();
-                SceneBuilder.drawItem(GameState.animSlot, 98);
-                SceneBuilder.drawOffsetItem(GameState.animSlot, 98);
-                GameState.state = 9;
-                GameState.applyStep(LevelScene.stepIndex);
+                SceneBuilder.applyChange(GameState.panelHandle, 0);
+                GameState.animateHandle(LevelScene.stepIndex);
+                GameState.resetClip();
+                SceneBuilder.drawItem(GameState.cursorHandle, 98);
+                SceneBuilder.drawOffsetItem(GameState.cursorHandle, 98);
+                GameState.subState = 9;
+                GameState.playSfx(LevelScene.stepIndex);
                 break;
             }
             case 9: {
-                if (SpriteLayout.isOffscreen(GameState.selectSlot)) {
+                if (SpriteLayout.isOffscreen(GameState.menuHandle)) {
                     final int counter = GameState.shorts[59];
                     final int remaining = GameState.dataBytes[counter] - 1;
                     if (remaining == 0) {
@@ -516,13 +516,13 @@ public class LevelScene extends GameState
                     }
                     // At the halfway round, normal play pauses in state 10 for 1.8 seconds or
                     // until a key is pressed.
-                    if (remaining == LevelScene.totalWidth >> 1 && !GameState.demoMode) {
+                    if (remaining == LevelScene.totalWidth >> 1 && !GameState.transitionPending) {
                         final short tempoShare = (short)(BgmController.tempo / (remaining + 1));
-                        Input.pendingKeys = 0;
-                        GameState.stateTimer = 1800;
-                        GameState.state = 10;
-                        GameState.selectObject(GameState.selectSlot);
-                        GameState.moveCursor(GameState.cursorSlot, tempoShare);
+                        Input.keys = 0;
+                        GameState.timer = 1800;
+                        GameState.subState = 10;
+                        GameState.disable(GameState.menuHandle);
+                        GameState.openMenu(GameState.pointsHandle, tempoShare);
                         break;
                     }
                     setTimedState(1000, 11);
@@ -533,8 +533,8 @@ public class LevelScene extends GameState
             case 10: {
                 // When the timer runs out, or a key is pressed, control falls through into state
                 // 11 to start the next round.
-                GameState.stateTimer -= GameMain.frameTime;
-                if (GameState.stateTimer >= 0 && !Input.isPressed(16384)) {
+                GameState.timer -= GameMain.frameTime;
+                if (GameState.timer >= 0 && !Input.isPressed(16384)) {
                     break;
                 }
             }
@@ -543,20 +543,20 @@ public class LevelScene extends GameState
                 break;
             }
             case 4: {
-                if (!Input.isPressed(49184) && !GameState.demoMode) {
+                if (!Input.isPressed(49184) && !GameState.transitionPending) {
                     break;
                 }
-                GameState.state = 0;
-                GameState.selectObject(GameState.homeState);
-                Input.pendingKeys = 0;
+                GameState.subState = 0;
+                GameState.disable(GameState.titleHandle);
+                Input.keys = 0;
                 break;
             }
             // This is the generic delay state: it waits for stateTimer and then switches to the
             // queued nextState.
             case 5: {
-                GameState.stateTimer -= GameMain.frameTime;
-                if (GameState.stateTimer < 0) {
-                    GameState.state = LevelScene.nextState;
+                GameState.timer -= GameMain.frameTime;
+                if (GameState.timer < 0) {
+                    GameState.subState = LevelScene.nextState;
                     break;
                 }
                 break;
@@ -567,32 +567,32 @@ public class LevelScene extends GameState
             }
             case 7: {
                 if (Input.isPressed(49184)) {
-                    final int handleTurn = SceneBuilder.handleTurn(GameState.activeSlot);
+                    final int handleTurn = SceneBuilder.handleTurn(GameState.resultHandle);
                     if (handleTurn == 1) {
-                        GameState.state = 6;
+                        GameState.subState = 6;
                     }
                     else if (handleTurn == 2) {
-                        buildLevel(GameState.roundNumber);
+                        buildLevel(GameState.savedSelection);
                     }
-                    Input.pendingKeys = 0;
+                    Input.keys = 0;
                 }
                 if (Input.isPressed(65536)) {
-                    SceneBuilder.handleSelect(GameState.activeSlot);
-                    Input.pendingKeys = 0;
+                    SceneBuilder.handleSelect(GameState.resultHandle);
+                    Input.keys = 0;
                     break;
                 }
                 break;
             }
             case 8: {
-                SceneBuilder.setBounds(GameState.activeSlot, GameState.targetValue - GameState.currentValue, GameState.currentValue);
-                GameState.selectObject(GameState.selectSlot);
-                GameState.setActiveSlot(GameState.activeSlot);
-                GameState.prepareSlot(GameState.activeSlot);
-                GameState.state = 7;
+                SceneBuilder.setBounds(GameState.resultHandle, GameState.progress - GameState.baseX, GameState.baseX);
+                GameState.disable(GameState.menuHandle);
+                GameState.enableRedraw(GameState.resultHandle);
+                GameState.expandClip(GameState.resultHandle);
+                GameState.subState = 7;
                 break;
             }
         }
-        GameState.updateView();
+        GameState.updateObjects();
     }
     
     public static void drawLine(final int x1, final int y1, final int x2, final int y2, final int style, final int spacing) {

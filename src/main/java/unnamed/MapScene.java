@@ -5,18 +5,20 @@ public class MapScene extends GameState {
     public static short lineWeight, shiftIndex, dataOffset, trackCount;
     private static short pageStart;
     public static short pageCount, levelTable, slotCount, rowTable, pageTableBase;
-    public static short frameCounter, timerValue, stateIndex, pendingState, scoreValue;
+    public static short choiceHandle, wheelHandle, spriteBase, resultSprite, displaySprite;
     public static int sampleRate;
     public static short pageIndex;
     private static short stateBase;
     public static short cursorX, cursorY;
+    public static short lastSlot;
+    public static int sumSteps;
 
     public static void touch(int n) {
         counter = counter;
     }
 
     public static boolean loadPage(int index) {
-        selectedPage = (byte) index;
+        savedSelection = (byte) index;
         screenId = 0;
         // heap[pageTableBase + index] and the next entry bound this page's rows; the difference is
         // the row count, so index + 1 must also be a valid entry.
@@ -25,9 +27,9 @@ public class MapScene extends GameState {
         // The chosen entry ids are written into countTable from heap[45] onward; pageStart keeps
         // that start for decodeNextPage.
         short scratch = Field.heap[45];
-        levelTotal = 0;
-        levelCount = 0;
-        levelExtra = 0;
+        baseX = 0;
+        trackPos = 0;
+        progress = 0;
         for (int xx = 0; xx < 6; xx++) {
             Field.heap[xx + 47] = 0;
         }
@@ -194,19 +196,19 @@ public class MapScene extends GameState {
             }
         }
         HelpScreen.applyRipple();
-        frameCounter = GameState.allocate((short) 6);
-        GameState.disable(frameCounter);
-        stateIndex = basePtr;
+        choiceHandle = GameState.allocate((short) 6);
+        GameState.disable(choiceHandle);
+        spriteBase = basePtr;
         for (int i = 0; i < 4; i++) {
             short x = (short) (countTable[0 + (i << 1)] + 120);
             short y = (short) (countTable[0 + (i << 1) + 1] + 160);
             GameState.disable(Panels.buildPanel(0, -32768, 54, false, x, y));
             GameState.disable(Panels.buildPanel(0, -32768, 55, false, x, y));
         }
-        Score.setScoreMode(1);
-        timerValue = GameState.disable(Anim.createNewAnim());
-        cursorHandle = Anim.createAnim(98, 90);
-        scoreValue = GameState.disable(Panels.buildPanel(12, 5, 0, false, 240, 320));
+        CommandSender.queueCommand(1);
+        wheelHandle = GameState.disable(SceneBuilder.createEmptyButton());
+        cursorHandle = SceneBuilder.createPanel(98, 90);
+        displaySprite = GameState.disable(Panels.buildPanel(12, 5, 0, false, 240, 320));
         GameState.buildResultScreen(MapScene.getStateAt(0), MapScene.getStateAt(1),
                 MapScene.getStateAt(2), MapScene.getStateAt(3), MapScene.getStateAt(4),
                 MapScene.getStateAt(5), 55);
@@ -215,7 +217,7 @@ public class MapScene extends GameState {
             Audio.stopMusic();
         }
         basePtr = savedBase;
-        pendingState = -1;
+        resultSprite = -1;
         subState = 13;
         GameState.resetClip();
         return true;

@@ -19,12 +19,20 @@ final public class ObjectSpawner extends GameState {
 	// fills in a new object at nextObject and passes it to allocateObject, returning the result
 	public static short createObject(int spriteSheet, int initialSeq, int frame, boolean flag, int size, int objCount) {
 		// Field 4 starts as 12 before the flags are applied by initObject.
-		objects[nextObject + 4] = 12;
+		objects[basePtr + 4] = 12;
 
-		setPosition(nextObject, size, objCount);
-		initObject(nextObject, spriteSheet, initialSeq, frame, flag);
+		setPosition(basePtr, size, objCount);
+		initObject(basePtr, spriteSheet, initialSeq, frame, flag);
 
-		return (short) allocateObject((short) 12);
+		return (short) allocate((short) 12);
+	}
+
+	public static short beginPanel(int spriteSheet, int initialSeq, int frame, boolean flag, int x, int y) {
+		return createObject(spriteSheet, initialSeq, frame, flag, x, y);
+	}
+
+	public static short addSprite(int spriteSheet, int initialSeq, int frame, boolean flag, int x, int y) {
+		return createObject(spriteSheet, initialSeq, frame, flag, x, y);
 	}
 
 	public static void setPosition(int ptr, int xInit, int yInit) {

@@ -48,7 +48,7 @@ public class SceneBuilder extends GameState {
 
     public static int getFirstValue() {
         int i;
-        if ((i = findNodeOfType(heapPtr, nodeCount)) == -32768) {
+        if ((i = findNodeOfType(basePtr, objectCount)) == -32768) {
             return -32768;
         } else {
             // Reads a field inside the found node's content block, which starts 19 words in.
@@ -59,14 +59,14 @@ public class SceneBuilder extends GameState {
     public static short createPanel(int i, int j) {
         // The type word sets bit 0x8000 and type 7 in its low 13 bits, which findNodeOfType looks
         // for.
-        HEAP[heapPtr + 4] = -32761;
-        Util.copyTransformedRect(HEAP, heapPtr, 12, 16, 120, 320);
-        short word0 = heapPtr;
-        int k = nodeCount;
+        HEAP[basePtr + 4] = -32761;
+        Util.copyTransformedRect(HEAP, basePtr, 12, 16, 120, 320);
+        short word0 = basePtr;
+        int k = objectCount;
         // Reserves the 7-word header, then children are laid out from the next word, which is
         // saved at +6.
-        heapPtr += 7;
-        HEAP[word0 + 6] = heapPtr;
+        basePtr += 7;
+        HEAP[word0 + 6] = basePtr;
         ObjectSpawner.beginPanel(12, -32768, 16, false, 120, 320);
         int l = Util.tmpRect[1] + 22;
         int i1 = Util.tmpRect[0] + 17;
@@ -74,12 +74,12 @@ public class SceneBuilder extends GameState {
         ObjectSpawner.spawnObject(12, -32768, i, i1, l);
         // The block size is cast to a byte, so a panel plus its children must stay under 128
         // words.
-        byte byte0 = (byte) (heapPtr - word0);
+        byte byte0 = (byte) (basePtr - word0);
         // Rewinds to the header so linkNode sees the whole block; the child count is stored at +5
         // and the outer count restored.
-        heapPtr = word0;
-        HEAP[heapPtr + 5] = (short) (nodeCount - k);
-        nodeCount = k;
+        basePtr = word0;
+        HEAP[basePtr + 5] = (short) (objectCount - k);
+        objectCount = k;
         return GameState.linkNode((short) byte0);
     }
 
@@ -122,21 +122,21 @@ public class SceneBuilder extends GameState {
         if (word0 == 3 || word0 == 9) {
             l = 12;
         }
-        HEAP[heapPtr + 4] = (short) (word0 | 0x8000);
-        Util.copyTransformedRect(HEAP, heapPtr, 12, l, 120, 160);
+        HEAP[basePtr + 4] = (short) (word0 | 0x8000);
+        Util.copyTransformedRect(HEAP, basePtr, 12, l, 120, 160);
         // The four words copied in at +0..+3 are the frame's left, top, right and bottom, read
         // before heapPtr moves.
-        short word2 = HEAP[heapPtr];
-        short word3 = HEAP[heapPtr + 1];
-        short word4 = HEAP[heapPtr + 2];
-        short word5 = HEAP[heapPtr + 3];
-        short word6 = heapPtr;
-        int i1 = nodeCount;
-        heapPtr += 7;
-        HEAP[word6 + 6] = heapPtr;
+        short word2 = HEAP[basePtr];
+        short word3 = HEAP[basePtr + 1];
+        short word4 = HEAP[basePtr + 2];
+        short word5 = HEAP[basePtr + 3];
+        short word6 = basePtr;
+        int i1 = objectCount;
+        basePtr += 7;
+        HEAP[word6 + 6] = basePtr;
         ObjectSpawner.beginPanel(12, -32768, l, false, 120, 160);
-        short word7 = ObjectSpawner.addPanel(12, 2, 0, false, (short) (word2 + 2), (short) (word5 - 32));
-        short word9 = ObjectSpawner.addPanel(12, 1, 0, false, (short) (word4 - 2), (short) (word3 + 27));
+        short word7 = ObjectSpawner.createObject(12, 2, 0, false, (short) (word2 + 2), (short) (word5 - 32));
+        short word9 = ObjectSpawner.createObject(12, 1, 0, false, (short) (word4 - 2), (short) (word3 + 27));
         if (word0 == 3) {
             GameState.activateNode(word7);
             GameState.activateNode(word9);
@@ -159,26 +159,26 @@ public class SceneBuilder extends GameState {
         if (j != -32768 || k != -32768) {
             Util.unionWorkRects(word6, createPanel(j, k));
         }
-        byte byte0 = (byte) (heapPtr - word6);
-        heapPtr = word6;
-        HEAP[heapPtr + 5] = (short) (nodeCount - i1);
-        nodeCount = i1;
+        byte byte0 = (byte) (basePtr - word6);
+        basePtr = word6;
+        HEAP[basePtr + 5] = (short) (objectCount - i1);
+        objectCount = i1;
         return GameState.linkNode((short) byte0);
     }
 
     public static short createDialog(int i, int j, int k, int l) {
-        HEAP[heapPtr + 4] = -32763;
-        Util.copyTransformedRect(HEAP, heapPtr, 12, 58, 120, 160);
-        short word0 = heapPtr;
-        int i1 = nodeCount;
-        short word1 = (short) (HEAP[heapPtr] + 30);
-        short word2 = HEAP[heapPtr + 1];
-        short word3 = (short) ((HEAP[heapPtr + 2] - word1) - 30);
-        short word4 = (short) (HEAP[heapPtr + 3] - word2);
+        HEAP[basePtr + 4] = -32763;
+        Util.copyTransformedRect(HEAP, basePtr, 12, 58, 120, 160);
+        short word0 = basePtr;
+        int i1 = objectCount;
+        short word1 = (short) (HEAP[basePtr] + 30);
+        short word2 = HEAP[basePtr + 1];
+        short word3 = (short) ((HEAP[basePtr + 2] - word1) - 30);
+        short word4 = (short) (HEAP[basePtr + 3] - word2);
         // The dialog header is 9 words, because +7 holds the measured body height and +8 the line
         // height.
-        heapPtr += 9;
-        HEAP[word0 + 6] = heapPtr;
+        basePtr += 9;
+        HEAP[word0 + 6] = basePtr;
         ObjectSpawner.beginPanel(12, -32768, 58, false, 120, 160);
         TextRenderer.setMode(2);
         SpriteLayout.balanceSprite(SpriteLayout.createSprite(word1, word2 - 7, word3, (short) (2 * TextRenderer.textWidth), 2, TextRenderer.textWidth - 7, 1, i));
@@ -190,10 +190,10 @@ public class SceneBuilder extends GameState {
         ObjectSpawner.beginPanel(12, -32768, 74, false, 120, 160);
         HEAP[word0 + 7] = (short) TextRenderer.measureString(j, word3, HEAP[word0 + 8]);
         createPanel(k, 90);
-        short word5 = (short) (heapPtr - word0);
-        heapPtr = word0;
-        HEAP[heapPtr + 5] = (short) (nodeCount - i1);
-        nodeCount = i1;
+        short word5 = (short) (basePtr - word0);
+        basePtr = word0;
+        HEAP[basePtr + 5] = (short) (objectCount - i1);
+        objectCount = i1;
         return GameState.linkNode(word5);
     }
 
@@ -202,15 +202,15 @@ public class SceneBuilder extends GameState {
      * and nodeCount.
      */
     public static void popState() {
-        short word0 = heapPtr;
-        int i = nodeCount;
-        nodeCount = HEAP[heapPtr + 5];
-        heapPtr = HEAP[heapPtr + 6];
-        GameState.executeChildren();
-        nodeCount = i;
-        heapPtr = word0;
+        short word0 = basePtr;
+        int i = objectCount;
+        objectCount = HEAP[basePtr + 5];
+        basePtr = HEAP[basePtr + 6];
+        GameState.updateObjects();
+        objectCount = i;
+        basePtr = word0;
         // Flags the node with 0x4000 once its children have run.
-        HEAP[heapPtr + 4] |= 0x4000;
+        HEAP[basePtr + 4] |= 0x4000;
     }
 
     // Flags the node and its direct children with 0x4000.
@@ -240,7 +240,7 @@ public class SceneBuilder extends GameState {
             // State 9 only restores the level and slot nodes and returns 2, without advancing the
             // calendar.
             if (HEAP[word0 + 7] == 9) {
-                GameState.activateNode(levelNode);
+                GameState.activateNode(word0);
                 GameState.activateNode(selectedSlot);
                 return 2;
             }
@@ -248,16 +248,16 @@ public class SceneBuilder extends GameState {
                 CalendarScreen.currentDay++;
                 CalendarScreen.statePhase = 2;
             } else {
-                CalendarScreen.pendingIndex++;
+                CalendarScreen.extraIndex++;
             }
             // Mode 1 moves to the next day and mode 3 to the next pending entry, and both then add
             // this session's totals.
-            CalendarScreen.progress += CalendarScreen.sessionTicks;
-            CalendarScreen.highestPlayed += CalendarScreen.timerLimit;
+            CalendarScreen.elapsed += CalendarScreen.sessionTicks;
+            CalendarScreen.parTime += CalendarScreen.levelParam;
             CalendarScreen.showingDetail = false;
             BgmController.reset();
         }
-        GameSession.seeded = false;
+        StateMachine.seeded = false;
         return 1;
     }
 
@@ -270,7 +270,7 @@ public class SceneBuilder extends GameState {
                 if (CalendarScreen.statePhase == -1) {
                     return false;
                 }
-                GameState.freeNode(selectedSlot);
+                GameState.enableRedraw(selectedSlot);
                 markChildren(selectedSlot);
                 savedType = HEAP[word0 + 7];
                 HEAP[word0 + 7] = 9;
@@ -281,7 +281,7 @@ public class SceneBuilder extends GameState {
     }
 
     public static short createHeader() {
-        HEAP[heapPtr + 4] = -32762;
+        HEAP[basePtr + 4] = -32762;
         Background.computeBounds(12, 58, 120, 0, Util.tmpRect);
         int i = Util.tmpRect[0] + 10;
         short word0 = Util.tmpRect[1];
@@ -296,30 +296,30 @@ public class SceneBuilder extends GameState {
         Background.computeBounds(12, 59, 0, 0, Util.rectB);
         int i1 = -Util.rectB[0];
         int j1 = l - Util.rectB[3];
-        short word1 = heapPtr;
-        int k1 = nodeCount;
-        heapPtr += 7;
-        HEAP[word1 + 6] = heapPtr;
+        short word1 = basePtr;
+        int k1 = objectCount;
+        basePtr += 7;
+        HEAP[word1 + 6] = basePtr;
         short word2 = ObjectSpawner.beginPanel(12, -32768, 58, false, 120, l - 15 - word0);
         Util.copyWorkRect(word2, word1);
         word2 = ObjectSpawner.beginPanel(12, -32768, 59, false, i1, j1);
         Util.unionWorkRects(word1, word2);
         SpriteLayout.createSprite(i, l, j, k, 1, TextRenderer.textWidth, 4, 101);
-        byte byte0 = (byte) (heapPtr - word1);
-        heapPtr = word1;
-        HEAP[heapPtr + 5] = (short) (nodeCount - k1);
-        nodeCount = k1;
+        byte byte0 = (byte) (basePtr - word1);
+        basePtr = word1;
+        HEAP[basePtr + 5] = (short) (objectCount - k1);
+        objectCount = k1;
         return GameState.linkNode((short) byte0);
     }
 
     public static short drawOffsetItem(short word0, int i) {
-        GameState.selectNode(word0 + 31);
+        GameState.expandClip(word0 + 31);
         ObjectSpawner.initObject((short) (word0 + 31), 12, -32768, i, false);
         return word0;
     }
 
     public static short drawItem(short word0, int i) {
-        GameState.selectNode(word0 + 19);
+        GameState.expandClip(word0 + 19);
         ObjectSpawner.initObject((short) (word0 + 19), 12, -32768, i, false);
         return word0;
     }
@@ -336,8 +336,8 @@ public class SceneBuilder extends GameState {
             return;
         }
         if ((word0 & 0x20) != 0) {
-            GameState.freeNode(i);
-            GameState.detach((short) (i - 12));
+            GameState.enableRedraw(i);
+            GameState.setAlive((short) (i - 12));
             GameState.activateNode(i + 14);
             GameState.activateNode(i + 7);
         }
@@ -355,24 +355,24 @@ public class SceneBuilder extends GameState {
         int l = HEAP[i + 13];
         int k1 = i + 26;
         if (j == -1) {
-            if (k > loanLimit) {
+            if (k > moveDist) {
                 // The excess is shown in thousands, rounded; for example 2600 over gives
                 // (2600+500)/1000 = 3.
-                int j1 = SpriteLayout.setAlignment(i + 40, (k - loanLimit + 500) / 1000, 1);
+                int j1 = SpriteLayout.setAlignment(i + 40, (k - moveDist + 500) / 1000, 1);
                 SpriteLayout.alignText(i + 33, HEAP[j1] - 1, HEAP[j1 + 1] - 1, 8);
-                gameResult += k - loanLimit;
-                gameBalance += k - loanLimit;
-                gameScore += k - loanLimit;
+                baseX += k - moveDist;
+                progress += k - moveDist;
+                cacheTick += k - moveDist;
                 GameState.activateNode(k1);
                 l |= 0x20;
             }
         } else if (j != 0) {
-            gameResult += j;
-            gameBalance += j;
-            gameScore += j;
+            baseX += j;
+            progress += j;
+            cacheTick += j;
         }
-        SpriteLayout.setLabel(k1, gameBalance / 100, HEAP[k1 + 2], HEAP[k1 + 1]);
-        GameState.refreshNode(i + 14);
+        SpriteLayout.setLabel(k1, progress / 100, HEAP[k1 + 2], HEAP[k1 + 1]);
+        GameState.expandClip(i + 14);
         if (j == 0 || j == -1) {
             HEAP[i + 13] = (short) (l | 0x40);
         }
@@ -382,11 +382,11 @@ public class SceneBuilder extends GameState {
     public static void refreshSlots(int i) {
         // Unlocks each of the six slots whose cost, stored in hundreds at +7.., is below the limit
         // plus the score; slot nodes are 19 words apart, starting at +50.
-        int j = loanLimit + gameScore;
+        int j = moveDist + cacheTick;
         int l = i + 50;
         for (int i1 = 0; i1 < 6; i1++) {
             if (HEAP[i + 7 + i1] * 100 < j) {
-                GameState.detach((short) l);
+                GameState.setAlive((short) l);
                 GameState.activateNode(l + 12);
             }
             l += 19;
@@ -408,7 +408,7 @@ public class SceneBuilder extends GameState {
         // bottom of a 320-high screen.
         int k1 = l == 0 ? j1 - 110 : (320 - j1) + 95;
         ObjectSpawner.setPosition(i + 7, 120, k1);
-        ObjectSpawner.initObjectAt(i + 7, 12, -32768, 58, false);
+        ObjectSpawner.initObject(i + 7, 12, -32768, 58, false);
         Util.copyTransformedRect(HEAP, i, 12, 58, 120, k1);
         Background.computeBounds(12, 58, 120, k1, Util.tmpRect);
         // Clips to the 240 by 286 play area, then insets 10 horizontally and 8 vertically for the

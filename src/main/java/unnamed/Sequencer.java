@@ -30,6 +30,8 @@ public final class Sequencer {
         tickCounter = tickCounter;
     }
 
+    public static void reset(int counter) { setCounter(counter); }
+
     /**
      * Fills commands from the open stream. The leading short is read and discarded. No bounds
      * check: the total of all counts plus lengths must fit in the 4096-entry array.
@@ -108,26 +110,26 @@ public final class Sequencer {
         int first = 1;
         int limit = 95;
         int step = 10;
-        GameState.stack[GameState.stackPointer + 4] = -32758;
-        Util.copyTransformedRect(GameState.stack, GameState.stackPointer, 12, 58, 120, -115);
-        short left = GameState.stack[GameState.stackPointer];
-        short top = GameState.stack[GameState.stackPointer + 1];
+        GameState.stack[GameState.basePtr + 4] = -32758;
+        Util.copyTransformedRect(GameState.stack, GameState.basePtr, 12, 58, 120, -115);
+        short left = GameState.stack[GameState.basePtr];
+        short top = GameState.stack[GameState.basePtr + 1];
         int width = Util.tmpRect[2] - left;
-        short base = GameState.stackPointer;
-        int savedFlags = GameState.savedFlags;
-        GameState.stackPointer += 7;
-        GameState.stack[base + 6] = GameState.stackPointer;
-        ObjectSpawner.placeObject(12, -32768, 58, false, 120, -115);
+        short base = GameState.basePtr;
+        int savedFlags = GameState.objectCount;
+        GameState.basePtr += 7;
+        GameState.stack[base + 6] = GameState.basePtr;
+        ObjectSpawner.createObject(12, -32768, 58, false, 120, -115);
         TextRenderer.setMode(1);
         SpriteLayout.balanceSprite(SpriteLayout.createSprite((short) (left + 10), top + 8, (short) (width - 20), 40, 1, (short) TextRenderer.textWidth, 1, 95));
         // delta is the stack space the sprite layout used; it is taken before stackPointer is
         // reset to base.
-        byte delta = (byte) (GameState.stackPointer - base);
-        GameState.stackPointer = base;
-        GameState.stack[base + 5] = (short) (GameState.savedFlags - savedFlags);
-        GameState.savedFlags = savedFlags;
-        itemA = GameState.acquire((short) delta);
-        itemB = SceneBuilder.reserveSlot(98, 87);
+        byte delta = (byte) (GameState.basePtr - base);
+        GameState.basePtr = base;
+        GameState.stack[base + 5] = (short) (GameState.objectCount - savedFlags);
+        GameState.objectCount = savedFlags;
+        itemA = GameState.allocate((short) delta);
+        itemB = SceneBuilder.createPanel(98, 87);
         GameState.release(itemA);
         GameState.release(itemB);
     }
@@ -207,7 +209,7 @@ public final class Sequencer {
                         GameState.release(itemA);
                         GameState.hold(itemB);
                         if (forceScore != 0) {
-                            SceneBuilder.drawOffsetItem(GameState.slotA, 98);
+                            SceneBuilder.drawOffsetItem(GameState.cursorHandle, 98);
                         } else {
                             SceneBuilder.drawOffsetItem((short) itemB, 98);
                         }
@@ -220,7 +222,7 @@ public final class Sequencer {
                     GameState.hold(itemA);
                     fadeTimer = 0;
                     if (forceScore != 0) {
-                        SceneBuilder.drawOffsetItem(GameState.slotA, 89);
+                        SceneBuilder.drawOffsetItem(GameState.cursorHandle, 89);
                     } else {
                         SceneBuilder.drawOffsetItem((short) itemB, 89);
                     }
@@ -228,7 +230,7 @@ public final class Sequencer {
                     // On the last group of the section, the item is also drawn without offset.
                     if (cursor == exitOffset) {
                         if (forceScore != 0) {
-                            SceneBuilder.drawItem(GameState.slotA, 98);
+                            SceneBuilder.drawItem(GameState.cursorHandle, 98);
                         } else {
                             SceneBuilder.drawItem((short) itemB, 98);
                         }
@@ -275,10 +277,10 @@ public final class Sequencer {
             case 5:
                 // resume/stop music
                 if (commands[cursor + 2] > 0) {
-                    SceneBuilder.clearDirty(GameState.slotB);
+                    SceneBuilder.clearDirty(GameState.panelHandle);
                     musicPlaying = true;
                 } else {
-                    SceneBuilder.applyChange(GameState.slotB, 0);
+                    SceneBuilder.applyChange(GameState.panelHandle, 0);
                     musicPlaying = false;
                 }
 
@@ -394,7 +396,7 @@ public final class Sequencer {
                 if (commands[cursor + 2] == 0) {
                     // Picks the neighbouring lane: one higher, or one lower at lane 9, so the
                     // result stays within 0..9 when currentLane does.
-                    lane = Level.currentLane < 9 ? Level.currentLane + 1 : Level.currentLane - 1;
+                    lane = Level.targetValue < 9 ? Level.targetValue + 1 : Level.targetValue - 1;
                     if (toggled) {
                         Input.keys = 0;
                         setKeyMask(1 << lane);
@@ -407,7 +409,7 @@ public final class Sequencer {
                         toggled = true;
                     }
                 } else {
-                    lane = Level.currentLane;
+                    lane = Level.targetValue;
                     if (toggled) {
                         Input.keys = 0;
                         setKeyMask(1 << lane);
@@ -425,7 +427,7 @@ public final class Sequencer {
                 // Shows the hint for the keys just released and waits until the proximity check
                 // for this id passes.
                 int id = commands[cursor + 2];
-                setKeyMask(Input.released);
+                setKeyMask(Input.dpadBits);
                 if (LevelScene.checkProximity(id)) {
                     advance();
                 }
@@ -446,7 +448,7 @@ public final class Sequencer {
         }
 
         if (!musicPlaying) {
-            SceneBuilder.clearDirty(GameState.slotB);
+            SceneBuilder.clearDirty(GameState.panelHandle);
         }
 
         selecting = false;

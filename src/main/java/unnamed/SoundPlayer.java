@@ -144,6 +144,10 @@ public final class SoundPlayer extends Util implements PlayerListener {
         }
     }
 
+    public final void playSound(int index, boolean loop) {
+        play(index, loop);
+    }
+
     /**
      * Steps down one state at a time: STARTED to PREFETCHED via stop, PREFETCHED to REALIZED via
      * deallocate, then REALIZED or UNREALIZED to close. player is always cleared at the end.

@@ -11,18 +11,20 @@ public final class SpriteLayout extends GameState
         tick = tick;
     }
 
+    private static short pack(short length) { return allocate(length); }
+
     public static int createSprite(int x, int y, int w, int h, int flags, int priority, int vx, int vy)
     {
         // Sprite layout: bounds 6..9, flags 5, line height 10, alignment 11, text id 12, scroll
         // 13. Id -32768 marks that no text is assigned yet.
-        data[dataTop + 4] = -32752;
-        data[dataTop + 5] = (short)flags;
-        data[dataTop + 10] = (short)priority;
-        data[dataTop + 11] = (short)vx;
+        data[basePtr + 4] = -32752;
+        data[basePtr + 5] = (short)flags;
+        data[basePtr + 10] = (short)priority;
+        data[basePtr + 11] = (short)vx;
         // Id 12 is preset to the empty marker so setBounds always treats vy as a change.
-        data[dataTop + 12] = -32768;
-        data[dataTop + 13] = 0;
-        setBounds(dataTop, vy, x, y, w, h);
+        data[basePtr + 12] = -32768;
+        data[basePtr + 13] = 0;
+        setBounds(basePtr, vy, x, y, w, h);
         return pack((short)14);
     }
 
@@ -74,7 +76,7 @@ public final class SpriteLayout extends GameState
         data[i + 12] = (short)id;
         // Text already attached to the sprite is released before the new text is laid out.
         if(old_id != -32768)
-            releaseSprite(i);
+            expandClip(i);
 
         // need to create a new string?
         if(id != -32768)
@@ -130,14 +132,14 @@ public final class SpriteLayout extends GameState
 
         // empty text? skip
         short id;
-        if((id = data[dataTop + 12]) == -32768)
+        if((id = data[basePtr + 12]) == -32768)
             return;
 
         // get bounds
-        short x = data[dataTop + 6];
-        short y = data[dataTop + 7];
-        short w = data[dataTop + 8];
-        short h = data[dataTop + 9];
+        short x = data[basePtr + 6];
+        short y = data[basePtr + 7];
+        short w = data[basePtr + 8];
+        short h = data[basePtr + 9];
 
         // get clipping rect
         Engine.intersectRect(Engine.setRectFrom(Engine.rectB, x, y, w, h),
@@ -147,21 +149,21 @@ public final class SpriteLayout extends GameState
         Engine.graphics.setClip(Engine.rectB[0], Engine.rectB[1], Engine.rectB[2] - Engine.rectB[0], Engine.rectB[3] - Engine.rectB[1]);
 
         // text draw
-        TextRenderer.setMode(data[dataTop + 5]);
+        TextRenderer.setMode(data[basePtr + 5]);
         // Text is drawn shifted up by the scroll offset and clipped to the sprite's box inside the
         // current clip.
-        TextRenderer.drawAligned(id, x, y - data[dataTop + 13], w, data[dataTop + 11], data[dataTop + 10]);
+        TextRenderer.drawAligned(id, x, y - data[basePtr + 13], w, data[basePtr + 11], data[basePtr + 10]);
 
     }
 
     public static int createLabel(int id, int x, int y, int w)
     {
-        data[dataTop + 4] = 17;
-        data[dataTop + 5] = 1;
-        data[dataTop + 6] = (short)y;
+        data[basePtr + 4] = 17;
+        data[basePtr + 5] = 1;
+        data[basePtr + 6] = (short)y;
         // Arguments are passed in setLabel's order (id, right, string). The rectangle is placed to
         // end at the right edge.
-        setLabel(dataTop, y, id, x);
+        setLabel(basePtr, y, id, x);
         return pack((short)7);
     }
 
@@ -174,7 +176,7 @@ public final class SpriteLayout extends GameState
             return i;
         data[i + 6] = (short)id;
         data[i + 4] |= 0x4000;
-        releaseSprite(i);
+        expandClip(i);
         TextRenderer.setMode(data[i + 5]);
         int l = TextRenderer.measureTime(id);
         Engine.setRect(data, i, right - l, string, l, TextRenderer.textWidth);
@@ -183,19 +185,19 @@ public final class SpriteLayout extends GameState
 
     public static short createTextSprite(int x, int y, int string, int w)
     {
-        data[dataTop + 4] = 18;
-        data[dataTop + 5] = (short)w;
-        data[dataTop + 6] = (short)string;
+        data[basePtr + 4] = 18;
+        data[basePtr + 5] = (short)w;
+        data[basePtr + 6] = (short)string;
         TextRenderer.setMode(w);
-        Engine.setRect(data, dataTop, x, y, TextRenderer.charWidth((char)string), TextRenderer.textWidth);
+        Engine.setRect(data, basePtr, x, y, TextRenderer.charWidth((char)string), TextRenderer.textWidth);
         return pack((short)7);
     }
 
     public static short createIcon(int x, int y)
     {
-        data[dataTop + 4] = 8210;
-        data[dataTop + 5] = (short)y;
-        data[dataTop + 6] = (short)x;
+        data[basePtr + 4] = 8210;
+        data[basePtr + 5] = (short)y;
+        data[basePtr + 6] = (short)x;
         return pack((short)7);
     }
 
@@ -221,11 +223,11 @@ public final class SpriteLayout extends GameState
 
     public static short createButton(int x, int y, int id)
     {
-        data[dataTop + 4] = 8211;
-        data[dataTop + 5] = (short)id;
-        data[dataTop + 7] = (short)x;
-        data[dataTop + 8] = (short)y;
-        data[dataTop + 6] = -32768;
+        data[basePtr + 4] = 8211;
+        data[basePtr + 5] = (short)id;
+        data[basePtr + 7] = (short)x;
+        data[basePtr + 8] = (short)y;
+        data[basePtr + 6] = -32768;
         return pack((short)10);
     }
 
@@ -257,10 +259,10 @@ public final class SpriteLayout extends GameState
     {
         // This extends the base sprite to 16 slots. pending is decremented because the base create
         // already counted one.
-        dataTop = (short)createSprite(x, y, i, j, k, l, i1, j1);
-        pending--;
-        data[dataTop + 4] = 20;
-        data[dataTop + 14] = -1;
+        basePtr = (short)createSprite(x, y, i, j, k, l, i1, j1);
+        objectCount--;
+        data[basePtr + 4] = 20;
+        data[basePtr + 14] = -1;
         return pack((short)16);
     }
 

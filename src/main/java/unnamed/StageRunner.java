@@ -9,8 +9,8 @@ public class StageRunner extends GameState {
 
 	 public static boolean playRound(int level) {
 	  int i, j, k, l, m, n;
-	  GameState.stageIndex = (byte) level;
-	  GameState.phase = 2;
+	  GameState.savedSelection = (byte) level;
+	  GameState.screenId = 2;
 	  // Two adjacent index entries bound this level's group list, so m is the number of groups;
 	  // the next level's entry must directly follow.
 	  i = GameState.data[indexBase + level];
@@ -18,14 +18,14 @@ public class StageRunner extends GameState {
 	  n = GameState.data[45];
 	  // Bonus mode comes from the device query unless roundType forces it: 4 always turns it on, 2
 	  // always turns it off.
-	  GameState.bonusMode = Device.query(GameState.phase, 188) == 0;
-	  if (GameState.roundType == 4)
-	   GameState.bonusMode = true;
-	  else if (GameState.roundType == 2)
-	   GameState.bonusMode = false;
-	  GameState.countA = 0;
-	  GameState.countB = 0;
-	  GameState.countC = 0;
+	  GameState.transitionPending = Device.query(GameState.screenId, 188) == 0;
+	  if (GameState.gameMode == 4)
+	   GameState.transitionPending = true;
+	  else if (GameState.gameMode == 2)
+	   GameState.transitionPending = false;
+	  GameState.baseX = 0;
+	  GameState.trackPos = 0;
+	  GameState.progress = 0;
 	  // The six stat totals at data[47..52] are summed fresh over every step picked below, so they
 	  // must be zeroed first.
 	  for (k = 0; k < 6; k++)
@@ -33,11 +33,11 @@ public class StageRunner extends GameState {
 	  levelStart = (short) n;
 	  stepCount = 0;
 	  // Bonus mode walks groups 0 and 2 only, one step from each, so stepCount ends at 2.
-	  if (GameState.bonusMode)
+	  if (GameState.transitionPending)
 	   m = 3;
 	  for (j = 0; j < m; j++) {
 	   byte b4;
-	   if (GameState.bonusMode) {
+	   if (GameState.transitionPending) {
 	    if (j == 1)
 	     continue;
 	    b4 = 1;
@@ -73,11 +73,11 @@ public class StageRunner extends GameState {
 	  stepIndex = -1;
 	  boolean flag = startStage();
 	  if (flag) {
-	   GameState.playEvent(GameState.heroId);
-	   if (!GameState.bonusMode)
-	    GameState.queueEvent(GameState.actionId);
-	   GameState.lock = 0;
-	   if (GameState.bonusMode)
+	   GameState.kill(GameState.panelHandle);
+	   if (!GameState.transitionPending)
+	    GameState.enableRedraw(GameState.titleHandle);
+	   GameState.subState = 0;
+	   if (GameState.transitionPending)
 	    Audio.playSound(4);
 	  }
 	  Effects.reset();
@@ -88,8 +88,8 @@ public class StageRunner extends GameState {
 	 public static boolean startStage() {
 	  // Every stage rebuilds its working area from data[46], which discards what the previous
 	  // stage left behind.
-	  GameState.dataTop = GameState.data[46];
-	  GameState.pending = 0;
+	  GameState.basePtr = GameState.data[46];
+	  GameState.objectCount = 0;
 	  stepIndex++;
 	  // This returns false once all stepCount steps are used, and it does so before anything is
 	  // drawn.
@@ -99,17 +99,17 @@ public class StageRunner extends GameState {
 	  Engine.graphics.setColor(0);
 	  Engine.graphics.fillRect(0, 0, 240, 320);
 	  PixelPlotter.drawPlot(6, 0, 120, 160);
-	  GameState.drawHud(120, 160);
-	  GameState.drawAt(52, 98, 2);
+	  GameState.drawVignette(120, 160);
+	  GameState.snapshotScene(52, 98, 2);
 	  Engine.graphics = null;
 	  int i = GameState.bytes[levelStart
 	    + stepIndex];
 	  int j = recordBase + i * 15;
-	  GameState.flashA = 0;
-	  GameState.flashB = 0;
-	  statsBase = GameState.dataTop;
+	  GameState.moveDist = 0;
+	  GameState.cacheTick = 0;
+	  statsBase = GameState.basePtr;
 	  for (int k = 0; k < 6; k++)
-	   GameState.data[GameState.dataTop++] = (short) GameState.bytes[j + 1 + k];
+	   GameState.data[GameState.basePtr++] = (short) GameState.bytes[j + 1 + k];
 
 	  Engine.useMainRandom();
 	  byte a5 = GameState.bytes[j + 11];
@@ -117,7 +117,7 @@ public class StageRunner extends GameState {
 	  // example, min 2 and max 4 gives 2, 3 or 4.
 	  choiceCount = (short) (a5 + Math.abs(Engine
 	    .randomBelow((GameState.bytes[j + 12] - a5) + 1)));
-	  choiceBase = GameState.dataTop;
+	  choiceBase = GameState.basePtr;
 	  // draw distinct random choices, retrying on duplicates
 	  for (int l = 0; l < choiceCount; l++) {
 	   int al = Math.abs(Engine.randomBelow(randomRange));
@@ -134,25 +134,25 @@ public class StageRunner extends GameState {
 	   if (k1 >= 0)
 	    l--;
 	   else
-	    GameState.data[GameState.dataTop++] = (short) al;
+	    GameState.data[GameState.basePtr++] = (short) al;
 	  }
 
 	  byte a8 = GameState.bytes[j + 9];
 	  pickCount = (short) (a8 + Math.abs(Engine
 	    .randomBelow((GameState.bytes[j + 10] - a8) + 1)));
 	  Engine.initBitSet(bankIndex);
-	  pickBase = GameState.dataTop;
+	  pickBase = GameState.basePtr;
 	  for (int i1 = 0; i1 < pickCount; i1++)
-	   GameState.data[GameState.dataTop++] = (short) Engine.nextFreeBit();
+	   GameState.data[GameState.basePtr++] = (short) Engine.nextFreeBit();
 
 	  byte a11 = GameState.bytes[j + 7];
 	  itemCount = (short) (a11 + Math.abs(Engine
 	    .randomBelow((GameState.bytes[j + 8] - a11) + 1)));
-	  itemsBase = GameState.dataTop;
-	  GameState.dataTop += itemCount;
+	  itemsBase = GameState.basePtr;
+	  GameState.basePtr += itemCount;
 	  slotCount = GameState.bytes[j];
-	  slotBase = GameState.dataTop;
-	  GameState.dataTop += slotCount;
+	  slotBase = GameState.basePtr;
+	  GameState.basePtr += slotCount;
 	  int j1 = 0;
 	  // split the items among the picks, 1 to 9 each
 	  for (int k1 = 0; k1 < pickCount; k1++) {
@@ -168,7 +168,7 @@ public class StageRunner extends GameState {
 	    i12 = 1;
 	   else if (i12 > 9)
 	    i12 = 9;
-	   GameState.data[GameState.dataTop++] = (short) i12;
+	   GameState.data[GameState.basePtr++] = (short) i12;
 	   j1 += i12;
 	  }
 
@@ -176,8 +176,8 @@ public class StageRunner extends GameState {
 	  scaleY = (short) (GameState.bytes[j + 13] * 100);
 	  // Everything above l2 is scratch, and dataTop is rolled back to it once the sprites and
 	  // panels are attached.
-	  int l2 = GameState.dataTop;
-	  GameState.nextFrame();
+	  int l2 = GameState.basePtr;
+	  GameState.allocateBlank();
 	  Panels.openPanel(4, 0, 0, true, 52, 98);
 	  Panels.openPanel(6, 2, 0, true, 52, 58);
 	  Panels.openPanel(6, 0, 0, true, 140, 270);
@@ -231,29 +231,29 @@ public class StageRunner extends GameState {
 	   j3++;
 	  }
 
-	  Score.setScore(0);
+	  CommandSender.queueCommand(0);
 	  Engine.useEffectRandom();
-	  GameState.animator = Anim.create(98, 90);
-	  buttonA = GameState.attach((int) Panels.openPanel(7, -32768, 21, false, 100,
+	  GameState.cursorHandle = SceneBuilder.createPanel(98, 90);
+	  secondSprite = GameState.attach((int) Panels.openPanel(7, -32768, 21, false, 100,
 	    160));
-	  buttonB = GameState.attach((int) Panels.openPanel(6, -32768, 0, false, 100, 160));
+	  firstSprite = GameState.attach((int) Panels.openPanel(6, -32768, 0, false, 100, 160));
 	  buttonC = GameState.attach((int) Panels.openPanel(6, -32768, 26, false, 115,
 	    160));
 	  buttonD = GameState.attach((int) Panels.openPanel(6, -32768, 27, false, 115,
 	    160));
-	  buttonE = GameState.attach((int) Panels.openPanel(6, -32768, 0, false, 150, 160));
+	  resultSprite = GameState.attach((int) Panels.openPanel(6, -32768, 0, false, 150, 160));
 	  buttonF = GameState.attach((int) Panels.openPanel(12, 5, 0, false, 150, 160));
-	  sortKey = Anim.nextAnim();
-	  GameState.setup(statAt(0), statAt(1), statAt(2), statAt(3), statAt(4),
+	  sortKey = SceneBuilder.createEmptyButton();
+	  GameState.buildResultScreen(statAt(0), statAt(1), statAt(2), statAt(3), statAt(4),
 	    statAt(5), 57);
-	  if (GameState.bonusMode)
+	  if (GameState.transitionPending)
 	   Audio.stopMusic();
-	  GameState.dataTop = (short) l2;
-	  GameState.attach((int) GameState.heroId);
-	  GameState.timeLeft = 2500;
-	  GameState.lock = 1;
-	  resultFlag = 0;
-	  GameState.finishRound();
+	  GameState.basePtr = (short) l2;
+	  GameState.attach((int) GameState.panelHandle);
+	  GameState.timer = 2500;
+	  GameState.subState = 1;
+	  bonusChance = 0;
+	  GameState.resetClip();
 	  return true;
 	 }
 
@@ -326,11 +326,11 @@ public class StageRunner extends GameState {
 	 public static short slotBase;
 	 public static short slotCount;
 	 public static short sortKey;
-	 public static short buttonA;
-	 public static short buttonB;
+	 public static short secondSprite;
+	 public static short firstSprite;
 	 public static short buttonC;
 	 public static short buttonD;
-	 public static short buttonE;
+	 public static short resultSprite;
 	 public static short buttonF;
 	 public static short timerBase;
 	 public static short scaleX;
@@ -346,5 +346,8 @@ public class StageRunner extends GameState {
 	 private static short statsBase;
 	 private static short chance;
 	 private static short lastChoice;
-	 public static short resultFlag;
+	 public static short bonusChance;
+	 public static int dealTimer;
+	 public static short cursorX;
+	 public static short effectHandle = -1;
 }

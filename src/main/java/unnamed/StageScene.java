@@ -27,7 +27,7 @@ public class StageScene extends GameState {
      * heap[45].
      */
     public static void loadLevelData() throws IOException {
-        Util.openDataStream();
+        Util.readShort();
         int laneCount = 0;
         basePtr = 71;
         heap[65] = 0;
@@ -152,7 +152,7 @@ public class StageScene extends GameState {
         subState = 0;
     }
 
-    private static int randomInRange(int n, int n2) {
+    public static int randomInRange(int n, int n2) {
         // Both ends are inclusive, so randomInRange(-3, 3) yields one of seven values.
         return n + Util.randomBelow((n2 - n) + 1);
     }
@@ -180,7 +180,7 @@ public class StageScene extends GameState {
         Util.graphics = offscreenGraphics;
         Background.drawRegion(3, 0, 120, 150);
         Util.graphics = null;
-        clearScreen();
+        allocateBlank();
         // Puzzle values come from the main generator, and the tile choices below switch to the
         // effect generator.
         Util.useMainRandom();
@@ -271,14 +271,14 @@ public class StageScene extends GameState {
             int spriteCount = Background.countTiles(3, heap[basePtr + 12]);
             heap[basePtr + 13] = (short) (spriteCount - 1);
             heap[basePtr + 14] = Background.pickTile(3, heap[basePtr + 12], 0);
-            Util.setRectSorted(heap, basePtr, 3, heap[basePtr + 14], heap[basePtr + 5], heap[basePtr + 6]);
+            Util.copyTransformedRect(heap, basePtr, 3, heap[basePtr + 14], heap[basePtr + 5], heap[basePtr + 6]);
             heap[basePtr + 15] = (short) (heap[basePtr + 1] - 5);
             Background.drawSpriteAt(7, 33, heap[basePtr + 5] - 2, heap[basePtr + 15], Util.rectB);
-            Util.unionRectInto(basePtr, Util.rectB);
+            Util.unionWorkRect(basePtr, Util.rectB);
             // Field 11 mirrors the pointer's current cell, and a match adds the highlight sprite.
             if (heap[basePtr + 11] == heap[basePtr + 7]) {
                 Background.drawSpriteAt(7, 35, heap[basePtr + 5], heap[basePtr + 6] - 5, Util.rectB);
-                Util.unionRectInto(basePtr, Util.rectB);
+                Util.unionWorkRect(basePtr, Util.rectB);
             }
 
             disable(allocate((short) 16));
@@ -322,16 +322,16 @@ public class StageScene extends GameState {
         while (cell < slotCount) {
             if (heap[cellPtr + 2] == 0) {
                 heap[basePtr + 22] = cell;
-                Pointer.place(layoutBase, layoutLen, heap[cellPtr], heap[cellPtr + 1]);
+                TextPanel.initCurve(layoutBase, layoutLen, heap[cellPtr], heap[cellPtr + 1]);
                 break;
             }
             cell++;
             cellPtr += 16;
         }
-        Pointer.commit();
+        TextPanel.stepCurve();
         heap[basePtr + 7] = 0;
         heap[basePtr + 5] = 0;
-        Util.setRectSorted(heap, basePtr, 12, 63, heap[basePtr + 20], heap[basePtr + 21]);
+        Util.copyTransformedRect(heap, basePtr, 12, 63, heap[basePtr + 20], heap[basePtr + 21]);
         heap[56] = allocate((short) 29);
         short idxTaken = (short) (heap[70] + selectedIndex * 10);
         heap[54] = SceneBuilder.createButton((short) 116);
@@ -349,14 +349,14 @@ public class StageScene extends GameState {
         disable(heap[56]);
         disable(heap[54]);
         disable(panelHandle3);
-        playSfx();
+        resetClip();
 
         // The mid-level bonus fires once per level, on the round where the counter equals
         // entryTotal/2 + 1, and never under transitionPending.
         if ((b == (entryTotal >> 1) + 1) && !transitionPending) {
             int bonus = BgmController.bonusPool / (entryTotal - b);
             timer = 1000;
-            spawnBurst(points, bonus);
+            openMenu(pointsHandle, bonus);
             subState = 10;
             disable(heap[56]);
         } else {
@@ -369,9 +369,9 @@ public class StageScene extends GameState {
     }
 
     public static void refreshDisplay() {
-        GameState.renderObjects();
+        GameState.drawObjectList();
         GameState.applyClip();
-        if (transitionPending && Audio.running) {
+        if (transitionPending && Sequencer.running) {
             Audio.stopAll();
         }
     }
@@ -445,8 +445,8 @@ public class StageScene extends GameState {
                         hitStreak = -1;
                         selectedTier = 5;
                         SceneBuilder.applyChange(panelHandle, -1);
-                        GameMain.gameMisc.touch(1, false);
-                        GameMain.gameMisc.setDelay(500);
+                        GameMain.worldView.play(1, false);
+                        GameMain.worldView.vibrate(500);
                         activeTimerId = Effects.createTimedEffect(1, -1024, 1235, (short) worldX, worldY, 100, 800);
                         GameState.animateHandle(selectedTier);
                         SceneBuilder.drawItem(cursorHandle, 98);
@@ -465,7 +465,7 @@ public class StageScene extends GameState {
                         SceneBuilder.applyChange(panelHandle, 0);
                         Effects.createEffect(2, 1235, (short) worldX, worldY, 20, 1200);
                         subState = 9;
-                        GameMain.gameMisc.touch(8, false);
+                        GameMain.worldView.play(8, false);
                     }
                     if (!transitionPending) {
                         BgmController.vibrate(selectedTier);
@@ -482,7 +482,7 @@ public class StageScene extends GameState {
             case 3: {
                 if (timer < 0) {
                     subState = 4;
-                    SceneBuilder.createPanelAt((int) resultHandle, trackPos, baseX);
+                    SceneBuilder.setBounds((int) resultHandle, trackPos, baseX);
                     GameState.enableRedraw(resultHandle);
                     GameState.disable(cursorHandle);
                     int lane = 0;
@@ -529,7 +529,7 @@ public class StageScene extends GameState {
             case 7: {
                 timer -= GameMain.frameTime;
                 if (timer < 0) {
-                    if (Selector.isOffscreen(GameState.menuHandle)) {
+                    if (SpriteLayout.isOffscreen(GameState.menuHandle)) {
                         Effects.stopEffect(activeTimerId);
                         subState = 8;
                     }
@@ -601,7 +601,7 @@ public class StageScene extends GameState {
             case 10: {
                 timer -= GameMain.frameTime;
                 if (timer < 0) {
-                    GameState.disable((int) points);
+                    GameState.disable((int) pointsHandle);
                     GameState.enableRedraw((int) cursorHandle);
                     subState = 1;
                     GameState.enableRedraw(heap[56]);

@@ -19,9 +19,9 @@ public final class StateMachine extends GameState {
    * while building still sees the previous state. States 4 and 6 draw nothing.
    */
   public static void enterState(int newState) {
-    GameState.bufferBase = 67;
-    GameState.idleCount = 0;
-    GameState.phase = 2;
+    GameState.basePtr = 67;
+    GameState.objectCount = 0;
+    GameState.gameMode = 2;
 
     // States 3 and 5 share one layout and differ only in which side (stats 45 or 46) and which
     // caption (190 or 191) they use.
@@ -59,7 +59,7 @@ public final class StateMachine extends GameState {
         for (int i = 0; i < 8; i++) {
           // Each pass lays out entry 55+i and feeds the looked-up value plus 7 into the next pass
           // as its y position.
-          total = GameState.stats[Layout.pickValue(50, total, 140, TextRenderer.textWidth * 2, 1, TextRenderer.textWidth, 1, 55 + i) + 3] + 7;
+          total = GameState.stats[SpriteLayout.createSprite(50, total, 140, TextRenderer.textWidth * 2, 1, TextRenderer.textWidth, 1, 55 + i) + 3] + 7;
         }
 
         // Vertical midpoint of the entry at stats 73..76, plus 2. For example, 100 and 120 give
@@ -207,20 +207,20 @@ public final class StateMachine extends GameState {
         TextRenderer.drawInt(secondTotal, 188, 294, 1);
         Util.graphics = null;
         GameState.flushState();
-        GameState.runCommand((int) Tiles.createTile(192, 0, 88, 87));
+        GameState.disable((int) SceneBuilder.createTile(192, 0, 88, 87));
         break;
 
       case 0x4:
       case 0x6:
         break;
     }
-    GameState.bufferBase = 67;
-    GameState.refresh();
+    GameState.basePtr = 67;
+    GameState.resetClip();
     // Set after refresh, which leaves the previous state visible while the new screen is built.
     GameState.state = newState;
 
     // Clears keys so the press that caused the transition is not read again by the new state.
-    Input.keyState = 0;
+    Input.keys = 0;
   }
 
   public static void update() {
@@ -268,7 +268,7 @@ public final class StateMachine extends GameState {
           } else {
             Game.popState();
           }
-          Input.keyState = 0;
+          Input.keys = 0;
         } else if (Input.isPressed(0xc020)) {
           enterState(3);
         } else if (Input.isPressed(0x1504)) {
@@ -282,27 +282,27 @@ public final class StateMachine extends GameState {
           int offset = 73 + i * 14;
           short midY = (short) ((GameState.stats[offset + 1] + GameState.stats[offset + 3] >> 1) + 2);
 
-          GameState.beginSlot(185);
+          GameState.expandClip(185);
           GameState.stats[195] = (short) (GameState.stats[offset] - 3);
           GameState.stats[196] = midY;
           Actors.initObject(0xb9, 12, 1, 0, false);
-          GameState.beginSlot(197);
+          GameState.expandClip(197);
           GameState.stats[207] = (short) (GameState.stats[offset + 2] + 3);
           GameState.stats[208] = midY;
           Actors.initObject(0xc5, 12, 2, 0, false);
           GameState.stats[47] = (short) i;
-          Input.keyState = 0;
+          Input.keys = 0;
         }
         break;
 
       case 0x8:
         if (Input.isPressed(0x10000)) {
-          GameState.clearSlots(73);
-          GameState.beginSlot(73);
+          GameState.enableRedraw(73);
+          GameState.expandClip(73);
           // Set directly instead of through enterState, so the results screen stays drawn under
           // the confirmation prompt.
           GameState.state = 9;
-          Input.keyState = 0;
+          Input.keys = 0;
         } else if (Input.isPressed(0xc020)) {
           enterState(2);
         }
@@ -311,10 +311,10 @@ public final class StateMachine extends GameState {
       case 0x9:
         if (Input.isPressed(0x18000)) {
           boolean cancel = Input.isPressed(0x10000);
-          Input.keyState = 0;
+          Input.keys = 0;
           if (cancel) {
             // Cancelling restores slot 73 and returns to state 8 without redrawing it.
-            GameState.runCommand(73);
+            GameState.disable(73);
             GameState.state = 8;
           } else {
             Game.popState();
@@ -327,13 +327,13 @@ public final class StateMachine extends GameState {
         if (Input.isPressed(0x10000)) {
           enterState(2);
         } else if (Input.isPressed(0xc020)) {
-          Input.keyState = 0;
+          Input.keys = 0;
           seeded = true;
           GameState.stats[48] = 4;
           // Reseeding with the same seedTime before each side's run keeps the random events
           // identical between the two runs.
           Util.mainRandom.setSeed(seedTime);
-          Session.monthIndex = (byte) GameState.stats[45];
+          CalendarScreen.monthIndex = (byte) GameState.stats[45];
           Game.dispatchEvent(GameState.stats[47], 0);
         }
         break;
@@ -343,11 +343,11 @@ public final class StateMachine extends GameState {
           Game.popState();
           return;
         } else if (Input.isPressed(0xc020)) {
-          Input.keyState = 0;
+          Input.keys = 0;
           seeded = true;
           GameState.stats[48] = 6;
           Util.mainRandom.setSeed(seedTime);
-          Session.monthIndex = (byte) GameState.stats[46];
+          CalendarScreen.monthIndex = (byte) GameState.stats[46];
           Game.dispatchEvent(GameState.stats[47], 0);
         }
         break;
@@ -359,7 +359,7 @@ public final class StateMachine extends GameState {
         if (seeded) {
           enterState(2);
         } else {
-          GameState.stats[49] = (short) (GameState.elapsedMs / 100);
+          GameState.stats[49] = (short) (GameState.progress / 100);
           GameState.stats[48] = 6;
           enterState(5);
         }
@@ -370,7 +370,7 @@ public final class StateMachine extends GameState {
           enterState(2);
         } else {
           // Stores the second side's time, then state 7 compares the two times.
-          GameState.stats[50] = (short) (GameState.elapsedMs / 100);
+          GameState.stats[50] = (short) (GameState.progress / 100);
           enterState(7);
         }
         break;
@@ -385,6 +385,6 @@ public final class StateMachine extends GameState {
         break;
     }
     // Runs on every path except those that return after popState.
-    GameState.commit();
+    GameState.updateObjects();
   }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TextRenderer extends Util {
+public class TextRenderer extends Util {
 
     public static void resetMode(int i) {
         lastMode = lastMode;

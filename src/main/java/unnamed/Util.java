@@ -43,6 +43,10 @@ public class Util {
 		byte[] dirY = new byte[] { -1, 0, 1, 0 };
 	}
 
+	/** Does nothing; GameMain.initEngine calls it on every class to run its static initialiser. */
+	public static void reset(int unused) {
+	}
+
 	public static int readUnsignedByte() throws IOException {
 		return (int) (input.read() & 255);
 	}
@@ -542,7 +546,7 @@ public class Util {
 		// Bit 14 flags the sprite as changed.
 		GameState.objects[sprPtr + 4] |= 16384;
 		if (targetX != -32768) {
-			short[] sheet = SpriteData.sheets[sheetId];
+			short[] sheet = Background.tiles[sheetId];
 			int index = sheet[sheet[2] + targetX] + (targetY << 1) + 1;
 			short duration = sheet[index];
 			// A zero duration becomes 1 so the frame still lasts one tick.
@@ -567,7 +571,7 @@ public class Util {
 		}
 		short oldSeqId = GameState.objects[sprPtr + 6];
 		short oldFrame = SpriteData.frameAt(sheetId, GameState.objects[sprPtr + 5], oldSeqId);
-		GameState.objects[sprPtr + 7] = (short) Math.max(GameState.objects[sprPtr + 7] - GameClock.frameDelta, 0);
+		GameState.objects[sprPtr + 7] = (short) Math.max(GameState.objects[sprPtr + 7] - GameMain.frameTime, 0);
 		if (GameState.objects[sprPtr + 7] == 0) {
 			int seqEnd = SpriteData.sequenceLength(sheetId, GameState.objects[sprPtr + 5]);
 			// Wraps to 0 after the last frame of the sequence.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final public class Clock extends Util {
+public class GameMain extends Util {
 
 	public static boolean loaded;
 	public static boolean redrawNeeded;
@@ -42,16 +42,16 @@ final public class Clock extends Util {
 
 		try
 		{
-			GameState.reset();
+			GameState.resetClip();
 			System.gc();
 			Background.current = Background.current;
 			ImageBank.reset(0);
 			Input.reset(0);
 			SoundPlayer.reset(0);
 			DayNames.reset(0);
-			GameState.reset1(0);
-			LevelScene.resetDataBuffer(0);
-			BattleScreen.resetState(0);
+			GameState.touch(0);
+			LevelScene.setTick(0);
+			BattleScreen.touch(0);
 			Level.reset(0);
 			MapScene.reset(0);
 			StageScene.reset(0);
@@ -141,10 +141,10 @@ final public class Clock extends Util {
 			// unchanged.
 			byte[] middleBytes = GameState.curBytes;
 			short[] middleShorts = GameState.curShorts;
-			short middlePos = GameState.shortPos;
+			short middlePos = GameState.basePtr;
 			readUnsignedByte();
 			GameState.curBytes = sectionBytes[4];
-			GameState.curShorts = sectionShorts[4];
+			GameState.setSection(sectionShorts[4]);
 			// init.bin holds length-prefixed records, one per level. The first levelIndex records
 			// are skipped to reach this level's record.
 			for (s = 0; s < levelIndex; s++)
@@ -155,8 +155,8 @@ final public class Clock extends Util {
 
 			BattleScreen.loadLevel();
 			GameState.curBytes = middleBytes;
-			GameState.curShorts = middleShorts;
-			GameState.shortPos = middlePos;
+			GameState.setSection(middleShorts);
+			GameState.basePtr = middlePos;
 			input.close();
 		} catch (Exception e) { }
 		// The stream reference is cleared even when loading fails part way. The catch swallows the
@@ -169,9 +169,9 @@ final public class Clock extends Util {
 	{
 		// Modes 0 and 4 reset monthIndex to 0. Mode 2 leaves it unchanged. Every other mode copies
 		// BgmController.volumes[13] into it.
-		if (!(GameState.mode == 0 || GameState.mode == 4))
+		if (!(GameState.gameMode == 0 || GameState.gameMode == 4))
 		{
-			if (!(GameState.mode == 2))
+			if (!(GameState.gameMode == 2))
 			{
 				CalendarScreen.monthIndex = (BgmController.volumes[13]);
 			}
@@ -187,7 +187,7 @@ final public class Clock extends Util {
 		{
 		case 0:
 			pushState((byte) 7);
-			MapScene.enter(arg);
+			MapScene.loadPage(arg);
 			return;
 
 		case 1:
@@ -212,17 +212,17 @@ final public class Clock extends Util {
 
 		case 5:
 			pushState((byte) 11);
-			Level.enter(arg);
+			Level.enterLevel(arg);
 			return;
 
 		case 6:
 			pushState((byte) 9);
-			StageScene.startScene(arg);
+			StageScene.playRound(arg);
 			return;
 
 		case 7:
 			pushState((byte) 12);
-			ItemScene.enter(arg);
+			ItemScene.runRound(arg);
 			return;
 
 		}
@@ -242,7 +242,7 @@ final public class Clock extends Util {
 			short n;
 			// Startup runs one stage per frame, so the loading bar can be redrawn between stages.
 			// A stage that throws is still not counted, so it is tried again on the next frame.
-			switch (Clock.stage)
+			switch (stage)
 			{
 			case 0:
 				// decide how the "More Games" entry is offered
@@ -343,12 +343,12 @@ final public class Clock extends Util {
 				sectionBytes[9] = (new byte[1024]);
 				sectionShorts[9] = (new short[1024]);
 				GameState.curBytes = sectionBytes[9];
-				GameState.curShorts = sectionShorts[9];
-				DayNames.loadNames();
+				GameState.setSection(sectionShorts[9]);
+				DayNames.buildLookupTable();
 				sectionBytes[3] = (new byte[10240]);
 				sectionShorts[3] = (new short[4096]);
 				GameState.curBytes = sectionBytes[3];
-				GameState.curShorts = sectionShorts[3];
+				GameState.setSection(sectionShorts[3]);
 				LevelScene.loadLevelData();
 
 				break;
@@ -357,22 +357,22 @@ final public class Clock extends Util {
 				sectionBytes[6] = (new byte[1024]);
 				sectionShorts[6] = (new short[2048]);
 				GameState.curBytes = sectionBytes[6];
-				GameState.curShorts = sectionShorts[6];
-				StageScene.load();
+				GameState.setSection(sectionShorts[6]);
+				StageScene.loadLevelData();
 				sectionBytes[0] = (new byte[1024]);
 				sectionShorts[0] = (new short[2048]);
 				GameState.curBytes = sectionBytes[0];
-				GameState.curShorts = sectionShorts[0];
+				GameState.setSection(sectionShorts[0]);
 				readShort();
 				MapScene.lastSlot = 0;
-				MapScene.stepSize = 8;
+				MapScene.shiftIndex = 8;
 				// The first 137 bytes go to the start of the buffer. After that, shorts from index
 				// 74 onward record where each block begins in curBytes.
 				n = readBytes(GameState.curBytes, (short) 0, 137);
 				GameState.shortPos = 74;
-				MapScene.startPos = 74;
-				MapScene.entryCount = (short) readUnsignedByte();
-				for (m = 0; m < MapScene.entryCount; m++)
+				MapScene.levelTable = 74;
+				MapScene.slotCount = (short) readUnsignedByte();
+				for (m = 0; m < MapScene.slotCount; m++)
 				{
 					// The start offset of each entry is stored before it is read, and the end
 					// offset after the loop. Entry k therefore spans curShorts[pos + k] to
@@ -383,10 +383,10 @@ final public class Clock extends Util {
 				}
 
 				GameState.curShorts[GameState.shortPos++] = (n);
-				MapScene.lastValue = n;
+				MapScene.dataOffset = n;
 				MapScene.sumSteps = 0;
 				j = readUnsignedByte();
-				MapScene.groupPos = GameState.shortPos;
+				MapScene.rowTable = GameState.shortPos;
 				for (int x = 0; x < j; x++)
 				{
 					GameState.curShorts[GameState.shortPos++] = (n);
@@ -397,7 +397,7 @@ final public class Clock extends Util {
 				}
 
 				GameState.curShorts[GameState.shortPos++] = (n);
-				MapScene.tailPos = GameState.shortPos;
+				MapScene.pageTableBase = GameState.shortPos;
 				j = readUnsignedByte();
 				// Shorts 53, 45 and 46 hold the tail count, the end byte offset and the end short
 				// position. The same layout is written in stages 8 and 9.
@@ -418,36 +418,36 @@ final public class Clock extends Util {
 				sectionBytes[4] = (new byte[4096]);
 				sectionShorts[4] = (new short[4096]);
 				GameState.curBytes = sectionBytes[4];
-				GameState.curShorts = sectionShorts[4];
+				GameState.setSection(sectionShorts[4]);
 				break;
 
 			case 7:
 				sectionBytes[5] = (new byte[1024]);
 				sectionShorts[5] = (new short[2048]);
 				GameState.curBytes = sectionBytes[5];
-				GameState.curShorts = sectionShorts[5];
-				Level.load();
+				GameState.setSection(sectionShorts[5]);
+				Level.loadLevelData();
 				break;
 
 			case 8:
 				sectionBytes[7] = (new byte[6144]);
 				sectionShorts[7] = (new short[2048]);
 				GameState.curBytes = sectionBytes[7];
-				GameState.curShorts = sectionShorts[7];
+				GameState.setSection(sectionShorts[7]);
 
 				readShort();
 
 				GameState.shortPos = 54;
 				n = readBytes(GameState.curBytes, (short) 0, readUnsignedByte());
-				ItemScene.dataPos = n;
+				ItemScene.recordBase = n;
 				ItemScene.total = 0;
 				ItemScene.count = (short) readUnsignedByte();
-				ItemScene.firstPos = (n);
+				ItemScene.frameDataOffset = (n);
 				// The item header is count * 6 bytes and each body record is 5 bytes. For 4 items
 				// the header takes 24 bytes.
-				ItemScene.dataPos = n = (readBytes(GameState.curBytes, n, ItemScene.count * 6));
+				ItemScene.recordBase = n = (readBytes(GameState.curBytes, n, ItemScene.count * 6));
 				ItemScene.total = 0;
-				ItemScene.bodyPos = GameState.shortPos;
+				ItemScene.offsetTable = GameState.shortPos;
 				for (int x = 0; x < ItemScene.count; x++)
 				{
 					GameState.curShorts[GameState.shortPos++] = (n);
@@ -457,7 +457,7 @@ final public class Clock extends Util {
 				}
 
 				GameState.curShorts[GameState.shortPos++] = (n);
-				ItemScene.endPos = GameState.shortPos;
+				ItemScene.stepBase = GameState.shortPos;
 				j = readUnsignedByte();
 				GameState.curShorts[53] = ((short) j);
 				for (m = 0; m < j; m++)
@@ -477,7 +477,7 @@ final public class Clock extends Util {
 				sectionBytes[2] = (new byte[1024]);
 				sectionShorts[2] = (new short[2048]);
 				GameState.curBytes = sectionBytes[2];
-				GameState.curShorts = sectionShorts[2];
+				GameState.setSection(sectionShorts[2]);
 				readShort();
 				GameState.shortPos = 54;
 				StageRunner.bankIndex = (short) readUnsignedByte();
@@ -521,7 +521,7 @@ final public class Clock extends Util {
 				sectionBytes[1] = (new byte[16384]);
 				sectionShorts[1] = (new short[4096]);
 				GameState.curBytes = sectionBytes[1];
-				GameState.curShorts = sectionShorts[1];
+				GameState.setSection(sectionShorts[1]);
 
 				CutsceneScene.loadLevel();
 
@@ -531,7 +531,7 @@ final public class Clock extends Util {
 				sectionBytes[8] = (new byte[1024]);
 				sectionShorts[8] = (new short[1024]);
 				GameState.curBytes = sectionBytes[8];
-				GameState.curShorts = sectionShorts[8];
+				GameState.setSection(sectionShorts[8]);
 				CalendarScreen.loadLevelData();
 				break;
 
@@ -543,7 +543,7 @@ final public class Clock extends Util {
 				sectionShorts[10] = (new short[1024]);
 
 				GameState.curBytes = sectionBytes[10];
-				GameState.curShorts = sectionShorts[10];
+				GameState.setSection(sectionShorts[10]);
 				GameState.shortTable = new short[1616];
 				EffectFactory.table = GameState.shortTable;
 				EffectFactory.start = 0;
@@ -606,7 +606,7 @@ final public class Clock extends Util {
 					stateStack[stackTop] = (2);
 					ImageBank.releaseImage(16);
 					GameState.timer = 3000;
-					Input.fastForward = 0;
+					Input.keys = 0;
 				}
 				break;
 			}
@@ -704,13 +704,13 @@ final public class Clock extends Util {
 			break;
 
 		case 6:
-			DayNames.render();
+			DayNames.shutdownScreen();
 			break;
 
 		case 7:
 			GameState.advance();
-			GameState.flush();
-			if (GameState.moreGamesOn && Sequencer.running)
+			GameState.applyClip();
+			if (GameState.transitionPending && Sequencer.running)
 			{
 				Sequencer.drawCountdown();
 			}
@@ -720,7 +720,7 @@ final public class Clock extends Util {
 			break;
 
 		case 9:
-			StageScene.draw();
+			StageScene.refreshDisplay();
 			break;
 
 		case 10:
@@ -728,37 +728,37 @@ final public class Clock extends Util {
 			break;
 
 		case 11:
-			Level.draw();
+			Level.updateFrame();
 			break;
 
 		case 12:
 			GameState.advance();
-			GameState.flush();
-			if (GameState.moreGamesOn && Sequencer.running)
+			GameState.applyClip();
+			if (GameState.transitionPending && Sequencer.running)
 			{
 				Sequencer.drawCountdown();
 			}
 			break;
 		case 13:
 			GameState.advance();
-			GameState.flush();
-			if (GameState.moreGamesOn && Sequencer.running)
+			GameState.applyClip();
+			if (GameState.transitionPending && Sequencer.running)
 			{
 				Sequencer.drawCountdown();
 			}
 			break;
 		case 14:
-			CutsceneScene.update();
+			CutsceneScene.paint();
 			break;
 		case 15:
 			CalendarScreen.resetState();
 			break;
 
 		case 16:
-			if (GameState.phase != 4 && GameState.phase != 6)
+			if (GameState.state != 4 && GameState.state != 6)
 			{
 				GameState.advance();
-				GameState.flush();
+				GameState.applyClip();
 			}
 			break;
 
@@ -792,16 +792,16 @@ final public class Clock extends Util {
 		case 1:
 			// Fast-forward subtracts 6000 at once, which ends the 3000 ms timer on the next
 			// update.
-			GameState.timer -= (Input.fastForward == 0) ? frameTime : (30 * 200);
+			GameState.timer -= (Input.keys == 0) ? frameTime : (30 * 200);
 			loadStage();
 			break;
 
 		case 2:
-			GameState.timer -= (Input.fastForward == 0) ? frameTime : (30 * 200);
+			GameState.timer -= (Input.keys == 0) ? frameTime : (30 * 200);
 			if (GameState.timer <= 0)
 			{
 				ImageBank.releaseImage(17);
-				Input.fastForward = 0;
+				Input.keys = 0;
 				GameState.timer = 3000;
 				// A negative result encodes a menu preselection as -1 - index and opens the
 				// selection menu. A result of 0 or more picks that level directly.
@@ -842,7 +842,7 @@ final public class Clock extends Util {
 
 
 			}
-			Input.fastForward = 0;
+			Input.keys = 0;
 			break;
 
 		case 4:
@@ -852,10 +852,10 @@ final public class Clock extends Util {
 			{
 				loadLevel();
 			}
-			GameState.timer -= (Input.fastForward == 0) ? frameTime : (30 * 200);
+			GameState.timer -= (Input.keys == 0) ? frameTime : (30 * 200);
 			if (GameState.timer <= 0)
 			{
-				Input.fastForward = 0;
+				Input.keys = 0;
 				ImageBank.releaseImage(15);
 				stateStack[stackTop] = (5);
 			}
@@ -870,18 +870,18 @@ final public class Clock extends Util {
 				sectionShorts[9][131] = (short) ((sectionShorts[9][131] & -4) | (worldView.enabled ? 1 : 2));
 				stateStack[stackTop] = (6);
 				GameState.curBytes = sectionBytes[9];
-				GameState.curShorts = sectionShorts[9];
+				GameState.setSection(sectionShorts[9]);
 				worldView.play(5, true);
-				DayNames.start();
-				GameState.reset();
-				Input.fastForward = 0;
+				DayNames.showMainMenu();
+				GameState.resetClip();
+				Input.keys = 0;
 
 			}
 			break;
 
 		case 6:
 			frameLimit = (32);
-			result = DayNames.isFinished();
+			result = DayNames.handleKeys();
 			if (result)
 			{
 				initBitSet(5);
@@ -894,7 +894,7 @@ final public class Clock extends Util {
 					stateStack[stackTop] = (17);
 					ImageBank.getImage(14);
 					GameState.timer = 5000;
-					Input.fastForward = 0;
+					Input.keys = 0;
 				}
 			}
 			break;
@@ -902,7 +902,7 @@ final public class Clock extends Util {
 			if (Input.isHeld(1023))
 			{
 				int s = Input.readKey();
-				Input.fastForward = 0;
+				Input.keys = 0;
 				System.out.println(new StringBuffer().append("Key Press in cheat mode ").append(s).toString());
 				// The code is built up in decimal digits. It is stored in an int, so long entries
 				// overflow.
@@ -941,7 +941,7 @@ final public class Clock extends Util {
 		case 10:
 		case 11:
 		case 14:
-			GameState.runStep();
+			GameState.updateScreen();
 			break;
 		case 15:
 			frameLimit = (64);
@@ -954,9 +954,9 @@ final public class Clock extends Util {
 		case 18:
 			if (Input.isHeld(32768))
 			{
-				Input.fastForward = 0;
+				Input.keys = 0;
 				popState();
-				GameState.reset();
+				GameState.resetClip();
 			}
 			break;
 
@@ -973,7 +973,7 @@ final public class Clock extends Util {
 	public static void pushState(byte new_status)
 	{
 		worldView.stopSafely();
-		Input.fastForward = 0;
+		Input.keys = 0;
 		int slot = (-1);
 		switch (new_status)
 		{
@@ -1036,7 +1036,7 @@ final public class Clock extends Util {
 		}
 		// States not listed here keep slot -1, which indexes outside the section arrays.
 		GameState.curBytes = sectionBytes[slot];
-		GameState.curShorts = sectionShorts[slot];
+		GameState.setSection(sectionShorts[slot]);
 		stateStack[++stackTop] = (new_status);
 	}
 
@@ -1048,7 +1048,7 @@ final public class Clock extends Util {
 	public static byte popState()
 	{
 		worldView.stopSafely();
-		Input.fastForward = 0;
+		Input.keys = 0;
 		// Images released here must match those loaded in pushState for the same state.
 		byte sss = stateStack[stackTop--];
 		switch (sss)
@@ -1097,16 +1097,16 @@ final public class Clock extends Util {
 		if (top == 6)
 		{
 			GameState.curBytes = sectionBytes[9];
-			GameState.curShorts = sectionShorts[9];
+			GameState.setSection(sectionShorts[9]);
 			BgmController.track = (0);
-			int s = BgmController.pick(GameState.seed, 192);
+			int s = BgmController.pick(GameState.screenId, 192);
 			// Short 125 becomes a mask of the low s bits. For s = 3 it is 7.
 			sectionShorts[9][125] = (short) ((1 << s) - 1);
-			if (GameState.mode == 1)
+			if (GameState.gameMode == 1)
 			{
 				int s63 = sectionShorts[9][62];
 				sectionShorts[9][s63 + 3] = 0;
-				if (CalendarScreen.currentDay == -1 && CalendarScreen.pendingIndex == -1)
+				if (CalendarScreen.currentDay == -1 && CalendarScreen.extraIndex == -1)
 				{
 					sectionShorts[9][s63 + 2] = (short) (1);
 				} else
@@ -1115,7 +1115,7 @@ final public class Clock extends Util {
 				}
 				sectionShorts[9][s63 + 4] = 102;
 			}
-			if (GameState.mode == 3)
+			if (GameState.gameMode == 3)
 			{
 				// Mode 3 first moves the index stored in short 62 back by 5, then clears the
 				// fields it points to.
@@ -1125,15 +1125,15 @@ final public class Clock extends Util {
 				sectionShorts[9][s63 + 4] = 102;
 			}
 			worldView.play(5, true);
-			DayNames.start();
+			DayNames.showMainMenu();
 		} else if (top == 15)
 		{
 			GameState.curBytes = sectionBytes[8];
-			GameState.curShorts = sectionShorts[8];
-			if (GameState.mode == 1)
+			GameState.setSection(sectionShorts[8]);
+			if (GameState.gameMode == 1)
 			{
 				CalendarScreen.renderLevel();
-			} else if (GameState.mode == 3)
+			} else if (GameState.gameMode == 3)
 			{
 
 				if (!CalendarScreen.showingDetail)
@@ -1150,8 +1150,8 @@ final public class Clock extends Util {
 		} else if (top == 16)
 		{
 			GameState.curBytes = sectionBytes[10];
-			GameState.curShorts = sectionShorts[10];
-			GameState.phase = (GameState.curShorts[48]);
+			GameState.setSection(sectionShorts[10]);
+			GameState.state = (GameState.curShorts[48]);
 		}
 		return sss;
 	}
@@ -1199,7 +1199,7 @@ final public class Clock extends Util {
 					if (l > 0)
 					{
 						byte b[] = new byte[l];
-						p.read(b);
+						for (int o = 0, r; o < b.length; o += r) if ((r = p.read(b, o, b.length - o)) < 0) break;
 						resourceChunks[k] = b;
 					}
 				}
@@ -1235,7 +1235,7 @@ final public class Clock extends Util {
 			// The chunk size is the gap between neighbouring offsets, so id must be below the
 			// chunk count.
 			byte b[] = new byte[(resourceOffsets[id + 1] - resourceOffsets[id])];
-			p.read(b);
+			for (int o = 0, r; o < b.length; o += r) if ((r = p.read(b, o, b.length - o)) < 0) break;
 			// The chunk is also cached in resourceChunks, so getChunk(id) returns it until
 			// releaseResources is called.
 			resourceChunks[id] = b;

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Another name of GameMain. */
+public class Engine extends GameMain {
+	public static void exitToMenu() { popState(); }
+}

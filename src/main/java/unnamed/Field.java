@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of GameState. */
+public class Field extends GameState {
+}

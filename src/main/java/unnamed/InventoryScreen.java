@@ -1,0 +1,7 @@
+package unnamed;
+
+public class InventoryScreen {
+
+	public static void reset(int unused) {
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class SaveData {
+
+	public static void reset(int unused) {
+	}
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the suite jar in MicroEmulator headless (one MIDlet a JVM: surefire forks one for each test class),
+ * presses keys on its display and reads the game's static fields through the MIDlet's class loader.
+ */
+public final class Emulator {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+	static final String JAR = "target/hpmg-1.0.0.jar";
+
+	private MIDlet midlet;
+
+	/** Starts the MIDlet with the record store kept in files under home, so that a restart finds it. */
+	public static Emulator start(File home) throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		System.setProperty("user.home", home.getAbsolutePath());
+		List<String> args = new ArrayList<String>(Arrays.asList("--rms", "file", "--resizableDevice", "240", "320"));
+		args.add(new File(JAR).getAbsolutePath());
+		Headless.main(args.toArray(new String[0]));
+		Emulator e = new Emulator();
+		e.midlet = MIDletBridge.getCurrentMIDlet();
+		return e;
+	}
+
+	/** The MIDlet is gone once the emulator shows its launcher again. */
+	public boolean destroyed() {
+		return MIDletBridge.getCurrentMIDlet() != midlet;
+	}
+
+	private DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/** Presses and releases a key, leaving the game a few frames to see it. */
+	public void press(int keyCode) throws InterruptedException {
+		display().keyPressed(keyCode);
+		Thread.sleep(150);
+		display().keyReleased(keyCode);
+		Thread.sleep(150);
+	}
+
+	public void hide() {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrentUI().hideNotify();
+	}
+
+	public Object get(String className, String field) throws Exception {
+		Field f = midlet.getClass().getClassLoader().loadClass("unnamed." + className).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	public int getInt(String className, String field) throws Exception {
+		return ((Number) get(className, field)).intValue();
+	}
+
+	/** The game state on top of GameMain's state stack. */
+	public int state() throws Exception {
+		byte[] stack = (byte[]) get("GameMain", "stateStack");
+		return stack == null ? -1 : stack[getInt("GameMain", "stackTop")];
+	}
+
+	/** Waits until the top state is the one given, up to ms milliseconds. */
+	public boolean waitState(int state, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (state() == state) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+}
