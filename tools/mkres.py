@@ -229,9 +229,17 @@ def calendar():
     return block(u8(2) + u8(7, 0, 5, 5, 8) + u8(5, 0, 5, 12, 8) + u8(0))
 
 
+# tutorial script sections (Divination 1, Transfiguration 0, Potion 4, Astronomy 7, Charms 6, Creature 5,
+# Herbology 2, HistoryOfMagic 3): a list of groups (op, operands...); a section not given waits 0 ms
+DEMO = {}
+
+
 def script():
-    section = s32(1) + s32(0, 1, 0)
-    return block(u8(8) + section * 8)
+    body = u8(8)
+    for section in range(8):
+        groups = DEMO.get(section, [(0, 0)])
+        body += s32(len(groups)) + b"".join(s32(g[0], len(g) - 1, *g[1:]) for g in groups)
+    return block(body)
 
 
 def init():

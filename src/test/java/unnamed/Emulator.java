@@ -52,8 +52,59 @@ public final class Emulator {
 		Thread.sleep(150);
 	}
 
-	public void hide() {
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrentUI().hideNotify();
+	/** Puts another screen in front of the game (the canvas is hidden), then gives the display back. */
+	public void hideAndShow(long ms) throws Exception {
+		javax.microedition.lcdui.Display d = javax.microedition.lcdui.Display.getDisplay(midlet);
+		javax.microedition.lcdui.Displayable canvas = d.getCurrent();
+		d.setCurrent(new javax.microedition.lcdui.Form("away"));
+		Thread.sleep(ms);
+		d.setCurrent(canvas);
+		Thread.sleep(300);
+	}
+
+	/** Calls a static method of the game by name (the first one of that name and argument count). */
+	public Object call(String className, String method, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : midlet.getClass().getClassLoader().loadClass("unnamed." + className)
+				.getDeclaredMethods()) {
+			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(className + "." + method);
+	}
+
+	/** From a first start (no saved language) through the language menu (first language) and the sound prompt. */
+	public void toMainMenu(boolean sound) throws Exception {
+		waitAny(60000, 3, 5, 6);
+		if (state() == 3) {
+			press(FIRE);
+		}
+		while (state() == 4) {
+			press('5');
+		}
+		if (state() == 5) {
+			press(sound ? LSK : RSK);
+		}
+		if (!waitState(6, 10000)) {
+			throw new AssertionError("no main menu, state " + state());
+		}
+		Thread.sleep(500);
+	}
+
+	/** Waits until the top state is one of those given; returns it, or -1 after ms milliseconds. */
+	public int waitAny(long ms, int... states) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			int now = state();
+			for (int s : states) {
+				if (now == s) {
+					return now;
+				}
+			}
+			Thread.sleep(50);
+		}
+		return -1;
 	}
 
 	public Object get(String className, String field) throws Exception {
