@@ -19,7 +19,7 @@ import org.microemu.app.Headless;
 public final class Emulator {
 
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
-	static final String JAR = "target/hpmg-1.0.0.jar";
+	static final String JAR = System.getProperty("suite.jar", "target/hpmg-1.0.0.jar");
 
 	private MIDlet midlet;
 
@@ -60,6 +60,18 @@ public final class Emulator {
 		Thread.sleep(ms);
 		d.setCurrent(canvas);
 		Thread.sleep(300);
+	}
+
+	/** Writes what the screen shows now to a PNG file (for looking at a run by hand). */
+	public void snap(String png) throws Exception {
+		Object canvas = get("GameMain", "menuScreen");
+		Field f = canvas.getClass().getDeclaredField("buffer");
+		f.setAccessible(true);
+		int[] px = new int[240 * 320];
+		((javax.microedition.lcdui.Image) f.get(canvas)).getRGB(px, 0, 240, 0, 0, 240, 320);
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		img.setRGB(0, 0, 240, 320, px, 0, 240);
+		javax.imageio.ImageIO.write(img, "png", new File(png));
 	}
 
 	/** Calls a static method of the game by name (the first one of that name and argument count). */
