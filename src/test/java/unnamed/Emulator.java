@@ -48,8 +48,20 @@ public final class Emulator {
 	public void press(int keyCode) throws InterruptedException {
 		display().keyPressed(keyCode);
 		Thread.sleep(150);
+		if (destroyed()) {
+			return;
+		}
 		display().keyReleased(keyCode);
 		Thread.sleep(150);
+	}
+
+	/** Presses a key and leaves it held (for keys the game reads while they are down); keyUp releases it. */
+	public void keyDown(int keyCode) {
+		display().keyPressed(keyCode);
+	}
+
+	public void keyUp(int keyCode) {
+		display().keyReleased(keyCode);
 	}
 
 	/** Puts another screen in front of the game (the canvas is hidden), then gives the display back. */
@@ -102,6 +114,16 @@ public final class Emulator {
 			throw new AssertionError("no main menu, state " + state());
 		}
 		Thread.sleep(500);
+	}
+
+	/** In a menu page of the main menu: moves down to the item (from the first) and selects it. */
+	public void choose(int item) throws Exception {
+		for (int i = 0; i < item; i++) {
+			press(DOWN);
+			Thread.sleep(400);
+		}
+		press(FIRE);
+		Thread.sleep(1200);
 	}
 
 	/** Waits until the top state is one of those given; returns it, or -1 after ms milliseconds. */
