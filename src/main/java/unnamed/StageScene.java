@@ -524,6 +524,7 @@ public class StageScene extends GameState {
                 subState = 1;
                 GameState.disable(heap[54]);
                 SceneBuilder.drawOffsetItem(cursorHandle, 98);
+                Input.keys = 0;
                 break;
             }
             case 7: {
