@@ -391,8 +391,9 @@ def calendar():
 DEMO = {}
 # Transfiguration: key 7 shows the game's message box, which lets the intro run (cut and scatter), then a piece is chosen, turned and moved, and the
 # hint (left soft key, twice: ask and confirm) puts the chosen piece in place, three times
-DEMO[0] = [(4, 0, 1), (3, 310, 1, 0), (2, 128), (0, 17000), (3, 311, 0, 0), (2, 8), (0, 600), (2, 262144), (0, 600),
-           (2, 131072), (0, 600), (7, 300, 1024), (0, 300), (7, 300, 4096), (0, 600), (3, 312, 0, 0)]
+DEMO[0] = [(4, 0, 1), (3, 310, 1, 0), (2, 128), (0, 18000), (3, 311, 0, 0), (2, 8), (0, 600), (2, 262144), (0, 600),
+           (2, 131072), (0, 600), (7, 300, 1024), (8, 1024), (0, 300), (7, 300, 4096), (8, 4096), (0, 600),
+           (3, 312, 0, 0)]
 DEMO[0] += [(2, 32768), (0, 900), (2, 32768), (0, 2500)] * 3 + [(0, 3000), (3, 313, 1, 0)]
 # Potion (section 4): a group-0 record answered right, a group-2 record wrong; each box pauses the game
 DEMO[4] = [(4, 0, 1), (3, 350, 1, 0), (0, 6500), (3, 351, 1, 0), (12, 1), (0, 3500), (3, 352, 1, 0), (0, 7500),

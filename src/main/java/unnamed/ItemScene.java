@@ -494,6 +494,7 @@ public final class ItemScene extends GameState {
                     GameState.timer -= GameMain.frameTime;
                     if (GameState.timer < 0 || Input.isPressed(16384)) {
                         advanceLine();
+                        Input.keys = 0;
                     }
                     break;
                 case 8:
