@@ -382,18 +382,29 @@ def trans_sheets():
 trans_sheets()
 
 
+# Calendar (section 8): a short year of days (game, level, day, month 0..11) in calendar order, then the extras
+# replayed at its end; the weekday is the grid column (January 1st in column 3, no leap years)
+CAL_DAYS = [(6, 0, 5, 8), (6, 0, 10, 9), (6, 0, 14, 10)]
+CAL_EXTRAS = [(6, 0)]
+
+
 def calendar():
-    return block(u8(2) + u8(7, 0, 5, 5, 8) + u8(5, 0, 5, 12, 8) + u8(0))
+    lengths = (31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31)
+    col = lambda d, m: (3 + sum(lengths[:m]) + d - 1) % 7
+    days = b"".join(u8(g, lv, col(d, m), d, m) for g, lv, d, m in CAL_DAYS)
+    extras = b"".join(u8(g, lv) for g, lv in CAL_EXTRAS)
+    return block(u8(len(CAL_DAYS)) + days + u8(len(CAL_EXTRAS)) + extras)
 
 
 # tutorial script sections (Divination 1, Transfiguration 0, Potion 4, Astronomy 7, Charms 6, Creature 5,
 # Herbology 2, HistoryOfMagic 3): a list of groups (op, operands...); a section not given waits 0 ms
 DEMO = {}
-# Transfiguration: key 7 shows the game's message box, which lets the intro run (cut and scatter), then a piece is chosen, turned and moved, and the
-# hint (left soft key, twice: ask and confirm) puts the chosen piece in place, three times
-DEMO[0] = [(4, 0, 1), (3, 310, 1, 0), (2, 128), (0, 18000), (3, 311, 0, 0), (2, 8), (0, 600), (2, 262144), (0, 600),
-           (2, 131072), (0, 600), (7, 300, 1024), (8, 1024), (0, 300), (7, 300, 4096), (8, 4096), (0, 600),
-           (3, 312, 0, 0)]
+# Transfiguration: key 7 shows the game's message box (over the game's soft-key bar, so the script's bar is off
+# meanwhile), which lets the intro run (cut and scatter); then a piece is chosen, turned and moved, and the hint
+# (left soft key, twice: ask and confirm) puts the chosen piece in place, three times
+DEMO[0] = [(4, 0, 1), (3, 310, 1, 0), (4, 0, 0), (2, 128), (0, 18000), (4, 0, 1), (3, 311, 0, 0), (2, 8), (0, 600),
+           (2, 262144), (0, 600), (2, 131072), (0, 600), (7, 300, 1024), (8, 1024), (0, 300), (7, 300, 4096),
+           (8, 4096), (0, 600), (3, 312, 0, 0)]
 DEMO[0] += [(2, 32768), (0, 900), (2, 32768), (0, 2500)] * 3 + [(0, 3000), (3, 313, 1, 0)]
 # Potion (section 4): a group-0 record answered right, a group-2 record wrong; each box pauses the game
 DEMO[4] = [(4, 0, 1), (3, 350, 1, 0), (0, 6500), (3, 351, 1, 0), (12, 1), (0, 3500), (3, 352, 1, 0), (0, 7500),
