@@ -197,6 +197,12 @@ def menus():
     return wand + u8(8) + b"".join(u8(len(m), *m) for m in items)
 
 
+# dialog scroll arrows (SceneBuilder.createDialog at 120,160; GameState type 5): 73/75 up idle/active above the
+# text, 74/76 down idle/active below it; centred at 120,160 they covered the middle line of every dialog text
+SHEETS[12][2].update({73: (0, 0, 10, 6, 5, 92), 75: (0, 0, 14, 8, 7, 94), 74: (0, 0, 10, 6, 5, -100),
+                      76: (0, 0, 14, 8, 7, -100)})
+
+
 SHEETS[7][2][30] = (0, 0, 3, 3, 1, 1)          # Astronomy: the line to the picked star, and its blink
 SHEETS[7][2][32] = (0, 0, 6, 6, 3, 3)
 
@@ -215,7 +221,7 @@ def astronomy():
     # record: memorise s, shape, star list, link list, t0..t5 (s); every list has >= 4 links (level 2 hides 4)
     groups = [[(3, 0, 0, 0), (3, 0, 1, 1), (3, 0, 3, 3)], [(4, 0, 4, 4), (4, 0, 2, 2)],
               [(4, 0, 2, 2), (4, 0, 4, 4)], [(5, 0, 4, 4), (5, 0, 2, 2)]]
-    levels = [(2, 1, 0, 0), (2, 1, 1, 0), (2, 1, 1, 1)]
+    levels = [(2, 1, 0, 0), (2, 1, 1, 1), (2, 2, 2, 1)]   # odd round counts: the halfway box averages remaining + 1 rounds
     b = u8(len(shapes)) + b"".join(u16(len(x)) + x for x in shapes)
     b += u8(len(stars)) + b"".join(u8(2 * len(p)) + b"".join(s8(*xy) for xy in p) for p in stars)
     b += u8(len(links)) + b"".join(u8(2 * len(l)) + b"".join(u8(*ab) for ab in l) for l in links)
@@ -384,7 +390,7 @@ trans_sheets()
 
 # Calendar (section 8): a short year of days (game, level, day, month 0..11) in calendar order, then the extras
 # replayed at its end; the weekday is the grid column (January 1st in column 3, no leap years)
-CAL_DAYS = [(6, 0, 5, 8), (6, 0, 10, 9), (6, 0, 14, 10)]
+CAL_DAYS = [(6, 0, 5, 8), (6, 0, 10, 9)]
 CAL_EXTRAS = [(6, 0)]
 
 
@@ -411,7 +417,7 @@ DEMO[4] = [(4, 0, 1), (3, 350, 1, 0), (0, 6500), (3, 351, 1, 0), (12, 1), (0, 35
            (12, 0), (0, 2500), (3, 353, 1, 0)]
 DEMO[1] = [(4, 0, 1), (3, 300, 0, 0), (0, 3000), (11, 1), (0, 3500), (3, 301, 1, 0), (11, 0), (0, 3500),
            (3, 302, 1, 0)]
-DEMO[5] = [(4, 0, 1), (0, 1200), (3, 340, 0, 0), (0, 800), (21, 0), (0, 4500), (3, 341, 0, 0), (0, 800), (21, 1),
+DEMO[5] = [(4, 0, 1), (0, 1200), (3, 340, 0, 0), (0, 800), (21, 0), (0, 5000), (3, 341, 0, 0), (0, 800), (21, 1),
            (0, 3500), (3, 342, 0, 0)]
 DEMO[7] = [(4, 0, 1), (3, 255, 1, 0), (0, 3500), (3, 256, 1, 0), (2, 16384), (0, 400), (31, 2), (2, 16384),
            (0, 800), (3, 257, 1, 0), (31, 1), (2, 16384), (0, 600), (31, 2), (2, 16384), (0, 1000),
