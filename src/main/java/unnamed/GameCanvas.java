@@ -12,10 +12,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private Image buffer;
 	private Graphics bufferGraphics;
-	/** Keys released since the last update; they leave Input.dpadBits after the next one. */
+	/** Keys released since the last update; they leave Input.keys and Input.dpadBits after the next one. */
 	private int released;
 	/** Set when the canvas was hidden; the loop then shows the pause screen over a game. */
-	private boolean pausePending;
+	private volatile boolean pausePending;
+	/** Between hideNotify and showNotify (the display or the MIDlet's pauseApp/startApp may both report it). */
+	private boolean hidden;
 
 	public GameCanvas() {
 		buffer = Image.createImage(240, 320);
@@ -47,6 +49,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					synchronized (this) {
 						Input.dpadBits &= ~clear;
+						Input.keys &= ~clear;
 					}
 				}
 				Util.graphics = bufferGraphics;
@@ -131,7 +134,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		released |= bit(keyCode);
 	}
 
-	protected void hideNotify() {
+	/** Also called by HPMGMidlet.pauseApp: the host may pause the MIDlet without hiding the canvas. */
+	public synchronized void hideNotify() {
+		if (hidden) {
+			return;
+		}
+		hidden = true;
 		GameMain.pauseRequested = true;
 		pausePending = true;
 		if (GameMain.worldView != null) {
@@ -139,10 +147,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected void showNotify() {
-		if (GameMain.worldView != null) {
+	/** Also called by HPMGMidlet.startApp when it resumes the MIDlet. */
+	public synchronized void showNotify() {
+		if (hidden && GameMain.worldView != null) {
 			GameMain.worldView.resume();
 		}
+		hidden = false;
 		GameMain.redrawNeeded = true;
 		GameMain.pauseRequested = false;
 	}

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class Input {
 
-	/** Presses latched until a consumer clears them. */
+	/** Keys pressed and not yet released (GameCanvas drops a key one update after its release); a consumer clears them to act once per press. */
 	public static int keys;
 	/** Keys held now. */
 	public static int dpadBits;

@@ -130,6 +130,7 @@ public final class SoundPlayer extends Util implements PlayerListener {
             }
 
             player = Manager.createPlayer(stream, mime);
+            player.addPlayerListener(this);
             if (loop) {
                 // A loop count of -1 makes the player repeat without end.
                 player.setLoopCount(-1);

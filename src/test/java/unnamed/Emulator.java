@@ -74,6 +74,23 @@ public final class Emulator {
 		Thread.sleep(300);
 	}
 
+	/** Pauses the MIDlet as the emulator's window does when it is minimised (MIDlet.pauseApp only). */
+	public void pauseApp() {
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+	}
+
+	/** Resumes the MIDlet as the emulator's window does when it is restored (MIDlet.startApp again). */
+	public void startApp() throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+	}
+
+	/** Reads an instance field of a game object (the fields of one of its classes, by name). */
+	public static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	/** Writes what the screen shows now to a PNG file (for looking at a run by hand). */
 	public void snap(String png) throws Exception {
 		Object canvas = get("GameMain", "menuScreen");

@@ -20,12 +20,18 @@ public class HPMGMidlet extends MIDlet {
     }
 
     protected void pauseApp() {
+        if (GameMain.menuScreen != null) {
+            GameMain.menuScreen.hideNotify();
+        }
         notifyPaused();
     }
 
     protected void startApp() {
         // startApp runs again after every pause, so setup is guarded to run only on the first
         // call.
+        if (GameMain.menuScreen != null) {
+            GameMain.menuScreen.showNotify();
+        }
         if (GameMain.midlet == null) {
             GameMain.midlet = this;
             GameMain.menuScreen = new GameCanvas();
