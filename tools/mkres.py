@@ -392,6 +392,11 @@ trans_sheets()
 # replayed at its end; the weekday is the grid column (January 1st in column 3, no leap years)
 CAL_DAYS = [(6, 0, 5, 8), (6, 0, 10, 9)]
 CAL_EXTRAS = [(6, 0)]
+# the day's booklet (sheet 10): sequence 3 opens it (closed frame 30, open 29), 2 closes it; the labels stand in
+# the open frame's rectangle. Sheet 12 frame 78: the year's final page, its text centred in 204 px from its top + 9
+SHEETS[10][2].update({29: (0, 0, 180, 150, 90, 75), 30: (0, 0, 60, 40, 30, 20)})
+SHEETS[10][3].update({2: [29, 30], 3: [30, 29]})
+SHEETS[12][2][78] = (0, 0, 220, 260, 110, 130)
 
 
 def calendar():

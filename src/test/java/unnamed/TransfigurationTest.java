@@ -122,29 +122,39 @@ public class TransfigurationTest {
 		assertEquals("playing", 11, sub());
 	}
 
+	/** In the main menu: moves the highlight of the open page to the item and selects it. */
+	private void choose(int item) throws Exception {
+		for (int n = 0; n < 20 && vars()[vars()[62] + 2] != item; n++) {
+			e.press(vars()[vars()[62] + 2] < item ? Emulator.DOWN : Emulator.UP);
+		}
+		e.press(Emulator.FIRE);
+		Thread.sleep(1000);
+	}
+
 	@Test(timeout = 150000)
 	public void playsFromTheMenuToTheResultsAndSavesThem() throws Exception {
 		e = Emulator.start(Files.createTempDirectory("trans").toFile());
 		e.toMainMenu(false);
-		e.choose(1);
-		e.choose(1);
-		e.choose(0);
+		choose(1);
+		choose(1);
+		choose(0);
 		assertEquals(14, e.state());
 		assertEquals(1, e.getInt("GameState", "screenId"));
 		// first play: the demo runs; back skips to its last box, select ends it and the run starts
 		assertEquals(Boolean.TRUE, e.get("GameState", "transitionPending"));
 		assertEquals(Boolean.TRUE, e.get("Sequencer", "running"));
-		Thread.sleep(1500);
 		e.press(Emulator.RSK);
-		Thread.sleep(500);
+		Thread.sleep(300);
 		e.press(Emulator.FIRE);
 		long end = System.currentTimeMillis() + 5000;
 		while (e.get("GameState", "transitionPending") == Boolean.TRUE && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
 		assertEquals(Boolean.FALSE, e.get("GameState", "transitionPending"));
-		assertEquals(1, e.call("BgmController", "readCount", 1, 188));
+		assertEquals("demo seen", 1, e.call("BgmController", "readCount", 1, 188));
+
 		int puzzles = vars()[vars()[92]];
+		int penalty = 0;
 		assertTrue("several puzzles", puzzles >= 2);
 		for (int p = 0; p < puzzles; p++) {
 			toPlay();
@@ -158,32 +168,50 @@ public class TransfigurationTest {
 				while (vars()[piece + 15] == 0 && System.currentTimeMillis() < end) {
 					Thread.sleep(20);
 				}
-				assertEquals("hinted piece placed", 1, vars()[piece + 15]);
-				int b0 = ((byte[]) e.get("GameState", "bytes"))[vars()[70]];
-				assertEquals("hint penalty", (b0 + 4) * 500, e.getInt("GameState", "cacheTick") - before);
+				assertEquals("the hint puts the piece in place", 1, vars()[piece + 15]);
+				penalty = (((byte[]) e.get("GameState", "bytes"))[vars()[70]] + 4) * 500;
+				assertEquals("hint penalty", penalty, e.getInt("GameState", "cacheTick") - before);
 			}
+			boolean halfway = false;
 			while (sub() == 11 || sub() == 14) {
-				if (sub() == 11 && selected() > 0 && vars()[selected() + 15] == 0) {
+				halfway |= sub() == 14;
+				if (sub() == 11 && vars()[selected() + 15] == 0) {
 					place();
+					Thread.sleep(150);
 				}
-				Thread.sleep(50);
+				Thread.sleep(20);
 			}
-			System.out.println("TRN solved " + p + " sub " + sub());
-			e.snap("/tmp/trans/solved" + p + ".png");
 			assertTrue("solved", sub() >= 15);
+			assertTrue("halfway box", halfway);
 		}
 		assertTrue("results panel", waitSub(18, 20000));
-		e.snap("/tmp/trans/results.png");
+		int run = e.getInt("GameState", "progress");
+		assertTrue("the run time counts the hint", run > penalty);
 		for (int n = 0; n < 20 && e.state() == 14; n++) {
 			e.press(Emulator.FIRE);
-			Thread.sleep(400);
+			Thread.sleep(300);
 		}
-		assertTrue("back in the menu", e.waitState(6, 3000));
+		assertEquals("quit goes back to the menu", 6, e.waitAny(3000, 6));
 		int rounds = 0;
 		for (int r = 0; r < 6; r++) {
 			rounds += ((Number) e.call("BgmController", "readStat", 1, r << 1)).intValue();
 		}
-		assertEquals(puzzles, rounds);
-		assertTrue("best time saved", ((Number) e.call("BgmController", "readStat", 1, 20)).intValue() > 0);
+		assertEquals("puzzles saved by rank", puzzles, rounds);
+		assertEquals("best time saved (1/10 s)", run / 100, ((Number) e.call("BgmController", "readStat", 1, 20)).intValue());
+
+		// how to play: the demo alone, back to the menu
+		for (int n = 0; n < 5 && vars()[vars()[62]] != 0; n++) {
+			e.press(Emulator.RSK);
+			Thread.sleep(300);
+		}
+		choose(2);
+		choose(1);
+		assertEquals(14, e.state());
+		assertEquals(4, e.getInt("GameState", "gameMode"));
+		assertEquals(Boolean.TRUE, e.get("GameState", "transitionPending"));
+		e.press(Emulator.RSK);
+		Thread.sleep(300);
+		e.press(Emulator.FIRE);
+		assertEquals("back to the menu", 6, e.waitAny(5000, 6));
 	}
 }
