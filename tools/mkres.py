@@ -407,6 +407,14 @@ def calendar():
     return block(u8(len(CAL_DAYS)) + days + u8(len(CAL_EXTRAS)) + extras)
 
 
+# the sides' crests (sheet 12 frames 59..61, sizes differ; 59 keeps the default size the dialogs measure), the
+# marker over the side with more wins (80) and the sequence sprite (99: the pickers' arrows, sequences 1 and 2)
+# stand in img12's pale band (y 320..359): the two-player pages are drawn from img12 itself
+IMAGES[12], PALE[12] = (240, 360), 40
+SHEETS[12][2].update({59: (0, 320, 16, 16, 8, 8), 60: (0, 320, 20, 20, 10, 10), 61: (0, 320, 24, 24, 12, 12),
+                      80: (0, 320, 30, 6, 15, -12), 99: (0, 320, 16, 16, 8, 8)})
+
+
 # tutorial script sections (Divination 1, Transfiguration 0, Potion 4, Astronomy 7, Charms 6, Creature 5,
 # Herbology 2, HistoryOfMagic 3): a list of groups (op, operands...); a section not given waits 0 ms
 DEMO = {}
