@@ -1,42 +1,235 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
+/** Charms (screen 4, state 10): the first-play demo, a run to the results and the saved result. */
 public class CharmsTest {
 
-	static void log(Emulator e, String t) throws Exception {
-		System.out.println(t + " state " + e.state() + " sub " + e.getInt("GameState", "subState") + " tp " + e.get("GameState", "transitionPending")
-			+ " md " + e.getInt("GameState", "moveDist") + " ct " + e.getInt("GameState", "cacheTick") + " keys " + e.getInt("Input", "keys") + cur(e));
+	private Emulator e;
+	/** The last round's penalty in ms: a second for each letter left on the grid. */
+	private int penalty;
+	/** Rounds saved for this game, per rank. */
+	private int[] counts = new int[6];
+
+	private int sub() throws Exception {
+		return e.getInt("GameState", "subState");
 	}
 
-	static String cur(Emulator e) throws Exception {
-		short[] h = (short[]) e.get("GameState", "heap");
-		int c = h[55];
-		return " cur@" + c + " st " + Integer.toHexString(h[c + 4] & 0xffff) + " x " + h[c + 8] + " y " + h[c + 9] + " exp " + h[c + 10] + " t " + h[c + 11] + " stuck " + h[c + 12];
+	private boolean flag(String className, String field) throws Exception {
+		return Boolean.TRUE.equals(e.get(className, field));
 	}
 
-	@Test(timeout = 180000)
-	public void probe() throws Exception {
-		Emulator e = Emulator.start(Files.createTempDirectory("charms").toFile());
+	private short[] heap() throws Exception {
+		return (short[]) e.get("GameState", "heap");
+	}
+
+	private int stat(int offset) throws Exception {
+		return ((Number) e.call("BgmController", "readStat", 4, offset)).intValue();
+	}
+
+	private void waitSub(int... states) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			for (int s : states) {
+				if (sub() == s) {
+					return;
+				}
+			}
+			assertTrue("subState " + sub(), System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
+	private static final int[][] STEPS = {{0, -1, Emulator.UP}, {0, 1, Emulator.DOWN}, {-1, 0, Emulator.LEFT},
+			{1, 0, Emulator.RIGHT}};
+
+	private int columns, rows, cycle;
+	private int[] letter, value, word;
+
+	/** Reads the grid: each cell's letter (-1 empty), its value (-1 none: a decoy), and the spell word. */
+	private void readGrid() throws Exception {
+		short[] h = heap();
+		columns = e.getInt("BattleScreen", "columns");
+		rows = e.getInt("BattleScreen", "rows");
+		cycle = e.getInt("BattleScreen", "cycle");
+		letter = new int[columns * rows];
+		value = new int[columns * rows];
+		for (int c = 0; c < letter.length; c++) {
+			int tile = h[54] + c * 14;
+			letter[c] = h[tile + 12] == -1 ? h[tile + 10] : -1;
+			value[c] = h[tile + 11];
+		}
+		int kind = ((byte[]) e.get("GameState", "bytes"))[e.getInt("BattleScreen", "levelOffset") + 1];
+		word = new int[cycle];
+		for (int k = 0; k < cycle; k++) {
+			word[k] = ((Number) e.call("Text", "symbolFor", kind, k)).intValue();
+		}
+	}
+
+	private int[] cursor() throws Exception {
+		short[] h = heap();
+		return new int[] {h[h[55] + 8], h[h[55] + 9], h[h[55] + 10]};
+	}
+
+	/** Keys from (x, y) over every free cell with a value, spelling the word from letter k on; null if none. */
+	private List<Integer> path(int x, int y, int k) {
+		boolean left = false;
+		for (int c = 0; c < letter.length; c++) {
+			left |= letter[c] != -1 && value[c] != -1;
+		}
+		if (!left) {
+			return new ArrayList<Integer>();
+		}
+		for (int[] s : STEPS) {
+			int nx = x + s[0], ny = y + s[1], c = ny * columns + nx;
+			if (nx >= 0 && ny >= 0 && nx < columns && ny < rows && value[c] != -1 && letter[c] == word[k]) {
+				int was = letter[c];
+				letter[c] = -1;
+				List<Integer> rest = path(nx, ny, (k + 1) % cycle);
+				letter[c] = was;
+				if (rest != null) {
+					rest.add(0, s[2]);
+					return rest;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The key toward a free neighbour: with the expected letter and a value (or a decoy), or with another letter. */
+	private int key(boolean expected, boolean decoy) throws Exception {
+		int[] at = cursor();
+		for (int[] s : STEPS) {
+			int nx = at[0] + s[0], ny = at[1] + s[1], c = ny * columns + nx;
+			if (nx >= 0 && ny >= 0 && nx < columns && ny < rows && letter[c] != -1
+					&& (letter[c] == word[at[2]]) == expected && (!expected || (value[c] == -1) == decoy)) {
+				return s[2];
+			}
+		}
+		throw new AssertionError("no such neighbour");
+	}
+
+	/** The fields of the tile next to at in the direction of key. */
+	private short[] tile(int[] at, int key) throws Exception {
+		short[] h = heap();
+		for (int[] s : STEPS) {
+			if (s[2] == key) {
+				int t = h[54] + ((at[1] + s[1]) * columns + at[0] + s[0]) * 14;
+				short[] f = new short[14];
+				System.arraycopy(h, t, f, 0, 14);
+				return f;
+			}
+		}
+		throw new AssertionError();
+	}
+
+	/** Plays a round: the word along the grid to its end, or (wrong) into the decoy beside the start. */
+	private int round(boolean right) throws Exception {
+		waitSub(2);
+		e.press(Emulator.FIRE);
+		waitSub(3);
+		readGrid();
+		if (right) {
+			int[] at = cursor();
+			int wrong = key(false, false);
+			e.press(wrong);
+			assertArrayEquals("a wrong letter is refused", at, cursor());
+			assertEquals("and flashes", 2, tile(at, wrong)[5]);
+			for (int k : path(at[0], at[1], at[2])) {
+				e.press(k);
+			}
+		} else {
+			e.press(key(true, true));
+		}
+		// the round's rank is counted in the saved records when the round ends
+		long end = System.currentTimeMillis() + 20000;
+		int[] before = counts.clone();
+		while (true) {
+			for (int rank = 0; rank < 6; rank++) {
+				counts[rank] = stat(rank * 2);
+				if (counts[rank] != before[rank]) {
+					assertEquals(before[rank] + 1, counts[rank]);
+					penalty = e.getInt("GameState", "cacheTick");
+					assertEquals("penalty " + penalty, right, penalty == 0);
+					return rank;
+				}
+			}
+			assertTrue("round ends", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
+	@Test(timeout = 150000)
+	public void playsARunToTheResultsAndSavesIt() throws Exception {
+		e = Emulator.start(Files.createTempDirectory("charms").toFile());
 		e.toMainMenu(false);
-		e.snap("/tmp/charms/00menu.png");
 		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
-		Thread.sleep(500);
-		e.snap("/tmp/charms/01practice.png");
-		for (int i = 0; i < 4; i++) e.press(Emulator.DOWN);
-		e.press(Emulator.FIRE);
-		Thread.sleep(500);
-		e.snap("/tmp/charms/02diff.png");
-		e.press(Emulator.FIRE);
-		System.out.println("state " + e.state());
-		for (int i = 0; i < 70; i++) {
-			Thread.sleep(400);
-			log(e, "d" + i + " sel " + e.get("Sequencer", "selecting") + " run " + e.get("Sequencer", "running"));
-			if (Boolean.TRUE.equals(e.get("Sequencer", "selecting")) && i % 5 == 4) e.press(Emulator.FIRE);
-			e.snap("/tmp/charms/d" + (i < 10 ? "0" : "") + i + ".png");
+		for (int i = 0; i < 4; i++) {
+			e.press(Emulator.DOWN);
 		}
+		e.press(Emulator.FIRE);
+		e.press(Emulator.FIRE);
+		assertEquals(10, e.waitAny(5000, 10));
+		assertEquals(4, e.getInt("GameState", "screenId"));
+
+		// first play: the demo runs; back jumps to its last box, select ends it and the real run starts
+		assertTrue("demo", flag("GameState", "transitionPending"));
+		long end = System.currentTimeMillis() + 10000;
+		while (!flag("Sequencer", "selecting")) {
+			assertTrue("first demo box", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		e.press(Emulator.FIRE);
+		e.press(Emulator.RSK);
+		assertTrue("last box", flag("Sequencer", "selecting"));
+		e.press(Emulator.FIRE);
+		Thread.sleep(300);
+		assertFalse(flag("GameState", "transitionPending"));
+		assertEquals(1, ((Number) e.call("BgmController", "readCount", 4, 188)).intValue());
+
+		// the summary of the run's times, then three rounds: right, right (then the halfway box), wrong
+		waitSub(1);
+		e.press(Emulator.FIRE);
+		int first = round(true);
+		round(true);
+		waitSub(15);
+		e.press(Emulator.FIRE);
+		int last = round(false);
+		assertTrue("ranks " + first + ", " + last, last > first);
+
+		// the results panel; select quits to the menu
+		waitSub(11);
+		short[] heap = heap();
+		int panel = e.getInt("GameState", "resultHandle");
+		assertEquals("results shown", 0, heap[panel + 4] & 0x2000);
+		int total = heap[panel + 17];
+		assertEquals("penalty in the total", penalty / 100, total - heap[panel + 16]);
+		end = System.currentTimeMillis() + 20000;
+		while (e.state() == 10) {
+			assertTrue("quit", System.currentTimeMillis() < end);
+			if (heap[panel + 7] >= 6) {
+				e.press(Emulator.FIRE);
+			}
+			Thread.sleep(200);
+		}
+		assertEquals(6, e.state());
+
+		// the saved records, read back from the store
+		e.call("BgmController", "start");
+		for (int rank = 0; rank < 6; rank++) {
+			assertEquals(counts[rank], stat(rank * 2));
+		}
+		assertEquals("best time", total, stat(20));
+		assertEquals(1, ((Number) e.call("BgmController", "readCount", 4, 188)).intValue());
 	}
 }
