@@ -192,7 +192,7 @@ def charms():
 
 def menus():
     wand = u8(6) + s8(-4, 0) + u8(200) + s8(4, 0) + u8(200)
-    items = [[1, 3, 4, 5, 6, 7, 8, 9, 10], [11, 12], list(range(55, 63)), [13], list(range(55, 63)),
+    items = [[1, 3, 4, 5, 6, 7, 8, 9, 10], [11, 12], list(range(55, 63)), [13, 21, 22], list(range(55, 63)),
              [14, 15], [16, 17, 18, 19, 20], [24, 25]]
     return wand + u8(8) + b"".join(u8(len(m), *m) for m in items)
 
