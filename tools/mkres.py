@@ -415,6 +415,10 @@ SHEETS[12][2].update({59: (0, 320, 16, 16, 8, 8), 60: (0, 320, 20, 20, 10, 10), 
                       80: (0, 320, 30, 6, 15, -12), 99: (0, 320, 16, 16, 8, 8)})
 
 
+# the soft-key icons (sheet 12 frames 87..92, 97, 98) in the pale band too, so that the bar shows which key acts
+SHEETS[12][2].update(dict((f, (0, 320, 22, 14, 11, 7)) for f in (87, 88, 89, 90, 91, 92, 97, 98)))
+
+
 # tutorial script sections (Divination 1, Transfiguration 0, Potion 4, Astronomy 7, Charms 6, Creature 5,
 # Herbology 2, HistoryOfMagic 3): a list of groups (op, operands...); a section not given waits 0 ms
 DEMO = {}
