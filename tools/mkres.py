@@ -173,10 +173,10 @@ def charms():
         return [row * c + (col if row % 2 == 0 else c - 1 - col) for row in range(r) for col in range(c)]
     # board: cols, rows, words (stepLimit), cells: v >= 0 letter v % len (unvisited at the end: +1 s),
     # v < -1 letter (-v-1) % len without penalty (a decoy), -1 empty, 0 the start
-    boards = [(3, 3, 3, snake(3, 3)),                                         # 0 NOX / INK
+    boards = [(3, 3, 3, snake(3, 3)),                                         # 0 NET / INK
               (5, 3, 3, snake(5, 3)),                                         # 1 LIGHT
               (4, 3, 3, snake(4, 3)),                                         # 2 GLOW
-              (3, 4, 3, [0, 1, 2, -2, 4, 3, -1, 5, 6, -1, 8, 7]),             # 3 NOX, a decoy O under the start
+              (3, 4, 3, [0, 1, 2, -2, 4, 3, -1, 5, 6, -1, 8, 7]),             # 3 NET, a decoy E under the start
               (4, 3, 2, [0, 1, 2, 3, -2, -1, 5, 4, -1, -1, 6, 7]),            # 4 HEAL, a decoy E under the start
               (5, 4, 4, snake(5, 4))]                                         # 5 LIGHT, four times
     rec = lambda board, word, t: u8(board, ord(word)) + u8(*t)
@@ -443,7 +443,7 @@ DEMO[3] = [(4, 0, 1), (0, 3000), (3, 225, 1, 0), (0, 500), (2, 4096), (0, 800), 
            (3, 226, 1, 0), (2, 32768), (0, 1200), (2, 4096), (0, 800), (2, 16384), (0, 3500), (3, 227, 1, 0)]
 
 
-# Charms (section 6): demo record 0 is NOX on the 3x3 snake (right, right, down, left, left, down, right, right)
+# Charms (section 6): demo record 0 is NET on the 3x3 snake (right, right, down, left, left, down, right, right)
 DEMO[6] = [(4, 0, 1), (0, 1000), (3, 320, 1, 0), (2, 16384), (0, 1500), (3, 321, 1, 0),
            (2, 2048), (0, 500), (2, 2048), (0, 500), (2, 4096), (0, 800), (2, 4096), (0, 800), (3, 322, 1, 0),
            (2, 8192), (0, 500), (2, 8192), (0, 500), (2, 4096), (0, 500), (2, 2048), (0, 500), (2, 2048),
