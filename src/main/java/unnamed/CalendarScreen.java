@@ -945,6 +945,7 @@ public final class CalendarScreen extends GameState {
                     basePtr = heap[46];
                     resetHeap();
                     state = 9;
+                    Input.keys = 0;
                 }
                 break;
             case 4:

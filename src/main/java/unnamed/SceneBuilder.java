@@ -242,6 +242,7 @@ public class SceneBuilder extends GameState {
             if (HEAP[word0 + 7] == 9) {
                 GameState.activateNode(word0);
                 GameState.activateNode(selectedSlot);
+                CalendarScreen.statePhase--;
                 return 2;
             }
             if (gameMode == 1) {

@@ -1,0 +1,187 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The school-year calendar from the main menu: new year, the side picker, the intro, a day's booklet (back
+ * closes it), its Herbology run and back to the calendar; a restart, the new-year confirm (no) and continue;
+ * the last day, the outro, the extra event in mode 3, the report card and the final page with the class rank,
+ * which a restart finds saved.
+ */
+public class CalendarTest {
+
+	private static Emulator e;
+
+	private static int cal() throws Exception {
+		return e.getInt("GameState", "state");
+	}
+
+	private static int sub() throws Exception {
+		return e.getInt("GameState", "subState");
+	}
+
+	private static boolean waitInt(long ms, String cls, String field, int value) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (e.getInt(cls, field) == value) {
+				return true;
+			}
+			Thread.sleep(30);
+		}
+		return false;
+	}
+
+	/** The plant under the pointer (the pointer object is heap[56]). */
+	private static int cell() throws Exception {
+		short[] heap = (short[]) e.get("GameState", "heap");
+		return heap[heap[56] + 22];
+	}
+
+	/** The calendar starts the day's (or the extra's) Herbology run; plays it right to the results and continues. */
+	private static void playHerbology(int mode) throws Exception {
+		assertEquals("the day starts its game", 9, e.waitAny(5000, 9));
+		assertEquals(mode, e.getInt("GameState", "gameMode"));
+		if (((Boolean) e.get("GameState", "transitionPending")).booleanValue()) {
+			Thread.sleep(500);
+			e.press(Emulator.RSK);
+			e.press(Emulator.FIRE);
+		}
+		assertTrue("the run begins", waitInt(5000, "GameState", "subState", 0));
+		e.press(Emulator.FIRE);
+		assertTrue("the instruction box", waitInt(3000, "GameState", "subState", 6));
+		e.press(Emulator.FIRE);
+		while (sub() != 4) {
+			long end = System.currentTimeMillis() + 15000;
+			while (sub() != 2 && sub() != 4 && System.currentTimeMillis() < end) {
+				Thread.sleep(30);
+			}
+			if (sub() == 4) {
+				break;
+			}
+			assertEquals("a round waits for the pick", 2, sub());
+			int target = e.getInt("StageScene", "targetIndex");
+			for (int i = 0; i < 6 && cell() != target; i++) {
+				e.press(Emulator.RIGHT);
+			}
+			e.press(Emulator.FIRE);
+			assertTrue("the pick is taken", waitInt(3000, "GameState", "subState", 9));
+		}
+		short[] heap = (short[]) e.get("GameState", "heap");
+		int panel = e.getInt("GameState", "resultHandle");
+		Thread.sleep(500);
+		e.press(Emulator.FIRE);
+		long end = System.currentTimeMillis() + 10000;
+		while (heap[panel + 7] != 8 && System.currentTimeMillis() < end) {
+			Thread.sleep(30);
+		}
+		assertEquals("the results are shown", 8, heap[panel + 7]);
+		e.press(Emulator.FIRE);
+	}
+
+	/** From the calendar grid: select opens the day's booklet, select again starts its game. */
+	private static void playDay(int day) throws Exception {
+		assertTrue("the calendar grid", waitInt(8000, "GameState", "state", 3));
+		assertEquals(day, e.getInt("CalendarScreen", "currentDay"));
+		e.press(Emulator.FIRE);
+		assertTrue("the day's booklet", waitInt(3000, "GameState", "state", 1));
+		if (day == 0) {
+			e.press(Emulator.RSK);
+			assertTrue("back closes it", waitInt(3000, "GameState", "state", 3));
+			e.press(Emulator.FIRE);
+			assertTrue(waitInt(3000, "GameState", "state", 1));
+		}
+		e.press(Emulator.FIRE);
+		playHerbology(1);
+		assertEquals("back to the calendar", 15, e.waitAny(8000, 15));
+	}
+
+	private static void quitAndRestart(File home) throws Exception {
+		assertEquals(6, e.waitAny(5000, 6));
+		for (int i = 0; i < 3 && sub() != 5; i++) {
+			Thread.sleep(500);
+			e.press(Emulator.RSK);
+		}
+		assertEquals("the quit prompt", 5, sub());
+		e.press(Emulator.LSK);
+		long end = System.currentTimeMillis() + 10000;
+		while (!e.destroyed() && e.state() != 17 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertTrue("quit", e.destroyed() || e.state() == 17);
+		e = Emulator.start(home);
+		e.toMainMenu(false);
+	}
+
+	@Test(timeout = 150000)
+	public void playsAYearToTheReportCard() throws Exception {
+		File home = Files.createTempDirectory("calendar").toFile();
+		e = Emulator.start(home);
+		e.toMainMenu(false);
+		e.press(Emulator.FIRE);
+		Thread.sleep(800);
+		e.press(Emulator.FIRE);
+		assertEquals("calendar > new year", 15, e.waitAny(3000, 15));
+		assertEquals("the side picker", 0, cal());
+		e.press(Emulator.DOWN);
+		e.press(Emulator.FIRE);
+		assertTrue("the intro", waitInt(3000, "GameState", "state", 6));
+		assertEquals("side chosen", 1, e.getInt("CalendarScreen", "choice"));
+		e.press(Emulator.FIRE);
+		e.press(Emulator.FIRE);
+
+		playDay(0);
+		assertTrue(waitInt(8000, "GameState", "state", 3));
+		assertEquals("the next day", 1, e.getInt("CalendarScreen", "currentDay"));
+		assertEquals("the run's points", e.getInt("CalendarScreen", "sessionTicks"), e.getInt("CalendarScreen", "elapsed"));
+		assertTrue(e.getInt("CalendarScreen", "elapsed") > 0);
+		assertEquals("the day's weight", 5, e.getInt("CalendarScreen", "parTime"));
+		e.press(Emulator.RSK);
+		quitAndRestart(home);
+
+		assertEquals("the calendar is saved", 1, e.getInt("CalendarScreen", "currentDay"));
+		e.press(Emulator.FIRE);
+		Thread.sleep(800);
+		e.press(Emulator.DOWN);
+		e.press(Emulator.FIRE);
+		assertTrue("new year asks first", waitInt(3000, "GameState", "subState", 8));
+		e.press(Emulator.RSK);
+		assertTrue(waitInt(3000, "GameState", "subState", 0));
+		e.press(Emulator.UP);
+		e.press(Emulator.FIRE);
+		assertEquals("continue", 15, e.waitAny(3000, 15));
+		assertEquals(1, e.getInt("CalendarScreen", "choice"));
+
+		playDay(1);
+		assertTrue("the outro", waitInt(8000, "GameState", "state", 7));
+		e.press(Emulator.FIRE);
+		e.press(Emulator.FIRE);
+		playHerbology(3);
+		assertEquals(15, e.waitAny(8000, 15));
+		assertTrue("the report card", waitInt(5000, "GameState", "state", 8));
+		assertEquals("the extras are done", -1, e.getInt("CalendarScreen", "extraIndex"));
+		e.press(Emulator.RSK);
+		Thread.sleep(300);
+		e.press(Emulator.FIRE);
+		assertTrue("the final page", waitInt(3000, "GameState", "state", 9));
+		int rank = ((Integer) e.call("CalendarScreen", "calcRank")).intValue();
+		assertTrue("a class rank", rank >= 1 && rank <= 40);
+		assertEquals("days 5 + 5, extra 15", 25, e.getInt("CalendarScreen", "parTime"));
+		assertEquals(rank, e.getInt("CalendarScreen", "bestRank"));
+		e.press(Emulator.FIRE);
+		assertTrue(waitInt(3000, "GameState", "state", 11));
+		e.press(Emulator.FIRE);
+		assertEquals("back to the menu", 6, e.waitAny(5000, 6));
+		assertEquals(-1, e.getInt("CalendarScreen", "currentDay"));
+
+		quitAndRestart(home);
+		assertEquals("the rank is saved", rank, e.getInt("CalendarScreen", "bestRank"));
+		assertEquals(rank, ((short[]) e.get("BgmController", "tallies"))[9]);
+		assertEquals("no year to continue", -1, e.getInt("CalendarScreen", "currentDay"));
+	}
+}
