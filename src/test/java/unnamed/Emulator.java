@@ -25,10 +25,15 @@ public final class Emulator {
 
 	/** Starts the MIDlet with the record store kept in files under home, so that a restart finds it. */
 	public static Emulator start(File home) throws Exception {
+		return start(home, new File(JAR).getAbsolutePath());
+	}
+
+	/** Starts the suite given by its jar or JAD file. */
+	public static Emulator start(File home, String suite) throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		System.setProperty("user.home", home.getAbsolutePath());
 		List<String> args = new ArrayList<String>(Arrays.asList("--rms", "file", "--resizableDevice", "240", "320"));
-		args.add(new File(JAR).getAbsolutePath());
+		args.add(suite);
 		Headless.main(args.toArray(new String[0]));
 		Emulator e = new Emulator();
 		e.midlet = MIDletBridge.getCurrentMIDlet();
