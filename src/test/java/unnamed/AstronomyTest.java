@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 /** Astronomy (state 8) from the main menu: the first-play demo skipped, a practice run to its results and back. */
@@ -12,32 +10,13 @@ public class AstronomyTest {
 
 	private Emulator e;
 
-	private short[] heap() throws Exception {
-		return (short[]) e.get("GameState", "heap");
-	}
-
-	private int sub() throws Exception {
-		return e.getInt("GameState", "subState");
-	}
-
-	private boolean waitSub(int state, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			if (sub() == state) {
-				return true;
-			}
-			Thread.sleep(20);
-		}
-		return false;
-	}
-
 	/** Drives the cursor with the arrow keys until it has snapped onto the star. */
 	private void steer(int star) throws Exception {
-		int cursor = heap()[55];
+		int cursor = e.heap()[55];
 		long end = System.currentTimeMillis() + 15000;
 		int held = 0;
 		while (System.currentTimeMillis() < end) {
-			short[] h = heap();
+			short[] h = e.heap();
 			int dx = h[star + 8] - h[cursor + 8];
 			int dy = h[star + 9] - h[cursor + 9];
 			boolean on = e.getInt("EffectPool", "nearestIndex") == star && dx * dx + dy * dy < 169;
@@ -71,7 +50,7 @@ public class AstronomyTest {
 
 	/** The first link still to be found (+5 == 0): {link, starA, starB}, starting from the picked star if any. */
 	private int[] hiddenLink() throws Exception {
-		short[] h = heap();
+		short[] h = e.heap();
 		int last = e.getInt("EffectPool", "lastIndex");
 		int[] found = null;
 		for (int l = h[54]; l < h[55]; l += 8) {
@@ -89,7 +68,7 @@ public class AstronomyTest {
 
 	/** The first star that no link still to be found joins to the given one. */
 	private int unlinkedStar(int star) throws Exception {
-		short[] h = heap();
+		short[] h = e.heap();
 		next: for (int s = e.getInt("LevelScene", "spriteBase"); s < h[54]; s += 13) {
 			if (s == star) {
 				continue;
@@ -106,33 +85,21 @@ public class AstronomyTest {
 
 	@Test(timeout = 150000)
 	public void practiceRunToResultsAndBack() throws Exception {
-		e = Emulator.start(Files.createTempDirectory("astronomy").toFile());
-		e.toMainMenu(false);
-		e.choose(1);
-		e.choose(3);
-		e.choose(0);
+		e = Emulator.startAtMenu("astronomy", false);
+		e.practice(3);
 		assertEquals("Astronomy", 8, e.waitAny(5000, 8));
-
-		// first play: the demo runs; back skips to its last box, select ends it and the run starts
-		assertEquals(Boolean.TRUE, e.get("GameState", "transitionPending"));
-		assertEquals(Boolean.TRUE, e.get("Sequencer", "running"));
-		e.press(Emulator.RSK);
-		Thread.sleep(500);
-		e.press(Emulator.FIRE);
-		Thread.sleep(500);
-		assertEquals(Boolean.FALSE, e.get("GameState", "transitionPending"));
-		assertEquals("demo seen", 1, ((Integer) e.call("BgmController", "readCount", 3, 188)).intValue());
+		e.skipDemo(3, 0);
 
 		int rounds = 0;
 		boolean wrong = false;
 		boolean halfway = false;
 		while (true) {
-			if (sub() == 4) {
+			if (e.sub() == 4) {
 				e.press(Emulator.FIRE);
 			}
 			long end = System.currentTimeMillis() + 15000;
 			int s;
-			while ((s = sub()) != 1 && s != 7 && System.currentTimeMillis() < end) {
+			while ((s = e.sub()) != 1 && s != 7 && System.currentTimeMillis() < end) {
 				halfway |= s == 10;
 				Thread.sleep(20);
 			}
@@ -142,7 +109,7 @@ public class AstronomyTest {
 			assertEquals("round " + rounds + " plays", 1, s);
 			rounds++;
 			int[] link;
-			while ((link = hiddenLink()) != null && sub() == 1) {
+			while ((link = hiddenLink()) != null && e.sub() == 1) {
 				if (e.getInt("EffectPool", "lastIndex") != link[1]) {
 					pick(link[1]);
 					assertEquals("picked", link[1], e.getInt("EffectPool", "lastIndex"));
@@ -151,33 +118,23 @@ public class AstronomyTest {
 					// wrong: no link to find joins the two stars; the star blinks, nothing is drawn
 					int other = unlinkedStar(link[1]);
 					pick(other);
-					assertEquals("blinks", 2, heap()[other + 10]);
+					assertEquals("blinks", 2, e.heap()[other + 10]);
 					assertEquals("still picked", link[1], e.getInt("EffectPool", "lastIndex"));
 					wrong = true;
 				}
 				pick(link[2]);
-				assertTrue("link drawn", heap()[link[0] + 5] == 1 || sub() != 1);
+				assertTrue("link drawn", e.heap()[link[0] + 5] == 1 || e.sub() != 1);
 			}
 		}
 		assertEquals("rounds of level 0", 3, rounds);
 		assertTrue("halfway box", halfway);
 
 		// results panel: once its count-up is over, select quits back to the menu
-		short panel = (short) e.getInt("GameState", "resultHandle");
-		long end = System.currentTimeMillis() + 20000;
-		while (heap()[panel + 7] != 8 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertEquals("results shown", 8, heap()[panel + 7]);
-		e.press(Emulator.FIRE);
-		assertTrue("back to the menu", e.waitState(6, 5000));
+		assertEquals("results shown", 8, e.waitResults(20000));
+		e.closeResults();
 
-		int counted = 0;
-		for (int rank = 0; rank < 6; rank++) {
-			counted += ((Short) e.call("BgmController", "readStat", 3, rank * 2)).shortValue();
-		}
-		assertEquals("rounds saved", 3, counted);
-		assertTrue("best time saved", ((Short) e.call("BgmController", "readStat", 3, 20)).shortValue() > 0);
+		assertEquals("rounds saved", 3, e.rounds(3, 6));
+		assertTrue("best time saved", e.stat(3, 20) > 0);
 		assertEquals(1, e.getInt("BgmController", "attempts"));
 	}
 }

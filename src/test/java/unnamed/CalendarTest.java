@@ -22,27 +22,6 @@ public class CalendarTest {
 		return e.getInt("GameState", "state");
 	}
 
-	private static int sub() throws Exception {
-		return e.getInt("GameState", "subState");
-	}
-
-	private static boolean waitInt(long ms, String cls, String field, int value) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			if (e.getInt(cls, field) == value) {
-				return true;
-			}
-			Thread.sleep(30);
-		}
-		return false;
-	}
-
-	/** The plant under the pointer (the pointer object is heap[56]). */
-	private static int cell() throws Exception {
-		short[] heap = (short[]) e.get("GameState", "heap");
-		return heap[heap[56] + 22];
-	}
-
 	/** The calendar starts the day's (or the extra's) Herbology run; plays it right to the results and continues. */
 	private static void playHerbology(int mode) throws Exception {
 		assertEquals("the day starts its game", 9, e.waitAny(5000, 9));
@@ -52,49 +31,40 @@ public class CalendarTest {
 			e.press(Emulator.RSK);
 			e.press(Emulator.FIRE);
 		}
-		assertTrue("the run begins", waitInt(5000, "GameState", "subState", 0));
+		assertTrue("the run begins", e.waitSub(5000, 0));
 		e.press(Emulator.FIRE);
-		assertTrue("the instruction box", waitInt(3000, "GameState", "subState", 6));
+		assertTrue("the instruction box", e.waitSub(3000, 6));
 		e.press(Emulator.FIRE);
-		while (sub() != 4) {
-			long end = System.currentTimeMillis() + 15000;
-			while (sub() != 2 && sub() != 4 && System.currentTimeMillis() < end) {
-				Thread.sleep(30);
-			}
-			if (sub() == 4) {
+		while (e.sub() != 4) {
+			e.waitSub(15000, 2, 4);
+			if (e.sub() == 4) {
 				break;
 			}
-			assertEquals("a round waits for the pick", 2, sub());
+			assertEquals("a round waits for the pick", 2, e.sub());
 			int target = e.getInt("StageScene", "targetIndex");
-			for (int i = 0; i < 6 && cell() != target; i++) {
+			for (int i = 0; i < 6 && e.plant() != target; i++) {
 				e.press(Emulator.RIGHT);
 			}
 			e.press(Emulator.FIRE);
-			assertTrue("the pick is taken", waitInt(3000, "GameState", "subState", 9));
+			assertTrue("the pick is taken", e.waitSub(3000, 9));
 		}
-		short[] heap = (short[]) e.get("GameState", "heap");
-		int panel = e.getInt("GameState", "resultHandle");
 		Thread.sleep(500);
 		e.press(Emulator.FIRE);
-		long end = System.currentTimeMillis() + 10000;
-		while (heap[panel + 7] != 8 && System.currentTimeMillis() < end) {
-			Thread.sleep(30);
-		}
-		assertEquals("the results are shown", 8, heap[panel + 7]);
+		assertEquals("the results are shown", 8, e.waitResults(10000));
 		e.press(Emulator.FIRE);
 	}
 
 	/** From the calendar grid: select opens the day's booklet, select again starts its game. */
 	private static void playDay(int day) throws Exception {
-		assertTrue("the calendar grid", waitInt(8000, "GameState", "state", 3));
+		assertTrue("the calendar grid", e.waitInt(8000, "GameState", "state", 3));
 		assertEquals(day, e.getInt("CalendarScreen", "currentDay"));
 		e.press(Emulator.FIRE);
-		assertTrue("the day's booklet", waitInt(3000, "GameState", "state", 1));
+		assertTrue("the day's booklet", e.waitInt(3000, "GameState", "state", 1));
 		if (day == 0) {
 			e.press(Emulator.RSK);
-			assertTrue("back closes it", waitInt(3000, "GameState", "state", 3));
+			assertTrue("back closes it", e.waitInt(3000, "GameState", "state", 3));
 			e.press(Emulator.FIRE);
-			assertTrue(waitInt(3000, "GameState", "state", 1));
+			assertTrue(e.waitInt(3000, "GameState", "state", 1));
 		}
 		e.press(Emulator.FIRE);
 		playHerbology(1);
@@ -103,17 +73,13 @@ public class CalendarTest {
 
 	private static void quitAndRestart(File home) throws Exception {
 		assertEquals(6, e.waitAny(5000, 6));
-		for (int i = 0; i < 3 && sub() != 5; i++) {
+		for (int i = 0; i < 3 && e.sub() != 5; i++) {
 			Thread.sleep(500);
 			e.press(Emulator.RSK);
 		}
-		assertEquals("the quit prompt", 5, sub());
+		assertEquals("the quit prompt", 5, e.sub());
 		e.press(Emulator.LSK);
-		long end = System.currentTimeMillis() + 10000;
-		while (!e.destroyed() && e.state() != 17 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertTrue("quit", e.destroyed() || e.state() == 17);
+		assertTrue("quit", e.waitQuit(10000));
 		e = Emulator.start(home);
 		e.toMainMenu(false);
 	}
@@ -130,13 +96,13 @@ public class CalendarTest {
 		assertEquals("the side picker", 0, cal());
 		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
-		assertTrue("the intro", waitInt(3000, "GameState", "state", 6));
+		assertTrue("the intro", e.waitInt(3000, "GameState", "state", 6));
 		assertEquals("side chosen", 1, e.getInt("CalendarScreen", "choice"));
 		e.press(Emulator.FIRE);
 		e.press(Emulator.FIRE);
 
 		playDay(0);
-		assertTrue(waitInt(8000, "GameState", "state", 3));
+		assertTrue(e.waitInt(8000, "GameState", "state", 3));
 		assertEquals("the next day", 1, e.getInt("CalendarScreen", "currentDay"));
 		assertEquals("the run's points", e.getInt("CalendarScreen", "sessionTicks"), e.getInt("CalendarScreen", "elapsed"));
 		assertTrue(e.getInt("CalendarScreen", "elapsed") > 0);
@@ -149,32 +115,32 @@ public class CalendarTest {
 		Thread.sleep(800);
 		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
-		assertTrue("new year asks first", waitInt(3000, "GameState", "subState", 8));
+		assertTrue("new year asks first", e.waitSub(3000, 8));
 		e.press(Emulator.RSK);
-		assertTrue(waitInt(3000, "GameState", "subState", 0));
+		assertTrue(e.waitSub(3000, 0));
 		e.press(Emulator.UP);
 		e.press(Emulator.FIRE);
 		assertEquals("continue", 15, e.waitAny(3000, 15));
 		assertEquals(1, e.getInt("CalendarScreen", "choice"));
 
 		playDay(1);
-		assertTrue("the outro", waitInt(8000, "GameState", "state", 7));
+		assertTrue("the outro", e.waitInt(8000, "GameState", "state", 7));
 		e.press(Emulator.FIRE);
 		e.press(Emulator.FIRE);
 		playHerbology(3);
 		assertEquals(15, e.waitAny(8000, 15));
-		assertTrue("the report card", waitInt(5000, "GameState", "state", 8));
+		assertTrue("the report card", e.waitInt(5000, "GameState", "state", 8));
 		assertEquals("the extras are done", -1, e.getInt("CalendarScreen", "extraIndex"));
 		e.press(Emulator.RSK);
 		Thread.sleep(300);
 		e.press(Emulator.FIRE);
-		assertTrue("the final page", waitInt(3000, "GameState", "state", 9));
+		assertTrue("the final page", e.waitInt(3000, "GameState", "state", 9));
 		int rank = ((Integer) e.call("CalendarScreen", "calcRank")).intValue();
 		assertTrue("a class rank", rank >= 1 && rank <= 40);
 		assertEquals("days 5 + 5, extra 15", 25, e.getInt("CalendarScreen", "parTime"));
 		assertEquals(rank, e.getInt("CalendarScreen", "bestRank"));
 		e.press(Emulator.FIRE);
-		assertTrue(waitInt(3000, "GameState", "state", 11));
+		assertTrue(e.waitInt(3000, "GameState", "state", 11));
 		e.press(Emulator.FIRE);
 		assertEquals("back to the menu", 6, e.waitAny(5000, 6));
 		assertEquals(-1, e.getInt("CalendarScreen", "currentDay"));

@@ -2,10 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,35 +18,6 @@ public class CharmsTest {
 	/** Rounds saved for this game, per rank. */
 	private int[] counts = new int[6];
 
-	private int sub() throws Exception {
-		return e.getInt("GameState", "subState");
-	}
-
-	private boolean flag(String className, String field) throws Exception {
-		return Boolean.TRUE.equals(e.get(className, field));
-	}
-
-	private short[] heap() throws Exception {
-		return (short[]) e.get("GameState", "heap");
-	}
-
-	private int stat(int offset) throws Exception {
-		return ((Number) e.call("BgmController", "readStat", 4, offset)).intValue();
-	}
-
-	private void waitSub(int... states) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			for (int s : states) {
-				if (sub() == s) {
-					return;
-				}
-			}
-			assertTrue("subState " + sub(), System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-	}
-
 	private static final int[][] STEPS = {{0, -1, Emulator.UP}, {0, 1, Emulator.DOWN}, {-1, 0, Emulator.LEFT},
 			{1, 0, Emulator.RIGHT}};
 
@@ -57,7 +26,7 @@ public class CharmsTest {
 
 	/** Reads the grid: each cell's letter (-1 empty), its value (-1 none: a decoy), and the spell word. */
 	private void readGrid() throws Exception {
-		short[] h = heap();
+		short[] h = e.heap();
 		columns = e.getInt("BattleScreen", "columns");
 		rows = e.getInt("BattleScreen", "rows");
 		cycle = e.getInt("BattleScreen", "cycle");
@@ -76,7 +45,7 @@ public class CharmsTest {
 	}
 
 	private int[] cursor() throws Exception {
-		short[] h = heap();
+		short[] h = e.heap();
 		return new int[] {h[h[55] + 8], h[h[55] + 9], h[h[55] + 10]};
 	}
 
@@ -120,7 +89,7 @@ public class CharmsTest {
 
 	/** The fields of the tile next to at in the direction of key. */
 	private short[] tile(int[] at, int key) throws Exception {
-		short[] h = heap();
+		short[] h = e.heap();
 		for (int[] s : STEPS) {
 			if (s[2] == key) {
 				int t = h[54] + ((at[1] + s[1]) * columns + at[0] + s[0]) * 14;
@@ -134,9 +103,9 @@ public class CharmsTest {
 
 	/** Plays a round: the word along the grid to its end, or (wrong) into the decoy beside the start. */
 	private int round(boolean right) throws Exception {
-		waitSub(2);
+		e.expectSub(20000, 2);
 		e.press(Emulator.FIRE);
-		waitSub(3);
+		e.expectSub(20000, 3);
 		readGrid();
 		if (right) {
 			int[] at = cursor();
@@ -155,7 +124,7 @@ public class CharmsTest {
 		int[] before = counts.clone();
 		while (true) {
 			for (int rank = 0; rank < 6; rank++) {
-				counts[rank] = stat(rank * 2);
+				counts[rank] = e.stat(4, rank * 2);
 				if (counts[rank] != before[rank]) {
 					assertEquals(before[rank] + 1, counts[rank]);
 					penalty = e.getInt("GameState", "cacheTick");
@@ -170,66 +139,37 @@ public class CharmsTest {
 
 	@Test(timeout = 150000)
 	public void playsARunToTheResultsAndSavesIt() throws Exception {
-		e = Emulator.start(Files.createTempDirectory("charms").toFile());
-		e.toMainMenu(false);
-		e.press(Emulator.DOWN);
-		e.press(Emulator.FIRE);
-		for (int i = 0; i < 4; i++) {
-			e.press(Emulator.DOWN);
-		}
-		e.press(Emulator.FIRE);
-		e.press(Emulator.FIRE);
+		e = Emulator.startAtMenu("charms", false);
+		e.practice(4);
 		assertEquals(10, e.waitAny(5000, 10));
 		assertEquals(4, e.getInt("GameState", "screenId"));
-
-		// first play: the demo runs; back jumps to its last box, select ends it and the real run starts
-		assertTrue("demo", flag("GameState", "transitionPending"));
-		long end = System.currentTimeMillis() + 10000;
-		while (!flag("Sequencer", "selecting")) {
-			assertTrue("first demo box", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-		e.press(Emulator.FIRE);
-		e.press(Emulator.RSK);
-		assertTrue("last box", flag("Sequencer", "selecting"));
-		e.press(Emulator.FIRE);
-		Thread.sleep(300);
-		assertFalse(flag("GameState", "transitionPending"));
-		assertEquals(1, ((Number) e.call("BgmController", "readCount", 4, 188)).intValue());
+		e.skipDemoFromFirstBox(4);
 
 		// the summary of the run's times, then three rounds: right, right (then the halfway box), wrong
-		waitSub(1);
+		e.expectSub(20000, 1);
 		e.press(Emulator.FIRE);
 		int first = round(true);
 		round(true);
-		waitSub(15);
+		e.expectSub(20000, 15);
 		e.press(Emulator.FIRE);
 		int last = round(false);
 		assertTrue("ranks " + first + ", " + last, last > first);
 
 		// the results panel; select quits to the menu
-		waitSub(11);
-		short[] heap = heap();
-		int panel = e.getInt("GameState", "resultHandle");
+		e.expectSub(20000, 11);
+		short[] heap = e.heap();
+		int panel = e.resultPanel();
 		assertEquals("results shown", 0, heap[panel + 4] & 0x2000);
 		int total = heap[panel + 17];
 		assertEquals("penalty in the total", penalty / 100, total - heap[panel + 16]);
-		end = System.currentTimeMillis() + 20000;
-		while (e.state() == 10) {
-			assertTrue("quit", System.currentTimeMillis() < end);
-			if (heap[panel + 7] >= 6) {
-				e.press(Emulator.FIRE);
-			}
-			Thread.sleep(200);
-		}
-		assertEquals(6, e.state());
+		e.quitResults(10);
 
 		// the saved records, read back from the store
 		e.call("BgmController", "start");
 		for (int rank = 0; rank < 6; rank++) {
-			assertEquals(counts[rank], stat(rank * 2));
+			assertEquals(counts[rank], e.stat(4, rank * 2));
 		}
-		assertEquals("best time", total, stat(20));
-		assertEquals(1, ((Number) e.call("BgmController", "readCount", 4, 188)).intValue());
+		assertEquals("best time", total, e.stat(4, 20));
+		assertEquals(1, e.count(4, 188));
 	}
 }

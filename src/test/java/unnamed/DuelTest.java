@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,18 +42,17 @@ public class DuelTest {
 		long end = System.currentTimeMillis() + 40000;
 		while (e.state() == 9) {
 			assertTrue("the run ends", System.currentTimeMillis() < end);
-			int sub = e.getInt("GameState", "subState");
+			int sub = e.sub();
 			if (sub == 2) {
 				Thread.sleep(delay);
 				int plants = e.getInt("StageScene", "slotCount");
 				int target = e.getInt("StageScene", "targetIndex");
 				rounds.add(plants + ":" + target);
-				short[] heap = (short[]) e.get("GameState", "heap");
-				for (int i = 0; i < plants && heap[heap[56] + 22] != target; i++) {
+				for (int i = 0; i < plants && e.plant() != target; i++) {
 					e.press(Emulator.RIGHT);
 				}
 				e.press(Emulator.FIRE);
-				while (e.getInt("GameState", "subState") == 2) {
+				while (e.sub() == 2) {
 					assertTrue(System.currentTimeMillis() < end);
 					Thread.sleep(30);
 				}
@@ -68,8 +66,7 @@ public class DuelTest {
 
 	@Test(timeout = 120000)
 	public void playsADuelToTheScoreTable() throws Exception {
-		e = Emulator.start(Files.createTempDirectory("duel").toFile());
-		e.toMainMenu(false);
+		e = Emulator.startAtMenu("duel", false);
 		e.choose(3);
 		waitDuel(0);
 
@@ -92,11 +89,7 @@ public class DuelTest {
 		e.press(Emulator.FIRE);
 		assertEquals(9, e.waitAny(5000, 9));
 		e.press(Emulator.FIRE);
-		long end = System.currentTimeMillis() + 5000;
-		while (e.getInt("GameState", "subState") != 2) {
-			assertTrue("the first round", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
+		assertTrue("the first round", e.waitSub(5000, 2));
 		e.press(Emulator.RSK);
 		waitDuel(2);
 

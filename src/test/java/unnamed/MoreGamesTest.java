@@ -36,11 +36,7 @@ public class MoreGamesTest {
 		e.choose(8);
 		assertEquals("asked first", 6, e.state());
 		e.press(Emulator.LSK);
-		long end = System.currentTimeMillis() + 10000;
-		while (!e.destroyed() && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
-		assertTrue("destroyed", e.destroyed());
+		assertTrue("destroyed", e.waitDestroyed(10000));
 		assertTrue(messages.toString(), messages.indexOf("http://127.0.0.1:8/more") >= 0);
 	}
 }

@@ -36,7 +36,7 @@ public class OptionsTest {
 			Thread.sleep(1200);
 		}
 		e.press(Emulator.LSK);
-		assertTrue("quit", e.waitState(17, 5000) || e.destroyed());
+		assertTrue("quit", e.waitQuit(5000));
 
 		Emulator again = Emulator.start(home);
 		assertEquals("no language menu after a restart", 5, again.waitAny(60000, 3, 5));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-
 import javax.microedition.media.Player;
 import javax.sound.midi.MetaEventListener;
 import javax.sound.midi.MetaMessage;
@@ -28,12 +26,7 @@ public class PauseTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		e = Emulator.start(Files.createTempDirectory("pause").toFile());
-		e.toMainMenu(true);
-	}
-
-	private static int sub() throws Exception {
-		return e.getInt("GameState", "subState");
+		e = Emulator.startAtMenu("pause", true);
 	}
 
 	private static Object sound() throws Exception {
@@ -58,33 +51,19 @@ public class PauseTest {
 		return ((Integer) Emulator.field(sound(), "currentIndex")).intValue();
 	}
 
-	private static boolean flag(String cls, String field) throws Exception {
-		return ((Boolean) e.get(cls, field)).booleanValue();
-	}
-
 	/** From the main menu into HistoryOfMagic past its first-play demo; then on to a question (subState 2). */
 	private static void toQuestion() throws Exception {
 		if (e.state() == 6) {
-			e.press(Emulator.DOWN);
-			e.press(Emulator.FIRE);
-			for (int i = 0; i < 7; i++) {
-				e.press(Emulator.DOWN);
-			}
-			e.press(Emulator.FIRE);
-			e.press(Emulator.FIRE);
+			e.practice(7);
 			assertEquals(12, e.waitAny(5000, 12));
-			long end = System.currentTimeMillis() + 10000;
-			while (!flag("Sequencer", "selecting")) {
-				assertTrue("first demo box", System.currentTimeMillis() < end);
-				Thread.sleep(50);
-			}
+			assertTrue("first demo box", e.waitFlag(10000, "Sequencer", "selecting"));
 			e.press(Emulator.RSK);
 			e.press(Emulator.FIRE);
 		}
 		long end = System.currentTimeMillis() + 15000;
-		while (sub() != 2) {
-			assertTrue("a question, subState " + sub(), System.currentTimeMillis() < end);
-			if (sub() == 0 || sub() == 7) {
+		while (e.sub() != 2) {
+			assertTrue("a question, subState " + e.sub(), System.currentTimeMillis() < end);
+			if (e.sub() == 0 || e.sub() == 7) {
 				e.press(Emulator.FIRE);
 			}
 			Thread.sleep(50);
@@ -98,11 +77,11 @@ public class PauseTest {
 		assertEquals("menu music", 5, clip());
 		assertTrue(((Boolean) Emulator.field(sound(), "looped")).booleanValue());
 		e.pauseApp();
-		assertTrue(flag("GameMain", "pauseRequested"));
+		assertTrue(e.flag("GameMain", "pauseRequested"));
 		assertEquals("the music stops", Player.PREFETCHED, player().getState());
 		e.startApp();
 		Thread.sleep(300);
-		assertFalse(flag("GameMain", "pauseRequested"));
+		assertFalse(e.flag("GameMain", "pauseRequested"));
 		assertEquals("and plays on", Player.STARTED, player().getState());
 		assertEquals("no pause screen over the menu", 6, e.state());
 
@@ -117,14 +96,14 @@ public class PauseTest {
 		assertEquals(18, e.state());
 		assertEquals("the game's clock waits", time, e.getInt("GameState", "trackPos"));
 		assertEquals("and its keys", slot, e.getInt("ItemScene", "selectedSlot"));
-		assertEquals(2, sub());
+		assertEquals(2, e.sub());
 
 		e.press(Emulator.LSK);
 		assertEquals("continue", 12, e.waitAny(3000, 12));
 		Thread.sleep(300);
 		assertTrue("the clock runs again", e.getInt("GameState", "trackPos") > time);
 		e.press(Emulator.FIRE);
-		assertTrue("the game takes the answer", sub() != 2);
+		assertTrue("the game takes the answer", e.sub() != 2);
 	}
 
 	@Test(timeout = 60000)

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 /** Back in the main menu asks to quit; no stays, yes ends the MIDlet (at times after the exit screen). */
@@ -12,8 +10,7 @@ public class QuitTest {
 
 	@Test(timeout = 120000)
 	public void quitEndsTheMidlet() throws Exception {
-		Emulator e = Emulator.start(Files.createTempDirectory("quit").toFile());
-		e.toMainMenu(false);
+		Emulator e = Emulator.startAtMenu("quit", false);
 		e.press(Emulator.RSK);
 		Thread.sleep(1200);
 		e.press(Emulator.RSK);
@@ -22,10 +19,6 @@ public class QuitTest {
 		e.press(Emulator.RSK);
 		Thread.sleep(1200);
 		e.press(Emulator.LSK);
-		long end = System.currentTimeMillis() + 10000;
-		while (!e.destroyed() && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
-		assertTrue("destroyed", e.destroyed());
+		assertTrue("destroyed", e.waitDestroyed(10000));
 	}
 }

@@ -18,43 +18,7 @@ import org.junit.Test;
  */
 public class RecordsTest {
 
-	private static final int[] SLOT_KEYS = { Emulator.UP, Emulator.RIGHT, Emulator.DOWN, Emulator.LEFT };
-
 	private static Emulator e;
-
-	private static int sub() throws Exception {
-		return e.getInt("GameState", "subState");
-	}
-
-	private static boolean waitSub(long ms, int... subs) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			int now = sub();
-			for (int s : subs) {
-				if (now == s) {
-					return true;
-				}
-			}
-			Thread.sleep(30);
-		}
-		return false;
-	}
-
-	private static boolean waitTrue(long ms, String cls, String field) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end && !((Boolean) e.get(cls, field)).booleanValue()) {
-			Thread.sleep(30);
-		}
-		return ((Boolean) e.get(cls, field)).booleanValue();
-	}
-
-	private static int stat(int off) throws Exception {
-		return ((Short) e.call("BgmController", "readStat", 0, off)).intValue();
-	}
-
-	private static int count(int off) throws Exception {
-		return ((Integer) e.call("BgmController", "readCount", 0, off)).intValue();
-	}
 
 	/** The text of the page on screen ('|' breaks the lines). */
 	private static String page() throws Exception {
@@ -66,34 +30,24 @@ public class RecordsTest {
 
 	/** Practice Divination from the main menu: the demo skipped, four rounds, one of them wrong. */
 	private static void playDivination() throws Exception {
-		e.choose(1);
-		e.choose(0);
-		e.press(Emulator.FIRE);
+		e.practice(0);
 		assertEquals("Divination", 7, e.waitAny(5000, 7));
-		assertTrue(waitTrue(5000, "Sequencer", "selecting"));
+		assertTrue(e.waitFlag(5000, "Sequencer", "selecting"));
 		e.press(Emulator.RSK);
-		assertTrue(waitTrue(3000, "Sequencer", "selecting"));
+		assertTrue(e.waitFlag(3000, "Sequencer", "selecting"));
 		e.press(Emulator.FIRE);
-		assertTrue("the game starts", waitSub(3000, 0));
+		assertTrue("the game starts", e.waitSub(3000, 0));
 		e.press(Emulator.FIRE);
 		for (int round = 0; round < 4; round++) {
-			assertTrue("round " + round, waitSub(15000, 2, 10));
-			if (sub() == 10) {
-				assertTrue(waitSub(15000, 2));
+			assertTrue("round " + round, e.waitSub(15000, 2, 10));
+			if (e.sub() == 10) {
+				assertTrue(e.waitSub(15000, 2));
 			}
-			int slot = ((short[]) e.get("GameState", "heap"))[58];
-			e.press(SLOT_KEYS[round == 1 ? (slot + 1) & 3 : slot]);
-			assertTrue(waitSub(3000, 12, 11, 8));
+			e.pressSlot(round != 1);
+			assertTrue(e.waitSub(3000, 12, 11, 8));
 		}
-		assertTrue("results panel", waitSub(10000, 9));
-		short[] heap = (short[]) e.get("GameState", "heap");
-		int panel = e.getInt("GameState", "resultHandle");
-		long end = System.currentTimeMillis() + 20000;
-		while (heap[panel + 7] != 8 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		e.press(Emulator.FIRE);
-		assertEquals("back to the menu", 6, e.waitAny(5000, 6));
+		assertTrue("results panel", e.waitSub(10000, 9));
+		e.closeResults();
 		e.press(Emulator.RSK);
 		e.press(Emulator.RSK);
 		Thread.sleep(1000);
@@ -106,23 +60,23 @@ public class RecordsTest {
 		int rounds = 0;
 		StringBuilder s = new StringBuilder("|Grades|");
 		for (int rank = 0; rank < 6; rank++) {
-			int n = stat(rank << 1);
+			int n = e.stat(0, rank << 1);
 			rounds += n;
 			if (n > 0) {
 				s.append(grades[rank]).append(": ").append(n).append('|');
 			}
 		}
-		int best = stat(20);
-		s.append("|Best times|Easy|").append(best / 10).append('.').append(best % 10).append("s - ").append(count(28))
-				.append(' ').append(months[count(32)]).append(' ').append(2000 + count(36));
-		s.append("|Normal|No time|Hard| No time|Expert|No time|Award|").append(grades[count(187) - 1]);
+		int best = e.stat(0, 20);
+		s.append("|Best times|Easy|").append(best / 10).append('.').append(best % 10).append("s - ").append(e.count(0, 28))
+				.append(' ').append(months[e.count(0, 32)]).append(' ').append(2000 + e.count(0, 36));
+		s.append("|Normal|No time|Hard| No time|Expert|No time|Award|").append(grades[e.count(0, 187) - 1]);
 		return "Played Divination " + rounds + " rounds|" + s;
 	}
 
 	/** Records > statistics: the overall page, then Divination's; returns Divination's text. */
 	private static String statistics(int attempts, int wins) throws Exception {
 		e.choose(0);
-		assertEquals(1, sub());
+		assertEquals(1, e.sub());
 		String overall = page();
 		assertTrue(overall, overall.contains("|Attempts|" + attempts + "|Wins|" + wins + "||Best game: Divination"));
 		e.press(Emulator.RIGHT);
@@ -132,7 +86,7 @@ public class RecordsTest {
 		assertEquals("left goes back to the overall page", overall.substring(overall.indexOf("Attempts")),
 				page().substring(page().indexOf("Attempts")));
 		e.press(Emulator.RSK);
-		assertTrue("back to the records menu", waitSub(2000, 0));
+		assertTrue("back to the records menu", e.waitSub(2000, 0));
 		return divination;
 	}
 
@@ -145,7 +99,7 @@ public class RecordsTest {
 		playDivination();
 		short[] saved = new short[97];
 		for (int i = 0; i < 97; i++) {
-			saved[i] = (short) stat(i << 1);
+			saved[i] = (short) e.stat(0, i << 1);
 		}
 		assertEquals("one run", 1, e.getInt("BgmController", "attempts"));
 		assertEquals("three rounds right, one wrong", 4, saved[0] + saved[1] + saved[2] + saved[3] + saved[4] + saved[5]);
@@ -155,7 +109,7 @@ public class RecordsTest {
 		e.choose(3);
 		String before = statistics(1, wins);
 		e.choose(1);
-		assertEquals("the chart", 2, sub());
+		assertEquals("the chart", 2, e.sub());
 		int peak = saved[62];
 		for (int i = 20; i < 30; i++) {
 			peak = Math.max(peak, saved[i]);
@@ -168,7 +122,7 @@ public class RecordsTest {
 		e.press(Emulator.RSK);
 		e.press(Emulator.RSK);
 		e.press(Emulator.LSK);
-		assertTrue("quit", e.waitState(17, 5000) || e.destroyed());
+		assertTrue("quit", e.waitQuit(5000));
 
 		e = Emulator.start(home);
 		assertEquals("no language menu after a restart", 5, e.waitAny(60000, 3, 5));
@@ -178,7 +132,7 @@ public class RecordsTest {
 		store.closeRecordStore();
 		for (int i = 0; i < 97; i++) {
 			assertEquals("stored byte " + (i << 1), saved[i], (short) (stored[i << 1] & 255 | stored[(i << 1) + 1] << 8));
-			assertEquals("loaded byte " + (i << 1), saved[i], stat(i << 1));
+			assertEquals("loaded byte " + (i << 1), saved[i], e.stat(0, i << 1));
 		}
 		e.choose(4);
 		assertEquals("the same page after the restart", before, statistics(1, wins));

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.nio.file.Files;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,8 +13,7 @@ public class RulesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		e = Emulator.start(Files.createTempDirectory("rules").toFile());
-		e.toMainMenu(false);
+		e = Emulator.startAtMenu("rules", false);
 	}
 
 	private static int bit(int keyCode) throws Exception {
