@@ -1862,7 +1862,7 @@ public class CutsceneScene extends GameState {
             if (GameState.timer < 0 && SpriteLayout.isOffscreen(GameState.menuHandle)) {
                 GameState.queueEffect((int) GameState.menuHandle);
                 if (!GameState.transitionPending) {
-                    Device.recordResult(rankFor(GameState.moveDist, GameState.vars[70]));
+                    Device.recordResult(rankFor(GameState.moveDist + GameState.cacheTick, GameState.vars[70]));
                 }
                 if (hasMoves()) {
                     layoutBoard();

@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /**
  * Transfiguration (screen 1, state 14) from the main menu: the first-play demo (skipped with back), a run of
- * puzzles solved piece by piece with the keys (one piece by the hint), the results panel and the saved result;
- * then the demo alone from the how-to-play menu.
+ * puzzles solved piece by piece with the keys (two pieces by the hint), the results panel and the grades saved
+ * as shown, hints counted; then the demo alone from the how-to-play menu.
  */
 public class TransfigurationTest {
 
@@ -111,10 +111,12 @@ public class TransfigurationTest {
 
 		int puzzles = e.heap()[e.heap()[92]];
 		int penalty = 0;
+		int[] shown = new int[6];
 		assertTrue("several puzzles", puzzles >= 2);
 		for (int p = 0; p < puzzles; p++) {
 			toPlay();
-			if (p == 0) {
+			for (int hint = 0; p == 0 && hint < 2; hint++) {
+				assertTrue(e.waitSub(5000, 11));
 				int before = e.getInt("GameState", "cacheTick");
 				e.press(Emulator.LSK);
 				assertTrue("hint asked", e.waitSub(2000, 12));
@@ -128,9 +130,7 @@ public class TransfigurationTest {
 				penalty = (((byte[]) e.get("GameState", "bytes"))[e.heap()[70]] + 4) * 500;
 				assertEquals("hint penalty", penalty, e.getInt("GameState", "cacheTick") - before);
 			}
-			boolean halfway = false;
 			while (e.sub() == 11 || e.sub() == 14) {
-				halfway |= e.sub() == 14;
 				if (e.sub() == 11 && e.heap()[selected() + 15] == 0) {
 					place();
 					Thread.sleep(150);
@@ -138,7 +138,9 @@ public class TransfigurationTest {
 				Thread.sleep(20);
 			}
 			assertTrue("solved", e.sub() >= 15);
-			assertTrue("halfway box", halfway);
+			assertEquals("halfway box", 1, e.heap()[87]);
+			assertTrue("the grade is shown", e.waitSub(5000, 17));
+			shown[e.heap()[e.getInt("GameState", "menuHandle") + 12] - 86]++;
 		}
 		assertTrue("results panel", e.waitSub(20000, 18));
 		int run = e.getInt("GameState", "progress");
@@ -148,7 +150,9 @@ public class TransfigurationTest {
 			Thread.sleep(300);
 		}
 		assertEquals("quit goes back to the menu", 6, e.waitAny(3000, 6));
-		assertEquals("puzzles saved by rank", puzzles, e.rounds(1, 6));
+		for (int rank = 0; rank < 6; rank++) {
+			assertEquals("puzzles saved with the grade shown, hints counted: " + rank, shown[rank], e.stat(1, rank * 2));
+		}
 		assertEquals("best time saved (1/10 s)", run / 100, e.stat(1, 20));
 
 		// how to play: the demo alone, back to the menu
