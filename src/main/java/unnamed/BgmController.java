@@ -203,6 +203,13 @@ public class BgmController {
 		}
 	}
 
+	/** A new calendar year: no subject has a grade of this year yet (5: missed, no grade on the card). */
+	public static void newYear() {
+		for (int g = 0; g < 8; g++) {
+			games[g][186] = games[g][189] = games[g][190] = games[g][191] = 5;
+		}
+	}
+
 	//==== store ====
 
 	/** Loading stage 1: read the store (or create it) and hand the saved settings out. */

@@ -105,6 +105,7 @@ public final class CalendarScreen extends GameState {
         parTime = 0;
         currentDay = 0;
         statePhase = 2;
+        BgmController.newYear();
         // heapTop is reset to heap[46] before and after showOption, so any handles it allocates
         // above the tables are dropped.
         basePtr = heap[46];

@@ -10,9 +10,10 @@ import org.junit.Test;
 
 /**
  * The school-year calendar from the main menu: new year, the side picker, the intro, a day's booklet (back
- * closes it), its Herbology run and back to the calendar; a restart, the new-year confirm (no) and continue;
- * the last day, the outro, the extra event in mode 3, the report card and the final page with the class rank,
- * which a restart finds saved.
+ * closes it), its Herbology run and back to the calendar, where the past day's stamp names its grade; a
+ * restart, the new-year confirm (no) and continue; the last day, the outro, the extra event in mode 3, the
+ * report card (grades for the subjects played only) and the final page with the class rank, which a restart
+ * finds saved; a new year starts without the old grades.
  */
 public class CalendarTest {
 
@@ -20,6 +21,12 @@ public class CalendarTest {
 
 	private static int cal() throws Exception {
 		return e.getInt("GameState", "state");
+	}
+
+	/** A text of the game's strings by its id. */
+	private static String text(int id) throws Exception {
+		Object t = e.call("DataArchive", "loadString", id, null);
+		return new String((char[]) Emulator.field(t, "chars"), 0, ((Number) Emulator.field(t, "length")).intValue());
 	}
 
 	/** The calendar starts the day's (or the extra's) Herbology run; plays it right to the results and continues. */
@@ -107,6 +114,12 @@ public class CalendarTest {
 		assertEquals("the run's points", e.getInt("CalendarScreen", "sessionTicks"), e.getInt("CalendarScreen", "elapsed"));
 		assertTrue(e.getInt("CalendarScreen", "elapsed") > 0);
 		assertEquals("the day's weight", 5, e.getInt("CalendarScreen", "parTime"));
+		int grade = e.count(6, 186);
+		assertTrue("the day's grade", grade < 5);
+		e.press(Emulator.LEFT);
+		assertTrue("the cursor on the day played", e.waitInt(5000, "GameState", "state", 3));
+		int stamp = e.getInt("CalendarScreen", "stamp");
+		assertEquals("the past day's stamp names its grade", text(86 + grade), text(e.heap()[stamp + 12]));
 		e.press(Emulator.RSK);
 		quitAndRestart(home);
 
@@ -131,6 +144,12 @@ public class CalendarTest {
 		assertEquals(15, e.waitAny(8000, 15));
 		assertTrue("the report card", e.waitInt(5000, "GameState", "state", 8));
 		assertEquals("the extras are done", -1, e.getInt("CalendarScreen", "extraIndex"));
+		int grades = e.getInt("CalendarScreen", "gradesStart");
+		char none = ((Character) e.call("TextRenderer", "getCharAt", 80)).charValue();
+		for (int game = 0; game < 8; game++) {
+			char letter = game == 6 ? ((Character) e.call("TextRenderer", "getCharAt", 85 - e.count(6, 186))).charValue() : none;
+			assertEquals("the card grades the subjects played this year: " + game, letter, e.heap()[grades + game * 7 + 6]);
+		}
 		e.press(Emulator.RSK);
 		Thread.sleep(300);
 		e.press(Emulator.FIRE);
@@ -149,5 +168,11 @@ public class CalendarTest {
 		assertEquals("the rank is saved", rank, e.getInt("CalendarScreen", "bestRank"));
 		assertEquals(rank, ((short[]) e.get("BgmController", "tallies"))[9]);
 		assertEquals("no year to continue", -1, e.getInt("CalendarScreen", "currentDay"));
+		e.press(Emulator.FIRE);
+		Thread.sleep(800);
+		e.press(Emulator.DOWN);
+		e.press(Emulator.FIRE);
+		assertEquals("a new year", 15, e.waitAny(3000, 15));
+		assertEquals("without last year's grades", 5, e.count(6, 186));
 	}
 }
