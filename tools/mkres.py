@@ -59,10 +59,11 @@ def strings():
     write("base.bin", archive(["".join("%s=%s\n" % (c, n) for c, n, f in LANGS).encode("utf-8")]))
 
 
-# ---- fonts.bin: 3 system-font tables, the ink of each font as 1x1 PNGs
+# ---- fonts.bin: 3 system-font tables, the ink of each font as 1x1 PNGs; the title font ("large", font 2) is
+# small bold, as the code clips its lines to 14 or 15 px
 def fonts():
     white, yellow, grey = png(1, 1, (255, 255, 255)), png(1, 1, (255, 220, 80)), png(1, 1, (170, 170, 170))
-    small, medium, large = u8(14, 0, 0, 8), u8(16, 0, 1, 0), u8(18, 0, 1, 16)
+    small, medium, large = u8(14, 0, 0, 8), u8(16, 0, 1, 0), u8(14, 0, 1, 8)
     write("fonts.bin", archive([small, large, medium, white, yellow, grey,
                                 white, yellow, white, white, grey, yellow]))
 

@@ -100,9 +100,6 @@ public class Background extends Util {
 		if (steps <= 0) {
 			return 0;
 		}
-		if (step >= steps || step < 0) {
-			step = Math.abs(step) % steps;
-		}
 		return t[first + (step << 1)];
 	}
 

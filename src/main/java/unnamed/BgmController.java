@@ -195,12 +195,8 @@ public class BgmController {
 
 	/** Items of menu 3 (the menu table of section 9, DayNames.buildLookupTable). */
 	private static int difficultyCount() {
-		try {
-			short[] menus = GameMain.sectionShorts[9];
-			return menus[126] - menus[124];
-		} catch (Exception e) {
-			return 1;
-		}
+		short[] menus = GameMain.sectionShorts[9];
+		return menus[126] - menus[124];
 	}
 
 	/** A new calendar year: no subject has a grade of this year yet (5: missed, no grade on the card). */

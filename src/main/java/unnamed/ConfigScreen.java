@@ -9,9 +9,6 @@ public class ConfigScreen extends GameState {
 	// The type-24 container of the last picker.
 	private static short picker;
 
-	public static void reset(int value) {
-	}
-
 	/**
 	 * Draws the page background and, unless titleText is -32768, the title into
 	 * offscreenGraphics, and leaves Util.graphics on it.

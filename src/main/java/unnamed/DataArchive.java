@@ -149,10 +149,6 @@ public class DataArchive {
 				}
 			}
 		}
-		if (n == 0) {
-			codes[0] = "en";
-			titles[n++] = "English";
-		}
 		entries = new Object[n];
 		stringTable = new Animation[n];
 		langCodes = names = localeCodes = new String[n];

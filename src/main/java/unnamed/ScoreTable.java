@@ -5,9 +5,6 @@ package unnamed;
  */
 public class ScoreTable extends GameState {
 
-	public static void reset(int value) {
-	}
-
 	/**
 	 * Sets the star's state at +10 and keeps the one before it at +11 (unless that was the
 	 * transient 2, which returns to +11 when its animation ends), then starts the sheet-1
