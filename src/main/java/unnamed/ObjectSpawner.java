@@ -4,7 +4,7 @@ final public class ObjectSpawner extends GameState {
 	private static int slot;
 
 	public static void resetState(int slot) {
-		ObjectSpawner.slot = ObjectSpawner.slot;
+		ObjectSpawner.slot = slot;
 	}
 
 	/**

@@ -6,7 +6,7 @@ public class SceneBuilder extends GameState {
     }
 
     public static void resetSlot(int i) {
-        lastSlot = lastSlot;
+        lastSlot = i;
     }
 
     // Walks i sibling nodes starting at word0 (recursing into containers) and
@@ -405,8 +405,8 @@ public class SceneBuilder extends GameState {
         int i1 = HEAP[i + 2] - HEAP[i];
         TextRenderer.setMode(1);
         int j1 = TextRenderer.measureString(j, i1 - 20, HEAP[i + 19 + 10]);
-        // With l == 0 the box sits above the top edge by its height, otherwise it rises from the
-        // bottom of a 320-high screen.
+        // With l == 0 the box hangs from the top edge and reaches lower for taller text, otherwise
+        // it rises from the bottom of a 320-high screen.
         int k1 = l == 0 ? j1 - 110 : (320 - j1) + 95;
         ObjectSpawner.setPosition(i + 7, 120, k1);
         ObjectSpawner.initObject(i + 7, 12, -32768, 58, false);

@@ -27,7 +27,7 @@ public final class Sequencer {
     private static int fadeTimer = -1;
 
     public static void setCounter(int counter) {
-        tickCounter = tickCounter;
+        tickCounter = counter;
     }
 
     public static void reset(int counter) { setCounter(counter); }

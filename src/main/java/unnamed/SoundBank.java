@@ -4,7 +4,7 @@ public final class SoundBank extends LevelScene {
     private static int cache;
 
     public static void setTick(int n) {
-        cache = cache;
+        cache = n;
     }
 
     public static short connectTiles(short root, int fromId, int toId, boolean resume) {

@@ -26,7 +26,7 @@ public final class SoundPlayer extends Util implements PlayerListener {
     private byte[] types;
 
     public static void resetLastSoundId(int id) {
-        lastSoundId = lastSoundId;
+        lastSoundId = id;
     }
 
     public SoundPlayer() {

@@ -8,7 +8,7 @@ public final class SpriteLayout extends GameState
 
     public static void resetTick(int startTime)
     {
-        tick = tick;
+        tick = startTime;
     }
 
     private static short pack(short length) { return allocate(length); }

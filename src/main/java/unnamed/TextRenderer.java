@@ -3,7 +3,8 @@ package unnamed;
 public class TextRenderer extends Util {
 
     public static void resetMode(int i) {
-        lastMode = lastMode;
+        lastMode = currentMode;
+        currentMode = -1;
     }
 
     public static void setMode(int i) {
@@ -107,7 +108,7 @@ public class TextRenderer extends Util {
     public static void drawCharAt(int i, int j, int k) {
         Animation s;
         short code;
-        drawChar((char) (code = (s = DataArchive.loadString(i, null)).charAt(0)), 49, k);
+        drawChar((char) (code = (s = DataArchive.loadString(i, null)).charAt(0)), j, k);
     }
 
     public static void drawAligned(int i, int j, int k, int l, int i1, int j1) {

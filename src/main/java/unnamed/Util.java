@@ -180,10 +180,10 @@ public class Util {
 				xb += stepB;
 				xa += stepA;
 			}
-			// The lower half starts at the middle vertex and follows the edge from vertex 1 to
-			// vertex 2.
-			int xc = x1;
-			int yc = y1;
+			// The lower half starts on the row below the middle vertex and follows the edge from
+			// vertex 1 to vertex 2.
+			int xc = x1 + stepC;
+			int yc = y1 + 1;
 			while (yb <= y2) {
 				Util.drawLine(xb, yb, xc, yc, fillColor, null, 0);
 				yb++;
@@ -199,8 +199,8 @@ public class Util {
 				xb += stepA;
 				xa += stepB;
 			}
-			int xc = x1;
-			int yc = y1;
+			int xc = x1 + stepC;
+			int yc = y1 + 1;
 			while (yc <= y2) {
 				Util.drawLine(xc, yc, xa, ya, fillColor, null, 0);
 				yc++;
@@ -425,7 +425,7 @@ public class Util {
 	public static void fillBytesDoubling(byte[] array, byte value) {
 		int length = 0;
 		if ((length = array.length) > 0) {
-			array[0] = 0;
+			array[0] = value;
 		}
 		for (int filled = 1; filled < length; filled += filled) {
 			System.arraycopy(array, 0, array, filled, length - filled < filled ? length - filled : filled);
@@ -435,7 +435,7 @@ public class Util {
 	public static void fillIntsDoubling(int[] array, int value) {
 		int length = 0;
 		if ((length = array.length) > 0) {
-			array[0] = 0;
+			array[0] = value;
 		}
 		for (int filled = 1; filled < length; filled += filled) {
 			System.arraycopy(array, 0, array, filled, length - filled < filled ? length - filled : filled);

@@ -353,6 +353,13 @@ public final class Emulator {
 		return f.get(null);
 	}
 
+	/** Writes a static field of the game. */
+	public void set(String className, String field, Object value) throws Exception {
+		Field f = midlet.getClass().getClassLoader().loadClass("unnamed." + className).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
 	public int getInt(String className, String field) throws Exception {
 		return ((Number) get(className, field)).intValue();
 	}

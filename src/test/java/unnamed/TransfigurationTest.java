@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * Transfiguration (screen 1, state 14) from the main menu: the first-play demo (skipped with back), a run of
  * puzzles solved piece by piece with the keys (two pieces by the hint), the results panel and the grades saved
- * as shown, hints counted; then the demo alone from the how-to-play menu.
+ * as shown, hints counted; then the demo alone from the how-to-play menu, and the pieces' triangle fill.
  */
 public class TransfigurationTest {
 
@@ -164,5 +164,19 @@ public class TransfigurationTest {
 		Thread.sleep(300);
 		e.press(Emulator.FIRE);
 		assertEquals("back to the menu", 6, e.waitAny(5000, 6));
+
+		// the pieces' fill: one span a row, down to the lowest corner and no further (a corner left of the long edge)
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(40, 40);
+		e.set("Util", "graphics", img.getGraphics());
+		e.call("Util", "fillTriangle", 20, 0, 10, 10, 20, 20, 0xFFFF0000, null, 0);
+		e.set("Util", "graphics", null);
+		int[] row = new int[40];
+		for (int y = 0; y < 40; y++) {
+			img.getRGB(row, 0, 40, 0, y, 40, 1);
+			for (int x = 0; x < 40; x++) {
+				boolean in = y <= 20 && x <= 20 && x >= 10 + Math.abs(y - 10);
+				assertEquals("pixel " + x + "," + y, in, (row[x] & 0xFFFFFF) == 0xFF0000);
+			}
+		}
 	}
 }
