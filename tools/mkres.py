@@ -242,7 +242,7 @@ def herbology():
     plants = u8(4) + s8(-8, 8) + s8(-12, 8)                          # 3 plants at x 64..176, 4 at 36..204
     t = (40, 60, 90, 130, 180, 250)
     rows = u8(3) + u8(0, 3, 6, 3, *t) + u8(0, 3, 7, 3, *t) + u8(0, 4, 8, 4, *t)
-    levels = u8(3) + u8(2, 2, 2) + u8(3, 1, 2, 2) + u8(3, 0, 2, 4)   # 4, 5 and 6 rounds
+    levels = u8(3) + u8(2, 2, 2) + u8(2, 1, 1) + u8(3, 0, 2, 4)   # 4, 2 and 6 rounds
     return block(path + plants + rows + levels)
 
 

@@ -166,7 +166,6 @@ public final class BattleScreen extends GameState
         // Reserves total bytes after the counter for level numbers, which are then written from
         // the end backwards.
         current = (short)(current+total);
-        heap[45] = current;
         short table = heap[tableBase];
         
         //- Select Items

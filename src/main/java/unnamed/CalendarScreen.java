@@ -39,7 +39,7 @@ public final class CalendarScreen extends GameState {
     private static short eventText;
     private static short stamp;
     private static int menuPage;
-    private static int weatherEffect = -1;
+    private static int weatherEffect = -1, secondEffect = -1;
     private static byte cursorDay;
     private static byte[] lightMask;
     private static int hitCount = 0;
@@ -300,15 +300,15 @@ public final class CalendarScreen extends GameState {
             if (weatherEffect != -1) {
                 EffectFactory.stopEffect(weatherEffect);
             }
+            EffectFactory.stopEffect(secondEffect);
+            secondEffect = -1;
 
             switch (season) {
             case 0:
                 weatherEffect = EffectFactory.startEffect(7, -1024, 1236, 240, 140, 500, 800);
                 break;
             case 1:
-                weatherEffect = EffectFactory.startEffect(8, -1024, 1236, 240, 140, 1500, 800);
-                // The second effect overwrites the handle, so only the type-9 effect will be
-                // stopped on the next render.
+                secondEffect = EffectFactory.startEffect(8, -1024, 1236, 240, 140, 1500, 800);
                 weatherEffect = EffectFactory.startEffect(9, -1024, 1236, 240, 140, 1500, 1500);
                 break;
             case 2:
@@ -1058,21 +1058,21 @@ public final class CalendarScreen extends GameState {
                 }
 
                 int style;
-                if (status == 1) {
+                if (status == 1 && markerCount < 3) {
                     style = 3;
                     ObjectSpawner.setPosition(marker, cellX, cellY);
                     ObjectSpawner.initObject(marker, 10, -32768, 28, false);
                     showHandle(marker);
                     ++markerCount;
                     marker += 12;
-                } else if (status == 2) {
+                } else if (status == 2 && markerCount < 3) {
                     style = 3;
                     ObjectSpawner.setPosition(marker, cellX, cellY);
                     ObjectSpawner.initObject(marker, 10, -32768, 27, false);
                     showHandle(marker);
                     ++markerCount;
                     marker += 12;
-                } else if (status == 3) {
+                } else if (status != 0) {
                     style = 3;
                 } else {
                     style = 0;

@@ -150,7 +150,7 @@ public class CutsceneScene extends GameState {
                 int base = GameState.vars[88] + 1;
                 if (GameState.transitionPending) {
                     // In auto play the first candidate is always used so a run is repeatable.
-                    GameState.vars[GameState.basePtr] = GameState.vars[base + 1];
+                    GameState.vars[GameState.basePtr] = GameState.vars[base + GameState.bytes[options]];
                 } else {
                     GameState.vars[GameState.basePtr] = GameState.vars[base + GameState.bytes[options + Util.nextFreeBit()]];
                 }

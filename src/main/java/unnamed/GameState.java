@@ -593,7 +593,7 @@ public class GameState extends Util {
 				
 				if (moveDist > threshold) {
 					// Sound 9 plays on the frame that carries moveDist past the threshold.
-					if (moveDist - step < threshold) {
+					if (moveDist - step <= threshold) {
 						GameMain.worldView.playSound(9, false);
 					}
 					// Past the threshold the label flashes on bit 1 of the counter, two frames
@@ -1284,7 +1284,7 @@ public class GameState extends Util {
 			if (heap[basePtr + 12] != -32768) {
 				expandClip(basePtr);
 				short position = heap[basePtr + 10];
-				int fraction = heap[basePtr + 11];
+				int fraction = heap[basePtr + 11] & 0xffff;
 				int elapsed;
 				if ((elapsed = GameMain.frameTime) > 150) {
 					elapsed = 150;
@@ -1296,6 +1296,8 @@ public class GameState extends Util {
 				if (fraction + (step & 0xffff) >= 65536) {
 					next -= fraction + (step & 0xffff) >> 16;
 					fraction = fraction + (step & 0xffff) & 0xffff;
+				} else {
+					fraction += step & 0xffff;
 				}
 				TextRenderer.setMode(heap[basePtr + 5]);
 				

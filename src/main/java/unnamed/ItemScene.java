@@ -580,7 +580,9 @@ public final class ItemScene extends GameState {
                             animating = 0;
                         }
 
-                        GameState.subState = 2;
+                        if (value == -1) {
+                            GameState.subState = 2;
+                        }
                         GameState.disable(savedPointer);
                     }
 

@@ -133,7 +133,6 @@ public final class Level extends GameState {
         }
         heap[57] = (short) j;
         countTable[j++] = (byte) (totalWeight + 1);
-        heap[45] = (short) j;
         j = (short) (j + totalWeight);
         int j5 = 0;
         for (int l1 = 0; l1 < i4; l1++) {

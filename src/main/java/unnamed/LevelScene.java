@@ -20,7 +20,7 @@ public class LevelScene extends GameState
     private static short stepIndex;
     
     public static void setTick(int value) {
-        LevelScene.tick = LevelScene.tick;
+        LevelScene.tick = value;
     }
     
     public LevelScene() {
@@ -184,7 +184,6 @@ public class LevelScene extends GameState
         // Chosen record indices fill from the end of the work area backward, so startLevel reads
         // them from counter + remaining downward.
         short end = (short)(cursor + LevelScene.totalWidth);
-        GameState.shorts[45] = end;
         final short recordStart = GameState.shorts[LevelScene.offsetBase];
         if (GameState.transitionPending) {
             // In demo mode the single round always uses record 0.
@@ -211,13 +210,13 @@ public class LevelScene extends GameState
                     // Picks are drawn from the main random stream and made absolute by adding
                     // base. Each pick is a distinct free slot within its group.
                     dataBytes[--end] = (byte)(Util.nextFreeBit() + base);
-                    LevelScene.stepHistory[i] = (short)dataBytes[end];
+                    LevelScene.stepHistory[i] = (short)(dataBytes[end] & 0xFF);
                     for (int j = 0; j < 6; ++j) {
                         final short[] shorts = GameState.shorts;
                         final int slot = j + 47;
                         // Six per-record values, starting 4 bytes into the record, are scaled by
                         // 10 and summed into shorts[47..52].
-                        shorts[slot] += (short)(dataBytes[recordStart + dataBytes[end] * 10 + 4 + j] * 10);
+                        shorts[slot] += (short)(dataBytes[recordStart + (dataBytes[end] & 0xFF) * 10 + 4 + j] * 10);
                     }
                 }
                 base += slots;

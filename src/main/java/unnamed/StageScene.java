@@ -352,8 +352,8 @@ public class StageScene extends GameState {
         resetClip();
 
         // The mid-level bonus fires once per level, on the round where the counter equals
-        // entryTotal/2 + 1, and never under transitionPending.
-        if ((b == (entryTotal >> 1) + 1) && !transitionPending) {
+        // entryTotal/2 + 1, after at least one round, and never under transitionPending.
+        if ((b == (entryTotal >> 1) + 1) && b < entryTotal && !transitionPending) {
             int bonus = BgmController.bonusPool / (entryTotal - b);
             timer = 1000;
             openMenu(pointsHandle, bonus);

@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * Herbology from the main menu: the first-play demo (it moves the pointer and picks, then back skips the
  * rest), a run of four rounds picked right and wrong, the halfway box, the results panel back to the menu,
- * the saved result, and the how-to-play entry.
+ * the saved result, the how-to-play entry and a two-round level.
  */
 public class HerbologyTest {
 
@@ -74,5 +74,19 @@ public class HerbologyTest {
 		e.howToPlay(6);
 		assertEquals("how to play", 9, e.waitAny(5000, 9));
 		e.skipHowToPlayDemo(8000);
+
+		// the second difficulty has two rounds: no halfway box, and the run reaches its results
+		e.toRootMenu();
+		e.select(1);
+		e.select(6);
+		e.select(1);
+		assertTrue("the level starts", e.waitSub(5000, 0));
+		assertEquals("its title shows", 0, e.heap()[e.getInt("GameState", "titleHandle") + 4] & 0x2000);
+		e.press(Emulator.FIRE);
+		assertTrue(e.waitSub(3000, 6));
+		e.press(Emulator.FIRE);
+		assertTrue(pick(true) < 5);
+		assertTrue(pick(true) < 5);
+		assertTrue("results panel", e.waitSub(15000, 4));
 	}
 }

@@ -54,7 +54,7 @@ public class HistoryOfMagicTest {
 
 		e.skipDemoFromFirstBox(7);
 
-		// four questions: right, wrong, the halfway box, a hint then right, right
+		// four questions: right, wrong, the halfway box, a hint (a wrong answer fades out) then right, right
 		e.expectSub(15000, 0);
 		e.press(Emulator.FIRE);
 		answer(true);
@@ -65,6 +65,7 @@ public class HistoryOfMagicTest {
 		e.press(Emulator.LSK);
 		assertEquals("hint prompt", 10, e.sub());
 		e.press(Emulator.LSK);
+		assertEquals("the removed answer fades out first", 5, e.sub());
 		int removed = e.getInt("ItemScene", "usedMask");
 		assertNotEquals(0, removed);
 		assertEquals(0, removed & (1 << e.getInt("ItemScene", "targetSlot")));
