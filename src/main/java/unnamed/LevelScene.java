@@ -216,7 +216,7 @@ public class LevelScene extends GameState
                         final int slot = j + 47;
                         // Six per-record values, starting 4 bytes into the record, are scaled by
                         // 10 and summed into shorts[47..52].
-                        shorts[slot] += (short)(dataBytes[recordStart + (dataBytes[end] & 0xFF) * 10 + 4 + j] * 10);
+                        shorts[slot] += (short)(dataBytes[recordStart + LevelScene.stepHistory[i] * 10 + 4 + j] * 10);
                     }
                 }
                 base += slots;

@@ -347,17 +347,19 @@ public final class Emulator {
 		return -1;
 	}
 
-	public Object get(String className, String field) throws Exception {
+	private Field staticField(String className, String field) throws Exception {
 		Field f = midlet.getClass().getClassLoader().loadClass("unnamed." + className).getDeclaredField(field);
 		f.setAccessible(true);
-		return f.get(null);
+		return f;
+	}
+
+	public Object get(String className, String field) throws Exception {
+		return staticField(className, field).get(null);
 	}
 
 	/** Writes a static field of the game. */
 	public void set(String className, String field, Object value) throws Exception {
-		Field f = midlet.getClass().getClassLoader().loadClass("unnamed." + className).getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
+		staticField(className, field).set(null, value);
 	}
 
 	public int getInt(String className, String field) throws Exception {
