@@ -193,7 +193,7 @@ public class BgmController {
 		save();
 	}
 
-	/** Items of menu 3 (the menu table of section 9, DayNames.buildLookupTable). */
+	/** Items of menu 3 (the menu table of section 9, MainMenu.buildLookupTable). */
 	private static int difficultyCount() {
 		short[] menus = GameMain.sectionShorts[9];
 		return menus[126] - menus[124];

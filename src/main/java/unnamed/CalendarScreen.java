@@ -330,7 +330,7 @@ public final class CalendarScreen extends GameState {
             TextRenderer.appendChar(':');
             TextRenderer.appendChar(' ');
             TextRenderer.appendInt(rank);
-            TextRenderer.appendMessage(DayNames.iconFor(rank));
+            TextRenderer.appendMessage(MainMenu.iconFor(rank));
             Background.drawBox(12, 95, 120, 0);
             TextRenderer.setMode(1);
             TextRenderer.drawText(32767, 120, 2, 1);
@@ -553,7 +553,7 @@ public final class CalendarScreen extends GameState {
         TextRenderer.setMode(2);
         TextRenderer.resetText();
         TextRenderer.appendInt(rank);
-        TextRenderer.appendMessage(DayNames.iconFor(rank));
+        TextRenderer.appendMessage(MainMenu.iconFor(rank));
         if (!measureOnly) {
             TextRenderer.drawAligned(32767, x, y, width, 1, TextRenderer.textWidth);
         }

@@ -48,17 +48,17 @@ public class GameMain extends Util {
 			ImageBank.reset(0);
 			Input.reset(0);
 			SoundPlayer.reset(0);
-			DayNames.reset(0);
+			MainMenu.reset(0);
 			GameState.touch(0);
 			LevelScene.setTick(0);
-			BattleScreen.touch(0);
-			Level.reset(0);
-			MapScene.reset(0);
-			StageScene.reset(0);
-			ItemScene.reset(0);
+			CharmsScene.touch(0);
+			CreatureScene.reset(0);
+			DivinationScene.reset(0);
+			HerbologyScene.reset(0);
+			HistoryOfMagicScene.reset(0);
 			CalendarScreen.reset(0);
 			StageRunner.reset(0);
-			CutsceneScene.reset(0);
+			TransfigurationScene.reset(0);
 			StateMachine.reset(0);
 			EffectPool.reset(0);
 			SoundBank.reset(0);
@@ -136,7 +136,7 @@ public class GameMain extends Util {
 									  append("").
 									  append("init.bin").
 									  toString()));
-			// The current data section and read position are saved because BattleScreen.loadLevel
+			// The current data section and read position are saved because CharmsScene.loadLevel
 			// reads into section 4. They are restored afterwards, so the caller's section is
 			// unchanged.
 			byte[] middleBytes = GameState.curBytes;
@@ -153,7 +153,7 @@ public class GameMain extends Util {
 				skipBytes(v);
 			}
 
-			BattleScreen.loadLevel();
+			CharmsScene.loadLevel();
 			GameState.curBytes = middleBytes;
 			GameState.setSection(middleShorts);
 			GameState.basePtr = middlePos;
@@ -187,12 +187,12 @@ public class GameMain extends Util {
 		{
 		case 0:
 			pushState((byte) 7);
-			MapScene.loadPage(arg);
+			DivinationScene.loadPage(arg);
 			return;
 
 		case 1:
 			pushState((byte) 14);
-			CutsceneScene.playTurn(arg);
+			TransfigurationScene.playTurn(arg);
 			break;
 
 		case 2:
@@ -207,22 +207,22 @@ public class GameMain extends Util {
 
 		case 4:
 			pushState((byte) 10);
-			BattleScreen.playTurn(arg);
+			CharmsScene.playTurn(arg);
 			return;
 
 		case 5:
 			pushState((byte) 11);
-			Level.enterLevel(arg);
+			CreatureScene.enterLevel(arg);
 			return;
 
 		case 6:
 			pushState((byte) 9);
-			StageScene.playRound(arg);
+			HerbologyScene.playRound(arg);
 			return;
 
 		case 7:
 			pushState((byte) 12);
-			ItemScene.runRound(arg);
+			HistoryOfMagicScene.runRound(arg);
 			return;
 
 		}
@@ -344,7 +344,7 @@ public class GameMain extends Util {
 				sectionShorts[9] = (new short[1024]);
 				GameState.curBytes = sectionBytes[9];
 				GameState.setSection(sectionShorts[9]);
-				DayNames.buildLookupTable();
+				MainMenu.buildLookupTable();
 				sectionBytes[3] = (new byte[10240]);
 				sectionShorts[3] = (new short[4096]);
 				GameState.curBytes = sectionBytes[3];
@@ -358,21 +358,21 @@ public class GameMain extends Util {
 				sectionShorts[6] = (new short[2048]);
 				GameState.curBytes = sectionBytes[6];
 				GameState.setSection(sectionShorts[6]);
-				StageScene.loadLevelData();
+				HerbologyScene.loadLevelData();
 				sectionBytes[0] = (new byte[1024]);
 				sectionShorts[0] = (new short[2048]);
 				GameState.curBytes = sectionBytes[0];
 				GameState.setSection(sectionShorts[0]);
 				readShort();
-				MapScene.lastSlot = 0;
-				MapScene.shiftIndex = 8;
+				DivinationScene.lastSlot = 0;
+				DivinationScene.shiftIndex = 8;
 				// The first 137 bytes go to the start of the buffer. After that, shorts from index
 				// 74 onward record where each block begins in curBytes.
 				n = readBytes(GameState.curBytes, (short) 0, 137);
 				GameState.shortPos = 74;
-				MapScene.levelTable = 74;
-				MapScene.slotCount = (short) readUnsignedByte();
-				for (m = 0; m < MapScene.slotCount; m++)
+				DivinationScene.levelTable = 74;
+				DivinationScene.slotCount = (short) readUnsignedByte();
+				for (m = 0; m < DivinationScene.slotCount; m++)
 				{
 					// The start offset of each entry is stored before it is read, and the end
 					// offset after the loop. Entry k therefore spans curShorts[pos + k] to
@@ -383,21 +383,21 @@ public class GameMain extends Util {
 				}
 
 				GameState.curShorts[GameState.shortPos++] = (n);
-				MapScene.dataOffset = n;
-				MapScene.sumSteps = 0;
+				DivinationScene.dataOffset = n;
+				DivinationScene.sumSteps = 0;
 				j = readUnsignedByte();
-				MapScene.rowTable = GameState.shortPos;
+				DivinationScene.rowTable = GameState.shortPos;
 				for (int x = 0; x < j; x++)
 				{
 					GameState.curShorts[GameState.shortPos++] = (n);
 					v = readUnsignedByte();
-					MapScene.sumSteps += v;
+					DivinationScene.sumSteps += v;
 					// Group blocks are 8 bytes per step. A group of 3 steps takes 24 bytes.
 					n = readBytes(GameState.curBytes, n, v << 3);
 				}
 
 				GameState.curShorts[GameState.shortPos++] = (n);
-				MapScene.pageTableBase = GameState.shortPos;
+				DivinationScene.pageTableBase = GameState.shortPos;
 				j = readUnsignedByte();
 				// Shorts 53, 45 and 46 hold the tail count, the end byte offset and the end short
 				// position. The same layout is written in stages 8 and 9.
@@ -426,7 +426,7 @@ public class GameMain extends Util {
 				sectionShorts[5] = (new short[2048]);
 				GameState.curBytes = sectionBytes[5];
 				GameState.setSection(sectionShorts[5]);
-				Level.loadLevelData();
+				CreatureScene.loadLevelData();
 				break;
 
 			case 8:
@@ -439,25 +439,25 @@ public class GameMain extends Util {
 
 				GameState.shortPos = 54;
 				n = readBytes(GameState.curBytes, (short) 0, readUnsignedByte());
-				ItemScene.recordBase = n;
-				ItemScene.total = 0;
-				ItemScene.count = (short) readUnsignedByte();
-				ItemScene.frameDataOffset = (n);
+				HistoryOfMagicScene.recordBase = n;
+				HistoryOfMagicScene.total = 0;
+				HistoryOfMagicScene.count = (short) readUnsignedByte();
+				HistoryOfMagicScene.frameDataOffset = (n);
 				// The item header is count * 6 bytes and each body record is 5 bytes. For 4 items
 				// the header takes 24 bytes.
-				ItemScene.recordBase = n = (readBytes(GameState.curBytes, n, ItemScene.count * 6));
-				ItemScene.total = 0;
-				ItemScene.offsetTable = GameState.shortPos;
-				for (int x = 0; x < ItemScene.count; x++)
+				HistoryOfMagicScene.recordBase = n = (readBytes(GameState.curBytes, n, HistoryOfMagicScene.count * 6));
+				HistoryOfMagicScene.total = 0;
+				HistoryOfMagicScene.offsetTable = GameState.shortPos;
+				for (int x = 0; x < HistoryOfMagicScene.count; x++)
 				{
 					GameState.curShorts[GameState.shortPos++] = (n);
 					v = readUnsignedByte();
-					ItemScene.total += v;
+					HistoryOfMagicScene.total += v;
 					n = readBytes(GameState.curBytes, n, v * 5);
 				}
 
 				GameState.curShorts[GameState.shortPos++] = (n);
-				ItemScene.stepBase = GameState.shortPos;
+				HistoryOfMagicScene.stepBase = GameState.shortPos;
 				j = readUnsignedByte();
 				GameState.curShorts[53] = ((short) j);
 				for (m = 0; m < j; m++)
@@ -523,7 +523,7 @@ public class GameMain extends Util {
 				GameState.curBytes = sectionBytes[1];
 				GameState.setSection(sectionShorts[1]);
 
-				CutsceneScene.loadLevel();
+				TransfigurationScene.loadLevel();
 
 				break;
 
@@ -704,7 +704,7 @@ public class GameMain extends Util {
 			break;
 
 		case 6:
-			DayNames.shutdownScreen();
+			MainMenu.shutdownScreen();
 			break;
 
 		case 7:
@@ -720,15 +720,15 @@ public class GameMain extends Util {
 			break;
 
 		case 9:
-			StageScene.refreshDisplay();
+			HerbologyScene.refreshDisplay();
 			break;
 
 		case 10:
-			BattleScreen.refresh();
+			CharmsScene.refresh();
 			break;
 
 		case 11:
-			Level.updateFrame();
+			CreatureScene.updateFrame();
 			break;
 
 		case 12:
@@ -748,7 +748,7 @@ public class GameMain extends Util {
 			}
 			break;
 		case 14:
-			CutsceneScene.paint();
+			TransfigurationScene.paint();
 			break;
 		case 15:
 			CalendarScreen.resetState();
@@ -872,7 +872,7 @@ public class GameMain extends Util {
 				GameState.curBytes = sectionBytes[9];
 				GameState.setSection(sectionShorts[9]);
 				worldView.play(5, true);
-				DayNames.showMainMenu();
+				MainMenu.showMainMenu();
 				GameState.resetClip();
 				Input.keys = 0;
 
@@ -881,7 +881,7 @@ public class GameMain extends Util {
 
 		case 6:
 			frameLimit = (32);
-			result = DayNames.handleKeys();
+			result = MainMenu.handleKeys();
 			if (result)
 			{
 				initBitSet(5);
@@ -1125,7 +1125,7 @@ public class GameMain extends Util {
 				sectionShorts[9][s63 + 4] = 102;
 			}
 			worldView.play(5, true);
-			DayNames.showMainMenu();
+			MainMenu.showMainMenu();
 		} else if (top == 15)
 		{
 			GameState.curBytes = sectionBytes[8];

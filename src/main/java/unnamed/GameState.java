@@ -444,13 +444,13 @@ public class GameState extends Util {
 		case 31:
 		case 32:
 		case 33:
-			BattleScreen.dispatchOne(type);
+			CharmsScene.dispatchOne(type);
 			return;
 			
 		case 34:
 		case 35:
 		case 36:
-			Level.drawObject(type);
+			CreatureScene.drawObject(type);
 			return;
 			
 		case 37: {
@@ -513,11 +513,11 @@ public class GameState extends Util {
 			return;
 		}
 		case 41:
-			CutsceneScene.drawPiece(basePtr, false);
+			TransfigurationScene.drawPiece(basePtr, false);
 			return;
 			
 		case 42:
-			CutsceneScene.update();
+			TransfigurationScene.update();
 			return;
 			
 		case 44:
@@ -1199,7 +1199,7 @@ public class GameState extends Util {
 					short icon = (short) (basePtr + 253);
 					heap[icon + 6] = (short) (heap[aligned + 2] + 2);
 					heap[icon + 7] = (short) (heap[aligned + 1] + 3);
-					enableRedraw(SpriteLayout.layoutText((int) icon, (int) (short) DayNames.iconFor(rankValue)));
+					enableRedraw(SpriteLayout.layoutText((int) icon, (int) (short) MainMenu.iconFor(rankValue)));
 				} else if (gameMode == 0 && SceneBuilder.hasFocus) {
 					enableRedraw(basePtr + 267);
 				}
@@ -1579,13 +1579,13 @@ public class GameState extends Util {
 		case 30:
 		case 32:
 		case 33:
-			BattleScreen.updateOne(type);
+			CharmsScene.updateOne(type);
 			return;
 			
 		case 34:
 		case 35:
 		case 36:
-			Level.updateObject(type);
+			CreatureScene.updateObject(type);
 			return;
 			
 		case 37:
@@ -1705,7 +1705,7 @@ public class GameState extends Util {
 		case 42:
 		case 43:
 		case 44:
-			CutsceneScene.onSpriteUpdate(type);
+			TransfigurationScene.onSpriteUpdate(type);
 			return;
 			
 		default:
@@ -2273,7 +2273,7 @@ public class GameState extends Util {
 					Level0.drawOne(savedSelection);
 					break;
 				case 1:
-					CutsceneScene.playTurn(savedSelection);
+					TransfigurationScene.playTurn(savedSelection);
 					break;
 				case 2:
 					StageRunner.playRound(savedSelection);
@@ -2282,16 +2282,16 @@ public class GameState extends Util {
 					LevelScene.buildLevel(savedSelection);
 					break;
 				case 4:
-					BattleScreen.playTurn(savedSelection);
+					CharmsScene.playTurn(savedSelection);
 					break;
 				case 5:
-					Level.enterLevel(savedSelection);
+					CreatureScene.enterLevel(savedSelection);
 					break;
 				case 6:
-					StageScene.playRound(savedSelection);
+					HerbologyScene.playRound(savedSelection);
 					break;
 				case 7:
-					ItemScene.runRound(savedSelection);
+					HistoryOfMagicScene.runRound(savedSelection);
 					break;
 				default:
 					break;
@@ -2466,7 +2466,7 @@ public class GameState extends Util {
 			
 		case 1:
 			GameMain.frameLimit = 32;
-			CutsceneScene.tick();
+			TransfigurationScene.tick();
 			break;
 			
 		case 2:
@@ -2691,19 +2691,19 @@ public class GameState extends Util {
 			return;
 		case 4:
 			GameMain.frameLimit = 64;
-			BattleScreen.updateState();
+			CharmsScene.updateState();
 			return;
 		case 5:
 			GameMain.frameLimit = 64;
-			Level.updateState();
+			CreatureScene.updateState();
 			return;
 		case 6:
 			GameMain.frameLimit = 64;
-			StageScene.updateState();
+			HerbologyScene.updateState();
 			return;
 		case 7:
 			GameMain.frameLimit = 64;
-			ItemScene.update();
+			HistoryOfMagicScene.update();
 			return;
 		default:
 			break;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class HelpScreen extends MapScene {
+public final class HelpScreen extends DivinationScene {
     private static int seed;
     public static int offsetX, offsetY, width, height;
 
@@ -22,7 +22,7 @@ public final class HelpScreen extends MapScene {
         int idx = 0;
         for (int row = 0, sy = -320; row < R; row++, sy += 64)
             for (int x = -320, sx = 0; sx < C; sx++, x += 64, idx++) {
-                int satW = MapScene.getStateAt(5) * 100;
+                int satW = DivinationScene.getStateAt(5) * 100;
                 int amplitude;
                 // If satW is 0, moveDist < satW is false, so no division happens.
                 if (moveDist < satW) {

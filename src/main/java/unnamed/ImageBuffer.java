@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Holds the capture area and timer for a picture grab.
  */
-public class ImageBuffer extends CutsceneScene {
+public class ImageBuffer extends TransfigurationScene {
 	private static int lastRadius;
 	public static int centerX;
 	public static int centerY;

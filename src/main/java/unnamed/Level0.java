@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Another name of MapScene. */
-public class Level0 extends MapScene {
+/** Another name of DivinationScene. */
+public class Level0 extends DivinationScene {
 	public static boolean drawOne(int level) { return loadPage(level); }
 }

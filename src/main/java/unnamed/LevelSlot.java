@@ -3,7 +3,7 @@ package unnamed;
 /**
  * resetState leaves slot unchanged.
  */
-final public class LevelSlot extends StageScene {
+final public class LevelSlot extends HerbologyScene {
 	private static int slot;
 
 	public static void resetState(int slotID) {

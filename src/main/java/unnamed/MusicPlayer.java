@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MusicPlayer extends DayNames {
+public final class MusicPlayer extends MainMenu {
     private static int cache;
 
     public static void touch(int n) {

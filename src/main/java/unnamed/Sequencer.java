@@ -396,7 +396,7 @@ public final class Sequencer {
                 if (commands[cursor + 2] == 0) {
                     // Picks the neighbouring lane: one higher, or one lower at lane 9, so the
                     // result stays within 0..9 when currentLane does.
-                    lane = Level.targetValue < 9 ? Level.targetValue + 1 : Level.targetValue - 1;
+                    lane = CreatureScene.targetValue < 9 ? CreatureScene.targetValue + 1 : CreatureScene.targetValue - 1;
                     if (toggled) {
                         Input.keys = 0;
                         setKeyMask(1 << lane);
@@ -409,7 +409,7 @@ public final class Sequencer {
                         toggled = true;
                     }
                 } else {
-                    lane = Level.targetValue;
+                    lane = CreatureScene.targetValue;
                     if (toggled) {
                         Input.keys = 0;
                         setKeyMask(1 << lane);

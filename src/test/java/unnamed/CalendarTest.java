@@ -48,7 +48,7 @@ public class CalendarTest {
 				break;
 			}
 			assertEquals("a round waits for the pick", 2, e.sub());
-			int target = e.getInt("StageScene", "targetIndex");
+			int target = e.getInt("HerbologyScene", "targetIndex");
 			for (int i = 0; i < 6 && e.plant() != target; i++) {
 				e.press(Emulator.RIGHT);
 			}

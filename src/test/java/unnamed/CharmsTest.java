@@ -27,9 +27,9 @@ public class CharmsTest {
 	/** Reads the grid: each cell's letter (-1 empty), its value (-1 none: a decoy), and the spell word. */
 	private void readGrid() throws Exception {
 		short[] h = e.heap();
-		columns = e.getInt("BattleScreen", "columns");
-		rows = e.getInt("BattleScreen", "rows");
-		cycle = e.getInt("BattleScreen", "cycle");
+		columns = e.getInt("CharmsScene", "columns");
+		rows = e.getInt("CharmsScene", "rows");
+		cycle = e.getInt("CharmsScene", "cycle");
 		letter = new int[columns * rows];
 		value = new int[columns * rows];
 		for (int c = 0; c < letter.length; c++) {
@@ -37,7 +37,7 @@ public class CharmsTest {
 			letter[c] = h[tile + 12] == -1 ? h[tile + 10] : -1;
 			value[c] = h[tile + 11];
 		}
-		int kind = ((byte[]) e.get("GameState", "bytes"))[e.getInt("BattleScreen", "levelOffset") + 1];
+		int kind = ((byte[]) e.get("GameState", "bytes"))[e.getInt("CharmsScene", "levelOffset") + 1];
 		word = new int[cycle];
 		for (int k = 0; k < cycle; k++) {
 			word[k] = ((Number) e.call("Text", "symbolFor", kind, k)).intValue();

@@ -32,7 +32,7 @@ public class CreatureTest {
 		while (e.getInt("GameState", "moveDist") < ms) {
 			Thread.sleep(50);
 		}
-		int target = e.getInt("Level", "targetValue");
+		int target = e.getInt("CreatureScene", "targetValue");
 		int typed = right ? target : target % 10 == 9 ? target - 1 : target + 1;
 		if (typed > 9) {
 			e.press('0' + typed / 10);
@@ -40,7 +40,7 @@ public class CreatureTest {
 		e.press('0' + typed % 10);
 		short[] heap = e.heap();
 		assertEquals("the typed number in the box", typed, heap[heap[54] + 13 + 11]);
-		assertEquals(right ? 9 : 12, e.getInt("Level", "nextState"));
+		assertEquals(right ? 9 : 12, e.getInt("CreatureScene", "nextState"));
 	}
 
 	/** Watches a running demo: presses select on each box; returns what its two digit presses did. */
@@ -49,7 +49,7 @@ public class CreatureTest {
 		long end = System.currentTimeMillis() + 40000;
 		while (e.flag("Sequencer", "running") && e.state() == 11) {
 			assertTrue("demo ends", System.currentTimeMillis() < end);
-			int next = e.getInt("Level", "nextState");
+			int next = e.getInt("CreatureScene", "nextState");
 			if (e.sub() == 4 && (next == 12 || next == 9) && !seen.toString().endsWith(next == 12 ? "wrong " : "right ")) {
 				seen.append(next == 12 ? "wrong " : "right ");
 			}
@@ -69,7 +69,7 @@ public class CreatureTest {
 		assertEquals(11, e.waitAny(5000, 11));
 		assertEquals(5, e.getInt("GameState", "screenId"));
 
-		// first play: the demo types a wrong number, then the right one (Level.targetValue), with its boxes
+		// first play: the demo types a wrong number, then the right one (CreatureScene.targetValue), with its boxes
 		assertTrue("demo", e.flag("GameState", "transitionPending"));
 		assertEquals("box wrong box right box", watchDemo());
 		assertEquals("no result from the demo", 0, e.stat(5, 0) + e.stat(5, 10));
@@ -84,7 +84,7 @@ public class CreatureTest {
 		assertEquals("halfway box", 11, waitSub(11, 1));
 		e.press(Emulator.FIRE);
 		waitSub(1);
-		assertTrue("two digits", e.getInt("Level", "targetValue") > 9);
+		assertTrue("two digits", e.getInt("CreatureScene", "targetValue") > 9);
 		answer(true, 0);
 
 		// the results panel; select quits to the menu

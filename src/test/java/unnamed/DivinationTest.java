@@ -19,7 +19,7 @@ public class DivinationTest {
 		assertTrue("a round waits for the answer", e.waitSub(15000, 2));
 		e.pressSlot(right);
 		assertTrue("the answer is taken", e.waitSub(3000, 12, 11, 8));
-		return e.getInt("MapScene", "cursorX");
+		return e.getInt("DivinationScene", "cursorX");
 	}
 
 	@Test(timeout = 150000)
@@ -33,7 +33,7 @@ public class DivinationTest {
 		assertTrue("its first hint", e.waitFlag(5000, "Sequencer", "selecting"));
 		e.press(Emulator.FIRE);
 		assertTrue("the script answers", e.waitSub(10000, 12, 11));
-		assertEquals("right, in time", 0, e.getInt("MapScene", "cursorX"));
+		assertEquals("right, in time", 0, e.getInt("DivinationScene", "cursorX"));
 		e.press(Emulator.RSK);
 		assertTrue("back jumps to the last hint", e.waitFlag(3000, "Sequencer", "selecting"));
 		e.press(Emulator.FIRE);

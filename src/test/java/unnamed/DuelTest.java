@@ -45,8 +45,8 @@ public class DuelTest {
 			int sub = e.sub();
 			if (sub == 2) {
 				Thread.sleep(delay);
-				int plants = e.getInt("StageScene", "slotCount");
-				int target = e.getInt("StageScene", "targetIndex");
+				int plants = e.getInt("HerbologyScene", "slotCount");
+				int target = e.getInt("HerbologyScene", "targetIndex");
 				rounds.add(plants + ":" + target);
 				for (int i = 0; i < plants && e.plant() != target; i++) {
 					e.press(Emulator.RIGHT);

@@ -17,8 +17,8 @@ public class HerbologyTest {
 	/** Steps the pointer to the tallest plant, or to the next one, picks it and returns the rank. */
 	private static int pick(boolean right) throws Exception {
 		assertTrue("a round waits for the pick", e.waitSub(15000, 2));
-		int plants = e.getInt("StageScene", "slotCount");
-		int target = e.getInt("StageScene", "targetIndex");
+		int plants = e.getInt("HerbologyScene", "slotCount");
+		int target = e.getInt("HerbologyScene", "targetIndex");
 		if (!right) {
 			target = (target + 1) % plants;
 		}
@@ -28,7 +28,7 @@ public class HerbologyTest {
 		assertEquals("the pointer moves with RIGHT", target, e.plant());
 		e.press(Emulator.FIRE);
 		assertTrue("the pick is taken", e.waitSub(3000, right ? 9 : 7));
-		return e.getInt("StageScene", "selectedTier");
+		return e.getInt("HerbologyScene", "selectedTier");
 	}
 
 	@Test(timeout = 150000)
@@ -44,7 +44,7 @@ public class HerbologyTest {
 			e.press(Emulator.FIRE);
 		}
 		assertTrue("the script picks", e.waitSub(10000, 9));
-		assertEquals("the script moved the pointer to the tallest plant", e.getInt("StageScene", "targetIndex"), e.plant());
+		assertEquals("the script moved the pointer to the tallest plant", e.getInt("HerbologyScene", "targetIndex"), e.plant());
 		e.press(Emulator.RSK);
 		assertTrue("back jumps to the last hint", e.waitFlag(3000, "Sequencer", "selecting"));
 		e.press(Emulator.FIRE);

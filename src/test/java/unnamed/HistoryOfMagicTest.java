@@ -14,14 +14,14 @@ public class HistoryOfMagicTest {
 	/** Waits for the question, moves the highlight to the right answer (or the one after it) and selects. */
 	private void answer(boolean right) throws Exception {
 		e.expectSub(15000, 2);
-		int slots = e.getInt("ItemScene", "slotCount");
-		int pick = (e.getInt("ItemScene", "targetSlot") + (right ? 0 : 1)) % slots;
-		for (int i = 0; i < slots && e.getInt("ItemScene", "selectedSlot") != pick; i++) {
+		int slots = e.getInt("HistoryOfMagicScene", "slotCount");
+		int pick = (e.getInt("HistoryOfMagicScene", "targetSlot") + (right ? 0 : 1)) % slots;
+		for (int i = 0; i < slots && e.getInt("HistoryOfMagicScene", "selectedSlot") != pick; i++) {
 			e.press(Emulator.DOWN);
 		}
-		assertEquals(pick, e.getInt("ItemScene", "selectedSlot"));
+		assertEquals(pick, e.getInt("HistoryOfMagicScene", "selectedSlot"));
 		e.press(Emulator.FIRE);
-		int rank = e.getInt("ItemScene", "pendingValue");
+		int rank = e.getInt("HistoryOfMagicScene", "pendingValue");
 		assertTrue("rank " + rank, right ? rank < 5 : rank == 5);
 		long end = System.currentTimeMillis() + 15000;
 		while (e.sub() == 3 || e.sub() == 4 || e.sub() == 6) {
@@ -66,9 +66,9 @@ public class HistoryOfMagicTest {
 		assertEquals("hint prompt", 10, e.sub());
 		e.press(Emulator.LSK);
 		assertEquals("the removed answer fades out first", 5, e.sub());
-		int removed = e.getInt("ItemScene", "usedMask");
+		int removed = e.getInt("HistoryOfMagicScene", "usedMask");
 		assertNotEquals(0, removed);
-		assertEquals(0, removed & (1 << e.getInt("ItemScene", "targetSlot")));
+		assertEquals(0, removed & (1 << e.getInt("HistoryOfMagicScene", "targetSlot")));
 		answer(true);
 		answer(true);
 

@@ -89,13 +89,13 @@ public class PauseTest {
 		e.hideAndShow(500);
 		assertEquals("the pause screen", 18, e.waitAny(3000, 18));
 		int time = e.getInt("GameState", "trackPos");
-		int slot = e.getInt("ItemScene", "selectedSlot");
+		int slot = e.getInt("HistoryOfMagicScene", "selectedSlot");
 		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
 		Thread.sleep(500);
 		assertEquals(18, e.state());
 		assertEquals("the game's clock waits", time, e.getInt("GameState", "trackPos"));
-		assertEquals("and its keys", slot, e.getInt("ItemScene", "selectedSlot"));
+		assertEquals("and its keys", slot, e.getInt("HistoryOfMagicScene", "selectedSlot"));
 		assertEquals(2, e.sub());
 
 		e.press(Emulator.LSK);

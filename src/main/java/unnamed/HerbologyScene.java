@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public class StageScene extends GameState {
+public class HerbologyScene extends GameState {
 
     private static int frameTick;
     private static int entryTotal;

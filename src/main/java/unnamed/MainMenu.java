@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.midlet.MIDlet;
 
-public class DayNames extends GameState {
+public class MainMenu extends GameState {
 
 	private static int tickCount;
 	public static void touch(int i) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class MapScene extends GameState {
+public class DivinationScene extends GameState {
     private static int counter;
     public static short lineWeight, shiftIndex, dataOffset, trackCount;
     private static short pageStart;
@@ -66,7 +66,7 @@ public class MapScene extends GameState {
             transitionPending = false;
         }
         boolean decoded;
-        if (decoded = MapScene.decodeNextPage()) {
+        if (decoded = DivinationScene.decodeNextPage()) {
             GameState.kill(panelHandle);
             if (!transitionPending) {
                 GameState.enableRedraw(titleHandle);
@@ -209,9 +209,9 @@ public class MapScene extends GameState {
         wheelHandle = GameState.disable(SceneBuilder.createEmptyButton());
         cursorHandle = SceneBuilder.createPanel(98, 90);
         displaySprite = GameState.disable(Panels.buildPanel(12, 5, 0, false, 240, 320));
-        GameState.buildResultScreen(MapScene.getStateAt(0), MapScene.getStateAt(1),
-                MapScene.getStateAt(2), MapScene.getStateAt(3), MapScene.getStateAt(4),
-                MapScene.getStateAt(5), 55);
+        GameState.buildResultScreen(DivinationScene.getStateAt(0), DivinationScene.getStateAt(1),
+                DivinationScene.getStateAt(2), DivinationScene.getStateAt(3), DivinationScene.getStateAt(4),
+                DivinationScene.getStateAt(5), 55);
         GameState.kill(panelHandle);
         if (transitionPending) {
             Audio.stopMusic();

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class BattleScreen extends GameState
+public final class CharmsScene extends GameState
 {
-    //- "Battle engine"
-    // Handles the board, the cursor and the HUD of a battle.
+    //- "Charms engine"
+    // Handles the board, the cursor and the HUD of a round.
     // Note: Defined static since this logic will only be 1 at a time.
     
     private static int  touchCount   = 0;

@@ -5,7 +5,7 @@ package unnamed;
  * its shuffled answers, and the player picks one answer. All object state lives in GameState.heap,
  * addressed by the handle fields below.
  */
-public final class ItemScene extends GameState {
+public final class HistoryOfMagicScene extends GameState {
     private static int syncCounter;
 
     public static void touch(int value) {

@@ -7,7 +7,7 @@ import java.io.IOException;
  * question from the level data, checks the digits the player enters and
  * shows the result screen when the rounds run out.
  */
-public final class Level extends GameState {
+public final class CreatureScene extends GameState {
     private static int sceneCounter;
     public static void touch(int tick) { sceneCounter = sceneCounter; }
 
@@ -169,7 +169,7 @@ public final class Level extends GameState {
         } else {
             useAltLayout = false;
         }
-        initBattleScreen();
+        startRound();
         if (!transitionPending) {
             enableRedraw(titleHandle);
         }
@@ -184,7 +184,7 @@ public final class Level extends GameState {
     /** Sets up the next round: uses up one remaining round, builds the
      *  screen objects and picks a new question. Returns false when no
      *  round is left. */
-    private static boolean initBattleScreen() {
+    private static boolean startRound() {
         Util.useMainRandom();
         cacheTick = 0;
         moveDist = 0;
@@ -655,7 +655,7 @@ public final class Level extends GameState {
             case 11:
                 timer -= GameMain.frameTime;
                 if (timer < 0 || Input.isPressed(16384)) {
-                    initBattleScreen();
+                    startRound();
                 }
                 break;
 
@@ -670,7 +670,7 @@ public final class Level extends GameState {
                 break;
 
             case 13:
-                initBattleScreen();
+                startRound();
                 break;
         }
         updateObjects();

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 /**
  * Shape puzzle scene: pieces are moved and rotated until they cover the target outline.
  */
-public class CutsceneScene extends GameState {
+public class TransfigurationScene extends GameState {
     private static int elapsed;
 
     private static int count;
 
     public static void syncTimer(int timeStep) {
-        CutsceneScene.elapsed = CutsceneScene.elapsed;
+        TransfigurationScene.elapsed = TransfigurationScene.elapsed;
     }
 
     public static void loadLevel() throws IOException {
@@ -86,10 +86,10 @@ public class CutsceneScene extends GameState {
             }
         }
 
-        CutsceneScene.count = Util.readUnsignedByte();
+        TransfigurationScene.count = Util.readUnsignedByte();
         GameState.vars[91] = sp6;
 
-        for (int c = 0; c < CutsceneScene.count; c++) {
+        for (int c = 0; c < TransfigurationScene.count; c++) {
             byte[] data12 = GameState.bytes;
             short pos10 = (short) (sp6 + 1);
             byte len = data12[sp6] = (byte) Util.readUnsignedByte();
