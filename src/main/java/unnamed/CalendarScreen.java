@@ -105,7 +105,7 @@ public final class CalendarScreen extends GameState {
         parTime = 0;
         currentDay = 0;
         statePhase = 2;
-        BgmController.newYear();
+        SaveStore.newYear();
         // heapTop is reset to heap[46] before and after showOption, so any handles it allocates
         // above the tables are dropped.
         basePtr = heap[46];
@@ -204,7 +204,7 @@ public final class CalendarScreen extends GameState {
         gameMode = 1;
         if (currentDay >= dayCount) {
             currentDay = -1;
-            BgmController.reset();
+            SaveStore.save();
             menuPage = 0;
             drawMenu(1);
         } else {
@@ -464,7 +464,7 @@ public final class CalendarScreen extends GameState {
             for (int i = 0; i < 8; ++i) {
                 // frameFor returns 0..4 as a grade, and that is mapped onto message characters 85
                 // down to 81. Any other value keeps the character at 80.
-                int grade = BgmController.frameFor(i, 186);
+                int grade = SaveStore.readCount(i, 186);
                 char letter = TextRenderer.getCharAt(80);
                 switch (grade) {
                 case 0:
@@ -626,7 +626,7 @@ public final class CalendarScreen extends GameState {
                 }
 
                 choice = (byte) ConfigScreen.readChoice();
-                BgmController.reset();
+                SaveStore.save();
                 elapsed = 0;
                 menuPage = 0;
                 drawMenu(0);
@@ -820,7 +820,7 @@ public final class CalendarScreen extends GameState {
                 } else {
                     if (state == 7) {
                         extraIndex = 0;
-                        BgmController.reset();
+                        SaveStore.save();
                         showResults();
                     } else {
                         renderLevel();
@@ -911,7 +911,7 @@ public final class CalendarScreen extends GameState {
                         bestRank = rank;
                     }
 
-                    BgmController.reset();
+                    SaveStore.save();
                     Util.graphics = backBuffer;
                     Background.drawBox(12, 33, 120, 160);
                     drawVignette(120, 160);
@@ -1139,7 +1139,7 @@ public final class CalendarScreen extends GameState {
             short past = heap[54 + selectedDay];
             // Past days show a stamp frame that frameFor picks from the day's event type and its
             // parameter.
-            int frame = BgmController.frameFor(countTable[past], 189 + countTable[past + 1]);
+            int frame = SaveStore.readCount(countTable[past], 189 + countTable[past + 1]);
             SpriteLayout.layoutText((int) stamp, frame + 260);
             prepHandle(stamp);
             showHandle(stamp);

@@ -131,7 +131,7 @@ public final class CharmsScene extends GameState
         short      current        =         (heap[45]);
         savedSelection =               (byte)(turn);
         screenId  =                           4;
-        transitionPending   =              (Device.roll(4, 188)==0);
+        transitionPending   =              (SaveStore.readCount(4, 188)==0);
         if (gameMode == 4)
           transitionPending = true;
         else if (gameMode==2)
@@ -829,7 +829,7 @@ public final class CharmsScene extends GameState
             System.out.println("Back from Charms: state = "+subState+"  nextState = "+next);
             if (transitionPending) {
                   transitionPending = false;
-                  Device.setStatus(screenId, 188, 1);
+                  SaveStore.setFlag(screenId, 188, 1);
             }
             Clock.popState();
             Input.keys = 0;
@@ -884,7 +884,7 @@ public final class CharmsScene extends GameState
             case 4:{
                 // The tiles are scored by the scroll sum.
                 difficulty = findLevel(moveDist+cacheTick);
-                if (!transitionPending) Device.setBgm(difficulty);
+                if (!transitionPending) SaveStore.addResult(difficulty);
                 animateHandle(difficulty);
                 
                 short top = heap[55];
@@ -952,7 +952,7 @@ public final class CharmsScene extends GameState
                        }
                        // A pause is inserted halfway through the game.
                        if (skym==total>>1 && !transitionPending) {
-                               short range = (short)(Device.totalTime/(skym+1));
+                               short range = (short)(SaveStore.rankSum/(skym+1));
                                Input.keys      = 0;
                                timer    = 1800;
                                subState = 15;

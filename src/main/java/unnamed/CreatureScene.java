@@ -158,7 +158,7 @@ public final class CreatureScene extends GameState {
             }
             j5 += j2;
         }
-        transitionPending = BgmController.getFlag(screenId, 188) == 0;
+        transitionPending = SaveStore.readCount(screenId, 188) == 0;
         if (gameMode == 4) {
             transitionPending = true;
         } else if (gameMode == 2) {
@@ -485,7 +485,7 @@ public final class CreatureScene extends GameState {
                     + nextState);
             if (transitionPending) {
                 transitionPending = false;
-                BgmController.setFlag(screenId, 188, 1);
+                SaveStore.setFlag(screenId, 188, 1);
             }
             GameMain.popState();
             Input.keys = 0;
@@ -601,7 +601,7 @@ public final class CreatureScene extends GameState {
                     } else {
                         if (j4 == totalWeight >> 1
                                 && !transitionPending) {
-                            short neogeoTotalTimer = (short) (BgmController.totalTime / (j4 + 1));
+                            short neogeoTotalTimer = (short) (SaveStore.rankSum / (j4 + 1));
                             Input.keys = 0;
                             timer = 1800;
                             subState = 11;
@@ -642,7 +642,7 @@ public final class CreatureScene extends GameState {
                     short i1 = pickStepIndex(moveDist + cacheTick);
 
                     if (!transitionPending) {
-                        BgmController.addResult(i1);
+                        SaveStore.addResult(i1);
                     }
                     animateHandle(i1);
                     SceneBuilder.drawItem(cursorHandle, 98);
@@ -661,7 +661,7 @@ public final class CreatureScene extends GameState {
 
             case 12:
                 if (!transitionPending) {
-                    BgmController.addResult(5);
+                    SaveStore.addResult(5);
                 }
 
                 animateHandle(5);

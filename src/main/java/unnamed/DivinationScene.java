@@ -59,7 +59,7 @@ public class DivinationScene extends GameState {
         // decodeNextPage pre-increments, so the first call reads pick 0; it returns false once all
         // pageCount picks are used.
         pageIndex = -1;
-        transitionPending = Device.checkFlag(screenId, 188) == 0;
+        transitionPending = SaveStore.readCount(screenId, 188) == 0;
         if (gameMode == 4) {
             transitionPending = true;
         } else if (gameMode == 2) {

@@ -41,9 +41,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						clear = released;
 						released = 0;
 					}
-					BgmController.elapsedMillis += GameMain.frameTime;
+					SaveStore.elapsedMillis += GameMain.frameTime;
 					if (GameMain.update()) {
-						BgmController.persist();
+						SaveStore.save();
 						GameMain.midlet.destroyApp(true);
 						return;
 					}

@@ -82,7 +82,7 @@ public class GameMain extends Util {
 			Sequencer.reset(0);
 			Animation.current = Animation.current;
 			DataArchive.reset(0);
-			BgmController.reset(0);
+			SaveStore.reset(0);
 			LayerCache.reset(0);
 			TextRenderer.reset(0);
 			System.gc();
@@ -168,12 +168,12 @@ public class GameMain extends Util {
 	public static void dispatchEvent(int param_id, int arg)
 	{
 		// Modes 0 and 4 reset monthIndex to 0. Mode 2 leaves it unchanged. Every other mode copies
-		// BgmController.volumes[13] into it.
+		// SaveStore.volumes[13] into it.
 		if (!(GameState.gameMode == 0 || GameState.gameMode == 4))
 		{
 			if (!(GameState.gameMode == 2))
 			{
-				CalendarScreen.monthIndex = (BgmController.volumes[13]);
+				CalendarScreen.monthIndex = (SaveStore.volumes[13]);
 			}
 
 		} else
@@ -285,7 +285,7 @@ public class GameMain extends Util {
 
 			case 1:
 				LayerCache.load();
-				BgmController.start();
+				SaveStore.start();
 				break;
 
 			case 2:
@@ -824,7 +824,7 @@ public class GameMain extends Util {
 				stateStack[stackTop] = (4);
 
 
-				BgmController.stop();
+				SaveStore.save();
 
 			} else if (Input.isHeld(1028))
 			{
@@ -1098,8 +1098,7 @@ public class GameMain extends Util {
 		{
 			GameState.curBytes = sectionBytes[9];
 			GameState.setSection(sectionShorts[9]);
-			BgmController.track = (0);
-			int s = BgmController.pick(GameState.screenId, 192);
+			int s = SaveStore.readCount(GameState.screenId, 192);
 			// Short 125 becomes a mask of the low s bits. For s = 3 it is 7.
 			sectionShorts[9][125] = (short) ((1 << s) - 1);
 			if (GameState.gameMode == 1)

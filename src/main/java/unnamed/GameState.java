@@ -1141,10 +1141,10 @@ public class GameState extends Util {
 					if ((rank = heap[basePtr + 71 + 7] / 1000) > 5) {
 						rank = 5;
 					}
-					int before = BgmController.readSetting(screenId, 192);
+					int before = SaveStore.readCount(screenId, 192);
 					// The calendar totals are raised only around calcRank and lowered right after,
 					// so the rank includes this session without keeping it.
-					BgmController.setLevel(heap[basePtr + 17], rank);
+					SaveStore.endRun(heap[basePtr + 17], rank);
 					// Calendar points of this run; nothing else sets sessionTicks.
 					CalendarScreen.sessionTicks = CalendarScreen.levelParam * 2 * (5 - rank) / 5;
 					if (gameMode == 1) {
@@ -1155,7 +1155,7 @@ public class GameState extends Util {
 						CalendarScreen.parTime -= CalendarScreen.levelParam;
 					}
 					// hasFocus records whether setting 192 changed.
-					SceneBuilder.hasFocus = before != BgmController.readSetting(screenId, 192);
+					SceneBuilder.hasFocus = before != SaveStore.readCount(screenId, 192);
 					
 					// Hide everything
 					disable(basePtr + 59);
@@ -2004,7 +2004,7 @@ public class GameState extends Util {
 		short score1 = heap[48];
 		short score0 = heap[47];
 		short title = (short) titleText;
-		BgmController.setChannels(score0, score1, score2, score3, score4, score5);
+		SaveStore.setGradeMarks(score0, score1, score2, score3, score4, score5);
 		
 		// Summary panel
 		heap[basePtr + 4] = -32754;
@@ -2131,7 +2131,7 @@ public class GameState extends Util {
 			TextRenderer.setMode(0);
 			disable(SpriteLayout.createSprite(0, 0, 30, 10, 0, TextRenderer.textWidth, 4, -32768));
 			disable(SpriteLayout.createSprite(frameLeft + 20, 183, frameWidth - 40, frameTop + frameHeight - 183, 1, 12, 1,
-					BgmController.readSetting(screenId, 192) - 1 + 105));
+					SaveStore.readCount(screenId, 192) - 1 + 105));
 			short footer = disable(SpriteLayout.alignSprite(SpriteLayout.createSprite(0, 223, 230, 20, 1, 16, 1, 143)));
 			disable(SpriteLayout.createButton(heap[footer + 2] + 1, 227, 1));
 			SceneBuilder.createPanel(87, 98);
@@ -2260,7 +2260,7 @@ public class GameState extends Util {
 			// Check if transition complete
 			if (!Sequencer.running) {
 				transitionPending = false;
-				BgmController.playTrack(screenId, 188, 1);
+				SaveStore.setFlag(screenId, 188, 1);
 				if (gameMode == 4) {
 					GameMain.popState();
 					Input.keys = 0;
@@ -2311,7 +2311,7 @@ public class GameState extends Util {
 				System.out.println("Back from Divination: state = " + subState);
 				if (transitionPending) {
 					transitionPending = false;
-					BgmController.playTrack(screenId, 188, 1);
+					SaveStore.setFlag(screenId, 188, 1);
 				}
 				GameMain.popState();
 				Input.keys = 0;
@@ -2380,7 +2380,7 @@ public class GameState extends Util {
 				return;
 			case 8: {
 				if (!transitionPending) {
-					BgmController.stopTrack(Level0.cursorX);
+					SaveStore.addResult(Level0.cursorX);
 				}
 				boolean hasNextPage = Level0.pageIndex + 1 < Level0.pageCount;
 				if (!hasNextPage) {
@@ -2397,7 +2397,7 @@ public class GameState extends Util {
 				// At the halfway page a menu shows the average time so far. Substate 10 closes it
 				// after 1800 units or on a key.
 				if (Level0.pageIndex == (Level0.pageCount >> 1) - 1 && !transitionPending) {
-					short average = (short) (BgmController.totalTime / (Level0.pageIndex + 1));
+					short average = (short) (SaveStore.rankSum / (Level0.pageIndex + 1));
 					timer = 1800;
 					subState = 10;
 					disable(Level0.choiceHandle);
@@ -2475,7 +2475,7 @@ public class GameState extends Util {
 				System.out.println("Back from Potion: state = " + subState);
 				if (transitionPending) {
 					transitionPending = false;
-					BgmController.playTrack(screenId, 188, 1);
+					SaveStore.setFlag(screenId, 188, 1);
 				}
 				GameMain.popState();
 				Input.keys = 0;
@@ -2624,7 +2624,7 @@ public class GameState extends Util {
 				break;
 			case 10: {
 				if (!transitionPending) {
-					BgmController.stopTrack(StageRunner.cursorX);
+					SaveStore.addResult(StageRunner.cursorX);
 				}
 				boolean hasNextRound = StageRunner.stepIndex + 1 < StageRunner.stepCount;
 				if (!hasNextRound) {
@@ -2637,7 +2637,7 @@ public class GameState extends Util {
 					break;
 				}
 				if (!transitionPending && StageRunner.stepIndex == (StageRunner.stepCount >> 1) - 1) {
-					short average = (short) (BgmController.totalTime / (StageRunner.stepIndex + 1));
+					short average = (short) (SaveStore.rankSum / (StageRunner.stepIndex + 1));
 					timer = 1800;
 					subState = 13;
 					openMenu(pointsHandle, average);

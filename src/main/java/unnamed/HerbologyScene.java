@@ -68,7 +68,7 @@ public class HerbologyScene extends GameState {
 
         // Setting 188 stays 0 until the player backs out while transitionPending is set, so that
         // path runs once. gameMode 4 always forces it and gameMode 2 never uses it.
-        transitionPending = BgmController.readSetting(screenId, 188) == 0;
+        transitionPending = SaveStore.readCount(screenId, 188) == 0;
         if (gameMode == 4) {
             transitionPending = true;
         } else if (gameMode == 2) {
@@ -354,7 +354,7 @@ public class HerbologyScene extends GameState {
         // The mid-level bonus fires once per level, on the round where the counter equals
         // entryTotal/2 + 1, after at least one round, and never under transitionPending.
         if ((b == (entryTotal >> 1) + 1) && b < entryTotal && !transitionPending) {
-            int bonus = BgmController.bonusPool / (entryTotal - b);
+            int bonus = SaveStore.rankSum / (entryTotal - b);
             timer = 1000;
             openMenu(pointsHandle, bonus);
             subState = 10;
@@ -382,7 +382,7 @@ public class HerbologyScene extends GameState {
             System.out.println(new StringBuffer().append("Back from Herbology: state = ").append(subState).toString());
             if (transitionPending) {
                 transitionPending = false;
-                BgmController.setSetting(screenId, 188, 1);
+                SaveStore.setFlag(screenId, 188, 1);
             }
             GameMain.popState();
             Input.keys = 0;
@@ -468,7 +468,7 @@ public class HerbologyScene extends GameState {
                         GameMain.worldView.play(8, false);
                     }
                     if (!transitionPending) {
-                        BgmController.vibrate(selectedTier);
+                        SaveStore.addResult(selectedTier);
                     }
                     Input.keys = 0;
                     GameState.enableRedraw(panelHandle3);

@@ -64,7 +64,7 @@ public final class HistoryOfMagicScene extends GameState {
 
         // Pending while flag 188 of this screen is unset. update() sets the flag when the screen
         // is left with key 65536. Mode 4 always forces pending and mode 2 never allows it.
-        GameState.transitionPending = BgmController.getFlag(GameState.screenId, 188) == 0;
+        GameState.transitionPending = SaveStore.readCount(GameState.screenId, 188) == 0;
         if (GameState.gameMode == 4) {
             GameState.transitionPending = true;
         } else if (GameState.gameMode == 2) {
@@ -306,7 +306,7 @@ public final class HistoryOfMagicScene extends GameState {
                 // Clearing pending and setting flag 188 makes the next runRound use shuffled
                 // picks, unless gameMode is 4.
                 GameState.transitionPending = false;
-                BgmController.setFlag(GameState.screenId, 188, 1);
+                SaveStore.setFlag(GameState.screenId, 188, 1);
             }
 
             GameMain.popState();
@@ -437,7 +437,7 @@ public final class HistoryOfMagicScene extends GameState {
                     break;
                 case 6:
                     if (!GameState.transitionPending) {
-                        BgmController.addScore(pendingValue);
+                        SaveStore.addResult(pendingValue);
                     }
 
                     boolean hasNext = lineIndex + 1 < lineCount;
@@ -447,7 +447,7 @@ public final class HistoryOfMagicScene extends GameState {
                         // lines that happens after index 4, dividing the score by 5. The divisor
                         // is always at least 1.
                         if (lineIndex == (lineCount >> 1) - 1 && !GameState.transitionPending) {
-                            short perTurn = (short)(BgmController.score / (lineIndex + 1));
+                            short perTurn = (short)(SaveStore.rankSum / (lineIndex + 1));
                             GameState.timer = 1800;
                             GameState.subState = 7;
                             GameState.openMenu(GameState.pointsHandle, perTurn);

@@ -161,7 +161,7 @@ public class LevelScene extends GameState
         GameState.shorts[59] = (short)cursor;
         // Demo mode runs while device flag 188 is still zero. Mode 4 forces it on and mode 2
         // forces it off.
-        GameState.transitionPending = (BgmController.getBgmFlag(GameState.screenId, 188) == 0);
+        GameState.transitionPending = (SaveStore.readCount(GameState.screenId, 188) == 0);
         if (GameState.gameMode == 4) {
             GameState.transitionPending = true;
         }
@@ -420,7 +420,7 @@ public class LevelScene extends GameState
             System.out.println("Back from Astronomy: state = " + GameState.subState + "  nextState = " + LevelScene.nextState);
             if (GameState.transitionPending) {
                 GameState.transitionPending = false;
-                BgmController.setBgmFlag(GameState.screenId, 188, 1);
+                SaveStore.setFlag(GameState.screenId, 188, 1);
             }
             GameMain.popState();
             Input.keys = 0;
@@ -494,7 +494,7 @@ public class LevelScene extends GameState
                 GameState.disable(GameState.shorts[55]);
                 LevelScene.stepIndex = findStep(GameState.moveDist + GameState.cacheTick);
                 if (!GameState.transitionPending) {
-                    BgmController.playTrack(LevelScene.stepIndex);
+                    SaveStore.addResult(LevelScene.stepIndex);
                 }
                 SceneBuilder.applyChange(GameState.panelHandle, 0);
                 GameState.animateHandle(LevelScene.stepIndex);
@@ -516,7 +516,7 @@ public class LevelScene extends GameState
                     // At the halfway round, normal play pauses in state 10 for 1.8 seconds or
                     // until a key is pressed.
                     if (remaining == LevelScene.totalWidth >> 1 && !GameState.transitionPending) {
-                        final short tempoShare = (short)(BgmController.tempo / (remaining + 1));
+                        final short tempoShare = (short)(SaveStore.rankSum / (remaining + 1));
                         Input.keys = 0;
                         GameState.timer = 1800;
                         GameState.subState = 10;

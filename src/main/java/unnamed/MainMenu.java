@@ -101,7 +101,7 @@ public class MainMenu extends GameState {
 			titleId = level + 55;
 			int total = 0;
 			for(int k = 0; k < 6; k++)
-				total += BgmController.readStat(level, 0 + (k << 1));
+				total += SaveStore.readStat(level, 0 + (k << 1));
 
 			if(total == 0) {
 				TextRenderer.appendChar('|');
@@ -125,7 +125,7 @@ public class MainMenu extends GameState {
 				TextRenderer.appendChar('|');
 				for(int k = 0; k < 6; k++) {
 					int count;
-					if((count = BgmController.readStat(level, 0 + (k << 1))) > 0) {
+					if((count = SaveStore.readStat(level, 0 + (k << 1))) > 0) {
 						TextRenderer.appendMessage(k + 86);
 						TextRenderer.appendChar(':');
 						TextRenderer.appendChar(' ');
@@ -142,10 +142,10 @@ public class MainMenu extends GameState {
 					TextRenderer.appendChar('|');
 					// Times are stored in tenths of a second, so 1234 prints as "123.4s", with a
 					// comma in German. The year is stored as an offset from 2000.
-					int time = BgmController.readStat(level, 20 + (k << 1));
-					int day = BgmController.readCount(level, k + 28);
-					int month = BgmController.readCount(level, k + 32);
-					int year = BgmController.readCount(level, k + 36);
+					int time = SaveStore.readStat(level, 20 + (k << 1));
+					int day = SaveStore.readCount(level, k + 28);
+					int month = SaveStore.readCount(level, k + 32);
+					int year = SaveStore.readCount(level, k + 36);
 					if(k == 2) {
 						TextRenderer.appendChar(' ');
 					}
@@ -174,7 +174,7 @@ public class MainMenu extends GameState {
 					TextRenderer.appendChar('|');
 				}
 				int award;
-				if((award = BgmController.readCount(level, 187)) > 0) {
+				if((award = SaveStore.readCount(level, 187)) > 0) {
 					TextRenderer.appendMessage(158);
 					TextRenderer.appendChar('|');
 					// The award is stored plus one so that 0 means none. Subtracting 1 maps it
@@ -188,7 +188,7 @@ public class MainMenu extends GameState {
 			TextRenderer.appendChar('|');
 			// 3725 s gives 1 h, 2 min and 5 s. Hours and minutes are omitted when zero, while
 			// seconds always print.
-			int seconds = (int) (BgmController.elapsedMillis / 1000L);
+			int seconds = (int) (SaveStore.elapsedMillis / 1000L);
 			int hours = seconds / 3600;
 			int minutes = (seconds - hours * 3600) / 60;
 			int secs = (seconds - minutes * 60) - hours * 3600;
@@ -208,11 +208,11 @@ public class MainMenu extends GameState {
 			TextRenderer.appendChar('|');
 			TextRenderer.appendMessage(153);
 			TextRenderer.appendChar('|');
-			TextRenderer.appendInt(BgmController.attempts);
+			TextRenderer.appendInt(SaveStore.attempts);
 			TextRenderer.appendChar('|');
 			TextRenderer.appendMessage(154);
 			TextRenderer.appendChar('|');
-			TextRenderer.appendInt(BgmController.wins);
+			TextRenderer.appendInt(SaveStore.wins);
 			TextRenderer.appendChar('|');
 			TextRenderer.appendChar('|');
 			int best = 0;
@@ -221,7 +221,7 @@ public class MainMenu extends GameState {
 				int value;
 				// >= lets a later level win a tie. When every level is zero, best stays 0 and
 				// nothing is printed.
-				if((value = BgmController.readStat(lvl, 184)) >= best) {
+				if((value = SaveStore.readStat(lvl, 184)) >= best) {
 					best = value;
 					bestLevel = lvl;
 				}
@@ -236,9 +236,9 @@ public class MainMenu extends GameState {
 				TextRenderer.appendChar('|');
 				TextRenderer.appendMessage(159);
 				TextRenderer.appendChar(' ');
-				TextRenderer.appendInt(BgmController.tallies[9]);
+				TextRenderer.appendInt(SaveStore.tallies[9]);
 				int suffix;
-				TextRenderer.appendMessage(suffix = iconFor(BgmController.tallies[9]));
+				TextRenderer.appendMessage(suffix = iconFor(SaveStore.tallies[9]));
 			}
 		}
 		allocateBlank();
@@ -270,7 +270,7 @@ public class MainMenu extends GameState {
 		Background.drawFrame(12, 14, 120, 268);
 		Background.drawFrame(12, 13, 120, 238);
 		for(int i = 0; i < 6; i++)
-			total += BgmController.readStat(level, 0 + (i << 1));
+			total += SaveStore.readStat(level, 0 + (i << 1));
 
 		if(total == 0) {
 			TextRenderer.setMode(1);
@@ -281,17 +281,17 @@ public class MainMenu extends GameState {
 			TextRenderer.drawText(163, 120, 75, 1);
 			int prev = 0;
 			int stat = statIndex;
-			int mark0 = BgmController.readStat(level, 124 + (stat * 6 << 1));
-			int mark1 = BgmController.readStat(level, 126 + (stat * 6 << 1));
-			int mark2 = BgmController.readStat(level, 128 + (stat * 6 << 1));
-			int mark3 = BgmController.readStat(level, 130 + (stat * 6 << 1));
-			int mark4 = BgmController.readStat(level, 132 + (stat * 6 << 1));
-			int mark5 = BgmController.readStat(level, 134 + (stat * 6 << 1));
+			int mark0 = SaveStore.readStat(level, 124 + (stat * 6 << 1));
+			int mark1 = SaveStore.readStat(level, 126 + (stat * 6 << 1));
+			int mark2 = SaveStore.readStat(level, 128 + (stat * 6 << 1));
+			int mark3 = SaveStore.readStat(level, 130 + (stat * 6 << 1));
+			int mark4 = SaveStore.readStat(level, 132 + (stat * 6 << 1));
+			int mark5 = SaveStore.readStat(level, 134 + (stat * 6 << 1));
 			int seriesBase = 40 + (stat * 10 << 1);
 			int peak = 0;
 			for(int i = 0; i < 10; i++) {
 				int value;
-				if((value = BgmController.readStat(level, seriesBase + (i << 1))) > peak)
+				if((value = SaveStore.readStat(level, seriesBase + (i << 1))) > peak)
 					peak = value;
 			}
 
@@ -299,7 +299,7 @@ public class MainMenu extends GameState {
 			// a value of 125 lands at y 160.
 			if(peak < mark0)
 				peak = mark0;
-			int bestTime = BgmController.readStat(level, 20 + (stat << 1));
+			int bestTime = SaveStore.readStat(level, 20 + (stat << 1));
 			if(peak != 0) {
 				int y0 = mark0 * 100 / peak;
 				int y1 = mark1 * 100 / peak;
@@ -312,7 +312,7 @@ public class MainMenu extends GameState {
 				Util.graphics.drawLine(64, 110 + bestY, 184, 110 + bestY);
 				Util.graphics.setColor(0x1f0000);
 				for(int i = 0; i < 10; i++) {
-					int value = BgmController.readStat(level, seriesBase + (i << 1));
+					int value = SaveStore.readStat(level, seriesBase + (i << 1));
 					int prevY = prev * 100 / peak;
 					int nextY = value * 100 / peak;
 					prev = value;
@@ -327,7 +327,7 @@ public class MainMenu extends GameState {
 
 				for(int i = 0; i < 10; i++) {
 					int value;
-					if((value = BgmController.readStat(level, seriesBase + (i << 1))) > 0)
+					if((value = SaveStore.readStat(level, seriesBase + (i << 1))) > 0)
 						Background.drawFrame(12, 96, 64 + 12 * (i + 1), 110 + (value * 100 / peak));
 				}
 
@@ -747,7 +747,7 @@ public class MainMenu extends GameState {
 					// heap[125] is menu 3's mask and keeps its first n items, with n read for the
 					// chosen entry; n = 3 gives 0b111. It must be set before selectItem, which
 					// searches this mask for the first visible item.
-					int bits = BgmController.readCount(validIndex(selected), 192);
+					int bits = SaveStore.readCount(validIndex(selected), 192);
 					heap[125] = (short) ((1 << bits) - 1);
 
 					selectItem(3);
@@ -819,7 +819,7 @@ public class MainMenu extends GameState {
 					}
 					heap[131] = options;
 					refreshCursor();
-					BgmController.persist();
+					SaveStore.save();
 					break;
 
 				case 7:
@@ -1012,7 +1012,7 @@ public class MainMenu extends GameState {
 			// order.
 			GameMain.levelIndex = heap[heap[62] + 2];
 			GameMain.loadLevel();
-			BgmController.persist();
+			SaveStore.save();
 			GameState.disable(heap[48]);
 			subState = 0;
 			resetClip();

@@ -256,7 +256,7 @@ public class SceneBuilder extends GameState {
             CalendarScreen.elapsed += CalendarScreen.sessionTicks;
             CalendarScreen.parTime += CalendarScreen.levelParam;
             CalendarScreen.showingDetail = false;
-            BgmController.reset();
+            SaveStore.save();
         }
         StateMachine.seeded = false;
         return 1;

@@ -18,7 +18,7 @@ public class StageRunner extends GameState {
 	  n = GameState.data[45];
 	  // Bonus mode comes from the device query unless roundType forces it: 4 always turns it on, 2
 	  // always turns it off.
-	  GameState.transitionPending = Device.query(GameState.screenId, 188) == 0;
+	  GameState.transitionPending = SaveStore.readCount(GameState.screenId, 188) == 0;
 	  if (GameState.gameMode == 4)
 	   GameState.transitionPending = true;
 	  else if (GameState.gameMode == 2)

@@ -118,7 +118,7 @@ public class TransfigurationScene extends GameState {
         GameState.vars[72] = 0;
         GameState.savedSelection = (byte) turnIndex;
         GameState.screenId = 1;
-        GameState.transitionPending = Device.roll(1, 188) == 0;
+        GameState.transitionPending = SaveStore.readCount(1, 188) == 0;
         if (GameState.gameMode == 4) {
             GameState.transitionPending = true;
         } else if (GameState.gameMode == 2) {
@@ -1468,7 +1468,7 @@ public class TransfigurationScene extends GameState {
             System.out.println(new StringBuffer().append("Back from Transfiguration: state = ").append(GameState.subState).toString());
             if (GameState.transitionPending) {
                 GameState.transitionPending = false;
-                Device.saveSetting(GameState.screenId, 188, 1);
+                SaveStore.setFlag(GameState.screenId, 188, 1);
             }
             Engine.exitToMenu();
             Input.keys = 0;
@@ -1862,7 +1862,7 @@ public class TransfigurationScene extends GameState {
             if (GameState.timer < 0 && SpriteLayout.isOffscreen(GameState.menuHandle)) {
                 GameState.queueEffect((int) GameState.menuHandle);
                 if (!GameState.transitionPending) {
-                    Device.recordResult(rankFor(GameState.moveDist + GameState.cacheTick, GameState.vars[70]));
+                    SaveStore.addResult(rankFor(GameState.moveDist + GameState.cacheTick, GameState.vars[70]));
                 }
                 if (hasMoves()) {
                     layoutBoard();

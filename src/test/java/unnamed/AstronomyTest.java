@@ -135,6 +135,6 @@ public class AstronomyTest {
 
 		assertEquals("rounds saved", 3, e.rounds(3, 6));
 		assertTrue("best time saved", e.stat(3, 20) > 0);
-		assertEquals(1, e.getInt("BgmController", "attempts"));
+		assertEquals(1, e.getInt("SaveStore", "attempts"));
 	}
 }

@@ -166,7 +166,7 @@ public class CalendarTest {
 
 		quitAndRestart(home);
 		assertEquals("the rank is saved", rank, e.getInt("CalendarScreen", "bestRank"));
-		assertEquals(rank, ((short[]) e.get("BgmController", "tallies"))[9]);
+		assertEquals(rank, ((short[]) e.get("SaveStore", "tallies"))[9]);
 		assertEquals("no year to continue", -1, e.getInt("CalendarScreen", "currentDay"));
 		e.press(Emulator.FIRE);
 		Thread.sleep(800);

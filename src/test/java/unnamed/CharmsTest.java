@@ -165,7 +165,7 @@ public class CharmsTest {
 		e.quitResults(10);
 
 		// the saved records, read back from the store
-		e.call("BgmController", "start");
+		e.call("SaveStore", "start");
 		for (int rank = 0; rank < 6; rank++) {
 			assertEquals(counts[rank], e.stat(4, rank * 2));
 		}

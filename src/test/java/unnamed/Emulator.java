@@ -281,14 +281,14 @@ public final class Emulator {
 		assertEquals(6, state());
 	}
 
-	/** A count saved for the game (BgmController.readCount; 188 is the demo seen). */
+	/** A count saved for the game (SaveStore.readCount; 188 is the demo seen). */
 	public int count(int game, int offset) throws Exception {
-		return ((Number) call("BgmController", "readCount", game, offset)).intValue();
+		return ((Number) call("SaveStore", "readCount", game, offset)).intValue();
 	}
 
-	/** A statistic saved for the game (BgmController.readStat; rank * 2 the rounds of that rank, 20 the best time). */
+	/** A statistic saved for the game (SaveStore.readStat; rank * 2 the rounds of that rank, 20 the best time). */
 	public int stat(int game, int offset) throws Exception {
-		return ((Number) call("BgmController", "readStat", game, offset)).intValue();
+		return ((Number) call("SaveStore", "readStat", game, offset)).intValue();
 	}
 
 	/** Rounds saved for the game over the ranks below the one given (6 all of them, 5 those not wrong). */

@@ -101,11 +101,11 @@ public class RecordsTest {
 		for (int i = 0; i < 97; i++) {
 			saved[i] = (short) e.stat(0, i << 1);
 		}
-		assertEquals("one run", 1, e.getInt("BgmController", "attempts"));
+		assertEquals("one run", 1, e.getInt("SaveStore", "attempts"));
 		assertEquals("three rounds right, one wrong", 4, saved[0] + saved[1] + saved[2] + saved[3] + saved[4] + saved[5]);
 		assertEquals("the wrong round", 1, saved[5]);
 
-		int wins = e.getInt("BgmController", "wins");
+		int wins = e.getInt("SaveStore", "wins");
 		e.choose(3);
 		String before = statistics(1, wins);
 		e.choose(1);

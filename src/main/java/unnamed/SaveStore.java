@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  * 39..52 14 x u8 volumes; 53 s8 calendar choice; 54 s8 statePhase; 55..58 currentDay;
  * 59..62 extraIndex; 63..66 bestRank; 67..70 parTime; 71..74 elapsed (s32 each).
  */
-public class BgmController {
+public class SaveStore {
 
 	private static final String STORE = "save";
 	private static final int GAME_SIZE = 194;
@@ -34,12 +34,8 @@ public class BgmController {
 	public static short[] tallies = new short[10];
 	/** [13] = calendar side. */
 	public static byte[] volumes = new byte[14];
-	public static int track;
-	/** This run's rank sum; score, tempo and bonusPool are copies of it. */
-	public static int totalTime;
-	public static int score;
-	public static int tempo;
-	public static int bonusPool;
+	/** This run's rank sum. */
+	public static int rankSum;
 
 	private static byte[][] games = new byte[8][GAME_SIZE];
 	private static int[] marks = new int[6];
@@ -63,26 +59,6 @@ public class BgmController {
 		return games[g][off] & 255;
 	}
 
-	public static int pick(int g, int off) {
-		return readCount(g, off);
-	}
-
-	public static int readSetting(int g, int off) {
-		return readCount(g, off);
-	}
-
-	public static int getFlag(int g, int off) {
-		return readCount(g, off);
-	}
-
-	public static int getBgmFlag(int g, int off) {
-		return readCount(g, off);
-	}
-
-	public static int frameFor(int g, int off) {
-		return readCount(g, off);
-	}
-
 	public static short readStat(int g, int off) {
 		return Util.getShortAt(games[g], off);
 	}
@@ -92,22 +68,10 @@ public class BgmController {
 		save();
 	}
 
-	public static void setBgmFlag(int g, int off, int v) {
-		setFlag(g, off, v);
-	}
-
-	public static void setSetting(int g, int off, int v) {
-		setFlag(g, off, v);
-	}
-
-	public static void playTrack(int g, int off, int v) {
-		setFlag(g, off, v);
-	}
-
 	//==== run results ====
 
 	private static void setTotal(int t) {
-		totalTime = score = tempo = bonusPool = t;
+		rankSum = t;
 	}
 
 	/** A round of the current game ended with rank 0..5. */
@@ -115,28 +79,12 @@ public class BgmController {
 		rank = rank < 0 ? 0 : (rank > 5 ? 5 : rank);
 		byte[] r = games[GameState.screenId];
 		putShort(r, rank << 1, Util.getShortAt(r, rank << 1) + 1);
-		setTotal(totalTime + rank);
+		setTotal(rankSum + rank);
 		save();
 	}
 
-	public static void addScore(int rank) {
-		addResult(rank);
-	}
-
-	public static void vibrate(int rank) {
-		addResult(rank);
-	}
-
-	public static void playTrack(int rank) {
-		addResult(rank);
-	}
-
-	public static void stopTrack(int rank) {
-		addResult(rank);
-	}
-
-	/** The six grade thresholds of the run (1/10 s), stored by setLevel. */
-	public static void setChannels(int t0, int t1, int t2, int t3, int t4, int t5) {
+	/** The six grade thresholds of the run (1/10 s), stored by endRun. */
+	public static void setGradeMarks(int t0, int t1, int t2, int t3, int t4, int t5) {
 		marks[0] = t0;
 		marks[1] = t1;
 		marks[2] = t2;
@@ -150,7 +98,7 @@ public class BgmController {
 	 * series is the difficulty played (0..3). A rank better than 3 in practice at the highest
 	 * unlocked difficulty unlocks the next one, up to the length of the difficulty menu.
 	 */
-	public static void setLevel(int total, int rank) {
+	public static void endRun(int total, int rank) {
 		byte[] r = games[GameState.screenId];
 		int level = GameState.savedSelection;
 		int s = level < 0 ? 0 : (level > 3 ? 3 : level);
@@ -265,20 +213,7 @@ public class BgmController {
 		}
 	}
 
-	public static void persist() {
-		save();
-	}
-
-	public static void stop() {
-		persist();
-	}
-
-	/** Saves after a change of the calendar campaign. */
-	public static void reset() {
-		save();
-	}
-
-	private static void save() {
+	public static void save() {
 		volumes[13] = CalendarScreen.choice;
 		tallies[9] = (short) CalendarScreen.bestRank;
 		byte[] b = new byte[GLOBALS_SIZE];
