@@ -674,7 +674,7 @@ public final class CharmsScene extends GameState
                         }
                         heap[ (basePtr)+11] = 3000;
                     }
-                    else heap[ (basePtr)+11] -= Clock.frameTime;
+                    else heap[ (basePtr)+11] -= GameMain.frameTime;
                     
                     
                     //- Check whether any neighbour can still be entered
@@ -754,8 +754,8 @@ public final class CharmsScene extends GameState
             if (heap[next+12]>=0) {
                 // Already visited
                 if (heap[next+13]==0) {
-                    Clock.worldView.play(1, false);
-                    Clock.worldView.vibrate(300);
+                    GameMain.worldView.play(1, false);
+                    GameMain.worldView.vibrate(300);
                     Util.setSpriteTarget(0, next, 2, 0);
                 }
                 return false;
@@ -781,7 +781,7 @@ public final class CharmsScene extends GameState
             // A cycle was completed
             if (heap[ (basePtr)+10]==1 || heap[next+12] == cycle*stepLimit-1) 
                 {
-                Clock.worldView.play(8, false);
+                GameMain.worldView.play(8, false);
                 
                 //- Show changes in score counter
                 expandClip(heap[56]);
@@ -831,7 +831,7 @@ public final class CharmsScene extends GameState
                   transitionPending = false;
                   SaveStore.setFlag(screenId, 188, 1);
             }
-            Clock.popState();
+            GameMain.popState();
             Input.keys = 0;
             return;
         }
@@ -896,7 +896,7 @@ public final class CharmsScene extends GameState
                 playSfx(difficulty);
             } break;
             case 5:{
-                if ((timer -= Clock.frameTime) < 0) {
+                if ((timer -= GameMain.frameTime) < 0) {
                     subState = next;
                 }
             } break;
@@ -904,7 +904,7 @@ public final class CharmsScene extends GameState
                 nextTurn();
             } break;
             case 7:{
-                Clock.popState();
+                GameMain.popState();
             } return;
             case 8:{
                 setAlive(panelHandle);
@@ -992,7 +992,7 @@ public final class CharmsScene extends GameState
                case 13: {
                    // Waits until the choice sprite reaches animation state 2.
                    if (heap[choiceIndex+6]==2) {
-                       Clock.worldView.play(8, false);
+                       GameMain.worldView.play(8, false);
                        scheduleState(1000, 10);
                        
                        switch(bytes[levelOffset+1]) {
@@ -1017,7 +1017,7 @@ public final class CharmsScene extends GameState
 
                case 15: {
                    // The countdown ends early on the key mask 16384.
-                   if ( (timer -= Clock.frameTime)>=0
+                   if ( (timer -= GameMain.frameTime)>=0
                            && !Input.isPressed(16384)
                        ) {
                        break;

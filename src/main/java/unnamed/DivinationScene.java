@@ -73,7 +73,7 @@ public class DivinationScene extends GameState {
             }
             subState = 0;
             if (transitionPending) {
-                Audio.startMusic(1);
+                Sequencer.seekSection(1);
             }
         }
         Effects.refreshEffects();
@@ -151,15 +151,15 @@ public class DivinationScene extends GameState {
         Util.graphics = offscreenGraphics;
         Util.graphics.setColor(0);
         Util.graphics.fillRect(0, 0, 240, 320);
-        PixelPlotter.plotRect(0, 21, 120, 160);
+        Background.draw(0, 21, 120, 160);
         GameState.drawVignette(120, 160);
         int j = 0;
         while (j < 4) {
-            PixelPlotter.plotPiece(0, Field.heap[j + 54], 120 + countTable[0 + (j << 1)],
+            Background.draw(0, Field.heap[j + 54], 120 + countTable[0 + (j << 1)],
                     160 + countTable[0 + (j << 1) + 1]);
             j++;
         }
-        PixelPlotter.plotRect(0, 0, 140, 148);
+        Background.draw(0, 0, 140, 148);
         Util.graphics = null;
         // allocateBlank and allocate advance basePtr; it is restored before returning.
         short savedBase = basePtr;
@@ -167,7 +167,7 @@ public class DivinationScene extends GameState {
         short previewSprite = Field.heap[54 + Field.heap[58]];
         Field.heap[basePtr + 4] = -32731;
         Field.heap[basePtr + 5] = previewSprite;
-        PixelPlotter.measureSprite(0, previewSprite, 0, 0, Util.tmpRect);
+        Background.fitRect(0, previewSprite, 0, 0, Util.tmpRect);
         HelpScreen.width = Util.tmpRect[2] - Util.tmpRect[0];
         HelpScreen.height = Util.tmpRect[3] - Util.tmpRect[1];
         // The preview is centred, shifted 74 left and 86 down, less a 5-pixel margin. A width of
@@ -179,7 +179,7 @@ public class DivinationScene extends GameState {
         Util.fillIntsDoubling(pixels, 0);
         // The sprite is drawn packed at stride width from index 0. Its area must stay below 70 *
         // 64 so the repack source does not overlap its target.
-        PixelPlotter.drawSprite(0, previewSprite, pixels, 0, HelpScreen.width, pixels, 70 * 64);
+        Background.getTilePixels(0, previewSprite, pixels, 0, HelpScreen.width, pixels, 70 * 64);
         for (int k = 70 * 64; k < 140 * 64; k++) {
             pixels[k] = 0;
         }
@@ -214,7 +214,7 @@ public class DivinationScene extends GameState {
                 DivinationScene.getStateAt(5), 55);
         GameState.kill(panelHandle);
         if (transitionPending) {
-            Audio.stopMusic();
+            Sequencer.setupItems();
         }
         basePtr = savedBase;
         resultSprite = -1;

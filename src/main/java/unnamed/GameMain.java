@@ -819,20 +819,20 @@ public class GameMain extends Util {
 			break;
 
 		case 3:
-			if (Input.isHeld(49184))
+			if (Input.isPressed(49184))
 			{
 				stateStack[stackTop] = (4);
 
 
 				SaveStore.save();
 
-			} else if (Input.isHeld(1028))
+			} else if (Input.isPressed(1028))
 			{
 				if (levelIndex > 0)
 				{
 					levelIndex--;
 				}
-			} else if (Input.isHeld(4352))
+			} else if (Input.isPressed(4352))
 			{
 
 				if (levelIndex < DataArchive.entries.length - 1)
@@ -862,9 +862,9 @@ public class GameMain extends Util {
 			break;
 
 		case 5:
-			if (Input.isHeld(98304))
+			if (Input.isPressed(98304))
 			{
-				worldView.enabled = (Input.isHeld(32768));
+				worldView.enabled = (Input.isPressed(32768));
 				// The low two bits of short 131 hold the sound choice: 1 means on and 2 means off.
 				// The other bits are kept.
 				sectionShorts[9][131] = (short) ((sectionShorts[9][131] & -4) | (worldView.enabled ? 1 : 2));
@@ -899,7 +899,7 @@ public class GameMain extends Util {
 			}
 			break;
 		case 120:// cheat code entry
-			if (Input.isHeld(1023))
+			if (Input.isPressed(1023))
 			{
 				int s = Input.readKey();
 				Input.keys = 0;
@@ -911,7 +911,7 @@ public class GameMain extends Util {
 			}
 			break;
 		case 122:
-			if (Input.isHeld(1023))
+			if (Input.isPressed(1023))
 			{
 				idleTicks++;
 				if (idleTicks >= 470)
@@ -928,7 +928,7 @@ public class GameMain extends Util {
 			break;
 		case 17:
 			GameState.timer -= frameTime;
-			if (GameState.timer < 0 || Input.isHeld(16416))
+			if (GameState.timer < 0 || Input.isPressed(16416))
 			{
 				result = true;
 			}
@@ -952,7 +952,7 @@ public class GameMain extends Util {
 			StateMachine.update();
 			break;
 		case 18:
-			if (Input.isHeld(32768))
+			if (Input.isPressed(32768))
 			{
 				Input.keys = 0;
 				popState();

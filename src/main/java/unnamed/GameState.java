@@ -1493,16 +1493,16 @@ public class GameState extends Util {
 			}
 			
 			// Check directional input
-			if (Input.isTapped(8208)) {
+			if (Input.isHeld(8208)) {
 				direction = 16;
 			}
-			if (Input.isTapped(2112)) {
+			if (Input.isHeld(2112)) {
 				direction |= 4;
 			}
-			if (Input.isTapped(1028)) {
+			if (Input.isHeld(1028)) {
 				direction |= 2;
 			}
-			if (Input.isTapped(4352)) {
+			if (Input.isHeld(4352)) {
 				direction |= 8;
 			}
 			heap[basePtr + 11] = direction;

@@ -137,7 +137,7 @@ public class HerbologyScene extends GameState {
         advanceRound();
 
         if (transitionPending) {
-            Audio.seekSection(2);
+            Sequencer.seekSection(2);
         }
 
         Effects.resetEffects();
@@ -340,7 +340,7 @@ public class HerbologyScene extends GameState {
                 countTable[idxTaken + 6] & 0xFF, countTable[idxTaken + 7] & 0xFF,
                 countTable[idxTaken + 8] & 0xFF, countTable[idxTaken + 9] & 0xFF, 61);
         if (transitionPending) {
-            Audio.rewind();
+            Sequencer.setupItems();
         }
 
         // basePtr is reset so the next round's objects reuse the same heap area.
@@ -372,13 +372,13 @@ public class HerbologyScene extends GameState {
         GameState.drawObjectList();
         GameState.applyClip();
         if (transitionPending && Sequencer.running) {
-            Audio.stopAll();
+            Sequencer.drawCountdown();
         }
     }
 
     public static void updateState() {
         // Backing out stores setting 188 as 1, so later rounds start without transitionPending.
-        if (Input.isHeld(65536) && SceneBuilder.getFirstValue() == 90) {
+        if (Input.isPressed(65536) && SceneBuilder.getFirstValue() == 90) {
             System.out.println(new StringBuffer().append("Back from Herbology: state = ").append(subState).toString());
             if (transitionPending) {
                 transitionPending = false;
@@ -394,7 +394,7 @@ public class HerbologyScene extends GameState {
                 break;
             }
             case 0: {
-                if (!Input.isHeld(49184) && !transitionPending) break;
+                if (!Input.isPressed(49184) && !transitionPending) break;
                 subState = 6;
                 GameState.disable(titleHandle);
                 if (!transitionPending) {
@@ -434,7 +434,7 @@ public class HerbologyScene extends GameState {
                         entry += 16;
                     }
                 }
-                if (Input.isHeld(16416)) {
+                if (Input.isPressed(16416)) {
                     short answerPtr = (short) (heap[70] + selectedIndex * 10 + 4);
                     int worldX = heap[heap[56]] + 25;
                     short worldY = heap[heap[56] + 1];
@@ -497,7 +497,7 @@ public class HerbologyScene extends GameState {
                 break;
             }
             case 4: {
-                if (Input.isHeld(49184)) {
+                if (Input.isPressed(49184)) {
                     int result;
                     result = SceneBuilder.handleTurn(resultHandle);
                     if (result == 1) {
@@ -508,7 +508,7 @@ public class HerbologyScene extends GameState {
                     }
                     Input.keys = 0;
                 }
-                if (Input.isHeld(65536)) {
+                if (Input.isPressed(65536)) {
                     SceneBuilder.handleSelect(resultHandle);
                     Input.keys = 0;
                 }
@@ -520,7 +520,7 @@ public class HerbologyScene extends GameState {
                 return;
             }
             case 6: {
-                if (!Input.isHeld(49184) && !transitionPending) break;
+                if (!Input.isPressed(49184) && !transitionPending) break;
                 subState = 1;
                 GameState.disable(heap[54]);
                 SceneBuilder.drawOffsetItem(cursorHandle, 98);

@@ -23,10 +23,6 @@ public class Input {
 	}
 
 	public static boolean isHeld(int mask) {
-		return isPressed(mask);
-	}
-
-	public static boolean isTapped(int mask) {
 		return (dpadBits & mask) != 0;
 	}
 

@@ -205,7 +205,7 @@ public final class Sequencer {
                 }
 
                 if (selecting) {
-                    if (Input.isHeld(49184)) {
+                    if (Input.isPressed(49184)) {
                         GameState.release(itemA);
                         GameState.hold(itemB);
                         if (forceScore != 0) {
@@ -598,7 +598,7 @@ public final class Sequencer {
             // Key 65536 skips: when seekable it jumps to the last group and runs it at once; if
             // the sequence is already there it only clears the keys. When not seekable it ends the
             // sequence.
-            if (Input.isHeld(65536)) {
+            if (Input.isPressed(65536)) {
                 if (GameState.seekable) {
                     GameState.flush();
                     if (cursor >= exitOffset) {
@@ -619,7 +619,7 @@ public final class Sequencer {
                 return true;
             }
 
-            if (Input.isHeld(49184) && menuOpen) {
+            if (Input.isPressed(49184) && menuOpen) {
                 GameState.release(itemA);
                 SceneBuilder.drawOffsetItem((short) itemB, 98);
                 menuOpen = false;

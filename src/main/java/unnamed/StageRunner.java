@@ -78,7 +78,7 @@ public class StageRunner extends GameState {
 	    GameState.enableRedraw(GameState.titleHandle);
 	   GameState.subState = 0;
 	   if (GameState.transitionPending)
-	    Audio.playSound(4);
+	    Sequencer.seekSection(4);
 	  }
 	  Effects.reset();
 	  Effects.apply();
@@ -98,7 +98,7 @@ public class StageRunner extends GameState {
 	  Engine.graphics = GameState.canvas;
 	  Engine.graphics.setColor(0);
 	  Engine.graphics.fillRect(0, 0, 240, 320);
-	  PixelPlotter.drawPlot(6, 0, 120, 160);
+	  Background.draw(6, 0, 120, 160);
 	  GameState.drawVignette(120, 160);
 	  GameState.snapshotScene(52, 98, 2);
 	  Engine.graphics = null;
@@ -247,7 +247,7 @@ public class StageRunner extends GameState {
 	  GameState.buildResultScreen(statAt(0), statAt(1), statAt(2), statAt(3), statAt(4),
 	    statAt(5), 57);
 	  if (GameState.transitionPending)
-	   Audio.stopMusic();
+	   Sequencer.setupItems();
 	  GameState.basePtr = (short) l2;
 	  GameState.attach((int) GameState.panelHandle);
 	  GameState.timer = 2500;

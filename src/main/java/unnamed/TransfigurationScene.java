@@ -313,7 +313,7 @@ public class TransfigurationScene extends GameState {
         SceneBuilder.drawButtonPanel(GameState.vars[62], 196, 97);
 
         if (GameState.transitionPending) {
-            Audio.setupItems();
+            Sequencer.setupItems();
         }
         GameState.vars[64] = GameState.basePtr;
         buildOutline((short) 0, firstSlot);
@@ -1459,7 +1459,7 @@ public class TransfigurationScene extends GameState {
             break;
         }
         if (GameState.transitionPending && Sequencer.running) {
-            Audio.step();
+            Sequencer.drawCountdown();
         }
     }
 
