@@ -2730,18 +2730,13 @@ public class GameState extends Util {
 	//====================================================================
 	//==== Other names of the object methods
 	//====================================================================
-	public static short queueEffect(int h) { return disable(h); }
-	public static short attach(int h) { return disable(h); }
 	public static short release(int h) { return disable(h); }
-	public static short activateNode(int h) { return disable(h); }
 	public static void showMenu(int h) { enableRedraw(h); }
 	public static short hold(int h) { enableRedraw(h); return (short) h; }
 	public static void selectSprite(int h) { expandClip(h); }
-	public static void clearSlot(int h) { expandClip(h); }
 	public static void redraw() { resetClip(); }
 	public static void flush() { resetClip(); }
 	public static short linkNode(short length) { return allocate(length); }
-	public static short flushState() { return allocateBlank(); }
 	public static void advance() { drawObjectList(); }
 	
 }

@@ -138,8 +138,8 @@ public class SceneBuilder extends GameState {
         short word7 = ObjectSpawner.createObject(12, 2, 0, false, (short) (word2 + 2), (short) (word5 - 32));
         short word9 = ObjectSpawner.createObject(12, 1, 0, false, (short) (word4 - 2), (short) (word3 + 27));
         if (word0 == 3) {
-            GameState.activateNode(word7);
-            GameState.activateNode(word9);
+            GameState.disable(word7);
+            GameState.disable(word9);
         }
         if (word0 == 4) {
             TextRenderer.setMode(i);
@@ -240,8 +240,8 @@ public class SceneBuilder extends GameState {
             // State 9 only restores the level and slot nodes and returns 2, without advancing the
             // calendar.
             if (HEAP[word0 + 7] == 9) {
-                GameState.activateNode(word0);
-                GameState.activateNode(selectedSlot);
+                GameState.disable(word0);
+                GameState.disable(selectedSlot);
                 CalendarScreen.statePhase--;
                 return 2;
             }
@@ -265,7 +265,7 @@ public class SceneBuilder extends GameState {
     public static boolean handleSelect(short word0) {
         if (gameMode == 1) {
             if (HEAP[word0 + 7] == 9) {
-                GameState.activateNode(selectedSlot);
+                GameState.disable(selectedSlot);
                 HEAP[word0 + 7] = savedType;
             } else if (HEAP[word0 + 7] == 8) {
                 if (CalendarScreen.statePhase == -1) {
@@ -339,8 +339,8 @@ public class SceneBuilder extends GameState {
         if ((word0 & 0x20) != 0) {
             GameState.enableRedraw(i);
             GameState.setAlive((short) (i - 12));
-            GameState.activateNode(i + 14);
-            GameState.activateNode(i + 7);
+            GameState.disable(i + 14);
+            GameState.disable(i + 7);
         }
         // Clears the status so the teardown runs once per change.
         HEAP[i - 13] = 0;
@@ -364,7 +364,7 @@ public class SceneBuilder extends GameState {
                 baseX += k - moveDist;
                 progress += k - moveDist;
                 cacheTick += k - moveDist;
-                GameState.activateNode(k1);
+                GameState.disable(k1);
                 l |= 0x20;
             }
         } else if (j != 0) {
@@ -388,7 +388,7 @@ public class SceneBuilder extends GameState {
         for (int i1 = 0; i1 < 6; i1++) {
             if (HEAP[i + 7 + i1] * 100 < j) {
                 GameState.setAlive((short) l);
-                GameState.activateNode(l + 12);
+                GameState.disable(l + 12);
             }
             l += 19;
         }

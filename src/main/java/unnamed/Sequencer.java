@@ -251,8 +251,8 @@ public final class Sequencer {
 
                 // Both slots are cleared on every frame of this command, whether it advanced or
                 // not.
-                GameState.clearSlot(itemA);
-                GameState.clearSlot(itemB);
+                GameState.expandClip(itemA);
+                GameState.expandClip(itemB);
                 if (!clearOnRelease) {
                     Input.keys = 0;
                 }
@@ -654,8 +654,8 @@ public final class Sequencer {
 
             // While the menu is open the script does not advance.
             if (menuOpen) {
-                GameState.clearSlot(itemA);
-                GameState.clearSlot(itemB);
+                GameState.expandClip(itemA);
+                GameState.expandClip(itemB);
                 return false;
             }
         }

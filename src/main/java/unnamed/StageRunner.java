@@ -204,7 +204,7 @@ public class StageRunner extends GameState {
 	   if (Engine.randomBelow(100) <= chance)
 	    Engine.bitSet &= ~(1 << i6);
 	   lastChoice = (short) i6;
-	   GameState.data[k3++] = GameState.attach((int) SpriteSetup.initSprite(i6, l3,
+	   GameState.data[k3++] = GameState.disable(SpriteSetup.initSprite(i6, l3,
 	     i4));
 	  }
 
@@ -221,7 +221,7 @@ public class StageRunner extends GameState {
 	   int i11 = GameState.data[pickBase
 	     + Math.abs(Engine.randomBelow(pickCount))];
 	   GameState.data[j3] = GameState
-	     .attach((int) SpriteSetup.initSprite(i11, j7, j8));
+	     .disable(SpriteSetup.initSprite(i11, j7, j8));
 	   short s4 = GameState.data[j3];
 	   // velocity towards the target point below the screen
 	   GameState.data[s4 + 10] = (short) ((l10 - GameState.data[s4 + 12] << 6 << 6) / scaleY);
@@ -234,22 +234,22 @@ public class StageRunner extends GameState {
 	  CommandSender.queueCommand(0);
 	  Engine.useEffectRandom();
 	  GameState.cursorHandle = SceneBuilder.createPanel(98, 90);
-	  secondSprite = GameState.attach((int) Panels.openPanel(7, -32768, 21, false, 100,
+	  secondSprite = GameState.disable(Panels.openPanel(7, -32768, 21, false, 100,
 	    160));
-	  firstSprite = GameState.attach((int) Panels.openPanel(6, -32768, 0, false, 100, 160));
-	  buttonC = GameState.attach((int) Panels.openPanel(6, -32768, 26, false, 115,
+	  firstSprite = GameState.disable(Panels.openPanel(6, -32768, 0, false, 100, 160));
+	  buttonC = GameState.disable(Panels.openPanel(6, -32768, 26, false, 115,
 	    160));
-	  buttonD = GameState.attach((int) Panels.openPanel(6, -32768, 27, false, 115,
+	  buttonD = GameState.disable(Panels.openPanel(6, -32768, 27, false, 115,
 	    160));
-	  resultSprite = GameState.attach((int) Panels.openPanel(6, -32768, 0, false, 150, 160));
-	  buttonF = GameState.attach((int) Panels.openPanel(12, 5, 0, false, 150, 160));
+	  resultSprite = GameState.disable(Panels.openPanel(6, -32768, 0, false, 150, 160));
+	  buttonF = GameState.disable(Panels.openPanel(12, 5, 0, false, 150, 160));
 	  sortKey = SceneBuilder.createEmptyButton();
 	  GameState.buildResultScreen(statAt(0), statAt(1), statAt(2), statAt(3), statAt(4),
 	    statAt(5), 57);
 	  if (GameState.transitionPending)
 	   Sequencer.setupItems();
 	  GameState.basePtr = (short) l2;
-	  GameState.attach((int) GameState.panelHandle);
+	  GameState.disable(GameState.panelHandle);
 	  GameState.timer = 2500;
 	  GameState.subState = 1;
 	  bonusChance = 0;

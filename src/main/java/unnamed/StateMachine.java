@@ -51,7 +51,7 @@ public final class StateMachine extends GameState {
         seedTime = System.currentTimeMillis();
 
         Menu.setLayout(168, 89, 90);
-        GameState.flushState();
+        GameState.allocateBlank();
 
         TextRenderer.setMode(1);
         int total = 60;
@@ -94,7 +94,7 @@ public final class StateMachine extends GameState {
         Sprites.drawAt(12, total, 120 - left - (right >> 1), lineY - top);
         TextRenderer.drawAligned(newState == 3 ? 190 : 191, 20, lineY + (bottom + 5), 200, 1, TextRenderer.textWidth);
         Util.graphics = null;
-        GameState.flushState();
+        GameState.allocateBlank();
         break;
 
       case 0x7:
@@ -146,7 +146,7 @@ public final class StateMachine extends GameState {
           TextRenderer.drawTime(left, 120, 160 - (TextRenderer.textWidth >> 1) + 10, 1);
         }
         Util.graphics = null;
-        GameState.flushState();
+        GameState.allocateBlank();
         // Sent only after the screen is flushed, and only when there was a winner.
         if (left != top) {
           CommandSender.queueCommand(0);
@@ -206,7 +206,7 @@ public final class StateMachine extends GameState {
         TextRenderer.drawInt(firstTotal, 52, 294, 1);
         TextRenderer.drawInt(secondTotal, 188, 294, 1);
         Util.graphics = null;
-        GameState.flushState();
+        GameState.allocateBlank();
         GameState.disable((int) SceneBuilder.createTile(192, 0, 88, 87));
         break;
 

@@ -196,8 +196,8 @@ public class TransfigurationScene extends GameState {
                 GameState.showMenu(GameState.titleHandle);
             }
             GameState.subState = 0;
-            GameState.queueEffect((int) GameState.vars[62]);
-            GameState.queueEffect((int) GameState.cursorHandle);
+            GameState.disable(GameState.vars[62]);
+            GameState.disable(GameState.cursorHandle);
             if (GameState.transitionPending) {
                 Sequencer.seekSection(0);
             }
@@ -440,18 +440,18 @@ public class TransfigurationScene extends GameState {
         GameState.vars[86] = GameState.basePtr;
         // Records were built above top; top is reset so later records overwrite the scratch space.
         GameState.basePtr = GameState.vars[46];
-        GameState.queueEffect((int) GameState.vars[56]);
-        GameState.queueEffect((int) GameState.vars[57]);
-        GameState.queueEffect((int) GameState.vars[58]);
-        GameState.queueEffect((int) GameState.vars[59]);
-        GameState.queueEffect((int) GameState.panelHandle);
+        GameState.disable(GameState.vars[56]);
+        GameState.disable(GameState.vars[57]);
+        GameState.disable(GameState.vars[58]);
+        GameState.disable(GameState.vars[59]);
+        GameState.disable(GameState.panelHandle);
         GameState.showMenu(GameState.cursorHandle);
-        GameState.queueEffect((int) GameState.vars[63]);
+        GameState.disable(GameState.vars[63]);
         GameState.timer = 2500;
         GameState.subState = 1;
         int slot = firstSlot;
         for (int k = 0; k <= 7; k++) {
-            GameState.queueEffect((int) (short) slot);
+            GameState.disable((short) slot);
             slot += 16;
         }
         GameState.vars[87] = 0;
@@ -1480,7 +1480,7 @@ public class TransfigurationScene extends GameState {
             if (!Input.isPressed(49184) && !GameState.transitionPending) {
                 break;
             }
-            GameState.queueEffect((int) GameState.titleHandle);
+            GameState.disable(GameState.titleHandle);
             GameState.subState = 1;
             GameState.showMenu(GameState.cursorHandle);
             GameState.redraw();
@@ -1504,7 +1504,7 @@ public class TransfigurationScene extends GameState {
             if (GameState.timer >= 0 && !Input.isPressed(16416)) {
                 break;
             }
-            GameState.queueEffect((int) GameState.vars[62]);
+            GameState.disable(GameState.vars[62]);
             GameState.subState = 2;
             GameState.timer = 2500;
             GameState.redraw();
@@ -1530,7 +1530,7 @@ public class TransfigurationScene extends GameState {
             Panels.moveTo(GameState.vars[61], 120, 160);
             Util.copyTransformedRect(GameState.vars, GameState.vars[61], 9, GameState.vars[GameState.vars[61] + 6],
                     GameState.vars[GameState.vars[61] + 10], 160);
-            GameState.queueEffect((int) GameState.vars[60]);
+            GameState.disable(GameState.vars[60]);
             GameState.showMenu(GameState.vars[62]);
             SceneBuilder.drawButtonPanel(GameState.vars[62], 197, 97);
             GameState.subState = 3;
@@ -1542,8 +1542,8 @@ public class TransfigurationScene extends GameState {
             if (GameState.timer >= 0 && !Input.isPressed(16416)) {
                 break;
             }
-            GameState.queueEffect((int) GameState.vars[61]);
-            GameState.queueEffect((int) GameState.vars[62]);
+            GameState.disable(GameState.vars[61]);
+            GameState.disable(GameState.vars[62]);
             Util.graphics = GameState.backdropGraphics;
             byte tile = GameState.bytes[GameState.vars[69] + 2];
             Background.drawTile(9, 0, 120, 160);
@@ -1640,7 +1640,7 @@ public class TransfigurationScene extends GameState {
             if (Overlay.dirty) {
                 applyResult(pieceRank(GameState.vars[GameState.vars[92]] - GameState.vars[72]));
                 GameState.subState = 10;
-                GameState.queueEffect((int) GameState.vars[56]);
+                GameState.disable(GameState.vars[56]);
             }
             break;
         case 10: {
@@ -1722,9 +1722,9 @@ public class TransfigurationScene extends GameState {
                     piece += 16;
                 }
                 GameState.vars[GameState.vars[GameState.vars[57] + 5] + 13] = -1;
-                GameState.queueEffect((int) GameState.vars[57]);
+                GameState.disable(GameState.vars[57]);
                 SceneBuilder.drawOffsetItem(GameState.cursorHandle, 98);
-                GameState.queueEffect((int) GameState.vars[58]);
+                GameState.disable(GameState.vars[58]);
                 SceneBuilder.applyChange(GameState.panelHandle, 0);
                 GameState.redraw();
                 GameState.showMenu(GameState.vars[59]);
@@ -1741,7 +1741,7 @@ public class TransfigurationScene extends GameState {
                         GameState.vars[87] = 1;
                         GameState.subState = 14;
                         GameState.timer = 1800;
-                        GameState.queueEffect((int) GameState.vars[58]);
+                        GameState.disable(GameState.vars[58]);
                         Input.keys = 0;
                         break;
                     }
@@ -1749,7 +1749,7 @@ public class TransfigurationScene extends GameState {
                     GameState.vars[87] = 1;
                     GameState.subState = 14;
                     GameState.timer = 1800;
-                    GameState.queueEffect((int) GameState.vars[58]);
+                    GameState.disable(GameState.vars[58]);
                     Input.keys = 0;
                     break;
                 }
@@ -1758,7 +1758,7 @@ public class TransfigurationScene extends GameState {
                     GameState.vars[87] = 1;
                     GameState.subState = 14;
                     GameState.timer = 1800;
-                    GameState.queueEffect((int) GameState.vars[58]);
+                    GameState.disable(GameState.vars[58]);
                     Input.keys = 0;
                 }
             }
@@ -1770,7 +1770,7 @@ public class TransfigurationScene extends GameState {
                 GameState.cacheTick += sumUpTo(1, GameState.vars[70]) * 1000 >> 1;
                 SceneBuilder.clearDirty(GameState.panelHandle);
                 GameState.subState = 13;
-                GameState.queueEffect((int) GameState.vars[63]);
+                GameState.disable(GameState.vars[63]);
                 GameState.showMenu(GameState.cursorHandle);
                 Input.keys = 0;
                 GameState.redraw();
@@ -1779,7 +1779,7 @@ public class TransfigurationScene extends GameState {
                 GameState.showMenu(GameState.vars[58]);
                 SceneBuilder.clearDirty(GameState.panelHandle);
                 GameState.subState = 11;
-                GameState.queueEffect((int) GameState.vars[63]);
+                GameState.disable(GameState.vars[63]);
                 GameState.showMenu(GameState.cursorHandle);
                 Input.keys = 0;
                 GameState.redraw();
@@ -1812,7 +1812,7 @@ public class TransfigurationScene extends GameState {
             if (GameState.timer >= 0 && !Input.isPressed(16384)) {
                 break;
             }
-            GameState.queueEffect((int) GameState.pointsHandle);
+            GameState.disable(GameState.pointsHandle);
             GameState.showMenu(GameState.cursorHandle);
             GameState.showMenu(GameState.vars[58]);
             GameState.redraw();
@@ -1831,7 +1831,7 @@ public class TransfigurationScene extends GameState {
                 Util.graphics = GameState.backdropGraphics;
                 for (int k = 0; k <= 7; k++) {
                     drawPiece((short) piece, false);
-                    GameState.queueEffect((int) (short) piece);
+                    GameState.disable((short) piece);
                     piece += 16;
                 }
                 Overlay.captureImage(GameState.backdrop);
@@ -1841,7 +1841,7 @@ public class TransfigurationScene extends GameState {
                 Util.graphics = null;
                 GameState.redraw();
                 GameState.vars[82] = -1;
-                GameState.queueEffect((int) GameState.vars[59]);
+                GameState.disable(GameState.vars[59]);
             }
             break;
         case 16:
@@ -1851,8 +1851,8 @@ public class TransfigurationScene extends GameState {
                 short rank;
                 GameState.animateHandle(rank = rankFor(GameState.moveDist + GameState.cacheTick, GameState.vars[70]));
                 GameState.playSfx(rank);
-                GameState.queueEffect((int) GameState.panelHandle);
-                GameState.queueEffect((int) GameState.vars[56]);
+                GameState.disable(GameState.panelHandle);
+                GameState.disable(GameState.vars[56]);
                 SceneBuilder.drawItem(GameState.cursorHandle, 98);
                 SceneBuilder.drawOffsetItem(GameState.cursorHandle, 98);
                 GameState.redraw();
@@ -1860,7 +1860,7 @@ public class TransfigurationScene extends GameState {
             break;
         case 17:
             if (GameState.timer < 0 && SpriteLayout.isOffscreen(GameState.menuHandle)) {
-                GameState.queueEffect((int) GameState.menuHandle);
+                GameState.disable(GameState.menuHandle);
                 if (!GameState.transitionPending) {
                     SaveStore.addResult(rankFor(GameState.moveDist + GameState.cacheTick, GameState.vars[70]));
                 }
@@ -1870,19 +1870,19 @@ public class TransfigurationScene extends GameState {
                 }
                 SceneBuilder.setBounds((int) GameState.resultHandle, GameState.progress, 0);
                 GameState.showMenu(GameState.resultHandle);
-                GameState.queueEffect((int) GameState.cursorHandle);
+                GameState.disable(GameState.cursorHandle);
                 GameState.subState = 18;
             }
             break;
         case 18:
             if (Input.isPressed(49184)) {
                 if (hasMoves()) {
-                    GameState.queueEffect((int) GameState.resultHandle);
+                    GameState.disable(GameState.resultHandle);
                     layoutBoard();
                 } else {
                     int choice;
                     if ((choice = SceneBuilder.handleTurn(GameState.resultHandle)) == 1) {
-                        GameState.queueEffect((int) GameState.resultHandle);
+                        GameState.disable(GameState.resultHandle);
                         Engine.exitToMenu();
                     } else if (choice == 2) {
                         playTurn((int) GameState.savedSelection);
@@ -1983,8 +1983,8 @@ public class TransfigurationScene extends GameState {
                 if (GameState.isRunning) {
                     Input.keys = 0;
                     GameState.subState = 12;
-                    GameState.queueEffect((int) GameState.vars[58]);
-                    GameState.queueEffect((int) GameState.cursorHandle);
+                    GameState.disable(GameState.vars[58]);
+                    GameState.disable(GameState.cursorHandle);
                     GameState.showMenu(GameState.vars[63]);
                     GameState.selectSprite(GameState.vars[63]);
                     GameState.redraw();
@@ -1993,7 +1993,7 @@ public class TransfigurationScene extends GameState {
                     findHint((GameState.vars[GameState.vars[57] + 5] - GameState.vars[55]) / 16);
                     GameState.progress += sumUpTo(1, GameState.vars[70]) * 1000 >> 1;
                     GameState.cacheTick += sumUpTo(1, GameState.vars[70]) * 1000 >> 1;
-                    GameState.queueEffect((int) GameState.vars[58]);
+                    GameState.disable(GameState.vars[58]);
                     GameState.subState = 13;
                 }
             }
