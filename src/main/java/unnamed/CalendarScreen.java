@@ -110,7 +110,7 @@ public final class CalendarScreen extends GameState {
         // above the tables are dropped.
         basePtr = heap[46];
         objectCount = 0;
-        ConfigScreen.showOption(7, 142);
+        SidePicker.showOption(7, 142);
         basePtr = heap[46];
         resetHeap();
         state = 0;
@@ -385,7 +385,7 @@ public final class CalendarScreen extends GameState {
             TextRenderer.setMode(7);
             stamp = storeHandle(SpriteLayout.createSprite(59, 200, 50, 50, 7, TextRenderer.textWidth, 4, 260));
             selectDay(currentDay);
-            CommandSender.queueCommand(1236);
+            ParticleLayer.create(1236);
             basePtr = heap[46];
             // Handles stay valid after heapTop goes back to heap[46]. Later code only refers to
             // them through the saved short fields.
@@ -493,7 +493,7 @@ public final class CalendarScreen extends GameState {
             Background.drawBox(8, 44, 120, lineY);
             Util.graphics = null;
             animHandle = SceneBuilder.createPanel(89, 87);
-            CommandSender.queueCommand(1235);
+            ParticleLayer.create(1235);
             hitCount = 0;
             basePtr = heap[46];
             resetHeap();
@@ -625,7 +625,7 @@ public final class CalendarScreen extends GameState {
                     return;
                 }
 
-                choice = (byte) ConfigScreen.readChoice();
+                choice = (byte) SidePicker.readChoice();
                 SaveStore.save();
                 elapsed = 0;
                 menuPage = 0;
@@ -938,7 +938,7 @@ public final class CalendarScreen extends GameState {
                     int animId = perfect != 0 ? 184 : 183;
                     storeHandle(resultTile = SceneBuilder.createTile(animId, 1, 89, 98));
                     if (perfect != 0) {
-                        CommandSender.queueCommand(1235);
+                        ParticleLayer.create(1235);
                         EffectFactory.playEffect(6, 1235, boxX + (boxW >> 1), boxY + 102, 30, 2000);
                     }
 

@@ -418,7 +418,7 @@ public final class CharmsScene extends GameState
         basePtr += 14;
         ++objectCount;
         heap[60] = i;
-        CommandSender.queueCommand(1);
+        ParticleLayer.create(1);
 
 
         //- Score GUI

@@ -205,7 +205,7 @@ public class DivinationScene extends GameState {
             GameState.disable(Panels.buildPanel(0, -32768, 54, false, x, y));
             GameState.disable(Panels.buildPanel(0, -32768, 55, false, x, y));
         }
-        CommandSender.queueCommand(1);
+        ParticleLayer.create(1);
         wheelHandle = GameState.disable(SceneBuilder.createEmptyButton());
         cursorHandle = SceneBuilder.createPanel(98, 90);
         displaySprite = GameState.disable(Panels.buildPanel(12, 5, 0, false, 240, 320));

@@ -694,7 +694,7 @@ public class GameState extends Util {
 				while (index < heap[basePtr + 26]) {
 					if (heap[item + 2] == newPage) {
 						heap[basePtr + 22] = index;
-						TextPanel.shadeSprites((int) basePtr, (int) heap[item], (int) heap[item + 1], 300);
+						CurvePath.retarget(basePtr, heap[item], heap[item + 1], 300);
 						heap[basePtr + 23] = (short) newPage;
 						break;
 					}
@@ -705,7 +705,7 @@ public class GameState extends Util {
 				}
 				Input.keys = 0;
 			}
-			TextPanel.stepCurve();
+			CurvePath.stepCurve();
 			Util.copyTransformedRect(heap, basePtr, 12, 63, heap[basePtr + 20], heap[basePtr + 21]);
 			heap[basePtr + 4] |= 0x4000;
 			return;
@@ -1315,7 +1315,7 @@ public class GameState extends Util {
 		case 22: {
 			short x = heap[basePtr + 20];
 			short y = heap[basePtr + 21];
-			TextPanel.stepCurve();
+			CurvePath.stepCurve();
 			Util.updateSprite(7, basePtr + 24, true);
 			Util.copyTransformedRect(heap, basePtr, heap[basePtr + 22], heap[basePtr + 23], x, y);
 			Background.fitRect(7, Background.mapPoint(7, 7, heap[basePtr + 24 + 6]), x, y, rectB);
@@ -1375,7 +1375,7 @@ public class GameState extends Util {
 				break;
 			case 2:
 				if (!Util.updateSprite(1, basePtr, false)) {
-					ScoreTable.setValue(basePtr, heap[basePtr + 11]);
+					StarStates.setState(basePtr, heap[basePtr + 11]);
 				}
 				break;
 			default:
@@ -1435,12 +1435,12 @@ public class GameState extends Util {
 			if (EffectPool.nearestIndex != -32768 && Input.isDown(16416)) {
 				Input.keys = 0;
 				if (heap[EffectPool.nearestIndex + 12] == -32768) {
-					ScoreTable.setValue(EffectPool.nearestIndex, (short) 1);
+					StarStates.setState(EffectPool.nearestIndex, (short) 1);
 					heap[basePtr + 16] = 10;
 					return;
 				}
 				if (heap[EffectPool.nearestIndex + 12] == 0) {
-					ScoreTable.setValue(EffectPool.nearestIndex, (short) 2);
+					StarStates.setState(EffectPool.nearestIndex, (short) 2);
 					heap[basePtr + 16] = 10;
 					return;
 				}
@@ -1449,9 +1449,9 @@ public class GameState extends Util {
 				if (EffectPool.lastIndex == -32768) {
 					if (heap[EffectPool.nearestIndex + 12] > 0) {
 						EffectPool.lastIndex = EffectPool.nearestIndex;
-						ScoreTable.setValue(EffectPool.nearestIndex, (short) 3);
+						StarStates.setState(EffectPool.nearestIndex, (short) 3);
 					} else {
-						ScoreTable.setValue(EffectPool.nearestIndex, (short) 2);
+						StarStates.setState(EffectPool.nearestIndex, (short) 2);
 					}
 					EffectPool.setPieceState(basePtr, (short) 1);
 					return;
@@ -1465,7 +1465,7 @@ public class GameState extends Util {
 								|| heap[link + 6] == EffectPool.nearestIndex && heap[link + 7] == EffectPool.lastIndex)
 								&& heap[link + 5] == 0) {
 							heap[link + 5] = 1;
-							ScoreTable.setValue(EffectPool.nearestIndex, (short) 3);
+							StarStates.setState(EffectPool.nearestIndex, (short) 3);
 							heap[EffectPool.nearestIndex + 11] = 3;
 							heap[EffectPool.nearestIndex + 12]--;
 							heap[EffectPool.lastIndex + 12]--;
@@ -1480,14 +1480,14 @@ public class GameState extends Util {
 							return;
 						}
 					}
-					ScoreTable.setValue(EffectPool.nearestIndex, (short) 2);
+					StarStates.setState(EffectPool.nearestIndex, (short) 2);
 					heap[basePtr + 16] = 10;
 					return;
 				}
 				
 				// Same piece again: deselect it
 				EffectPool.setPieceState(basePtr, (short) 0);
-				ScoreTable.setValue(EffectPool.lastIndex, heap[EffectPool.lastIndex + 11]);
+				StarStates.setState(EffectPool.lastIndex, heap[EffectPool.lastIndex + 11]);
 				EffectPool.lastIndex = -32768;
 				break;
 			}
@@ -1994,7 +1994,7 @@ public class GameState extends Util {
 		panelHandle = allocate(panelSize);
 		
 		disable(menuHandle = SpriteLayout.spawnSprite(5, 293, 230, 27, 2, 27, 1, -32768));
-		CommandSender.queueCommand(1235);
+		ParticleLayer.create(1235);
 		disable(pointsHandle = SceneBuilder.createHeader());
 		
 		short score5 = heap[52];
@@ -2136,7 +2136,7 @@ public class GameState extends Util {
 			disable(SpriteLayout.createButton(heap[footer + 2] + 1, 227, 1));
 			SceneBuilder.createPanel(87, 98);
 			SceneBuilder.selectedSlot = disable(SceneBuilder.createTile(112, 2, 88, 87));
-			CommandSender.queueCommand(1234);
+			ParticleLayer.create(1234);
 		}
 		short detailsSize = (short) (basePtr - details);
 		basePtr = details;

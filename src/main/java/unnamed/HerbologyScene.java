@@ -322,13 +322,13 @@ public class HerbologyScene extends GameState {
         while (cell < slotCount) {
             if (heap[cellPtr + 2] == 0) {
                 heap[basePtr + 22] = cell;
-                TextPanel.initCurve(layoutBase, layoutLen, heap[cellPtr], heap[cellPtr + 1]);
+                CurvePath.initCurve(layoutBase, layoutLen, heap[cellPtr], heap[cellPtr + 1]);
                 break;
             }
             cell++;
             cellPtr += 16;
         }
-        TextPanel.stepCurve();
+        CurvePath.stepCurve();
         heap[basePtr + 7] = 0;
         heap[basePtr + 5] = 0;
         Util.copyTransformedRect(heap, basePtr, 12, 63, heap[basePtr + 20], heap[basePtr + 21]);

@@ -333,10 +333,10 @@ public class LevelScene extends GameState
         i = GameState.shorts[flagIndex];
         while (i < flagEnd) {
             if ((LevelScene.flagBits[l >> 3] & 1 << (l & 0x7)) != 0x0) {
-                SoundBank.connectTiles(LevelScene.spriteBase, dataBytes[i], dataBytes[i + 1], false);
+                StarLink.connect(LevelScene.spriteBase, dataBytes[i], dataBytes[i + 1], false);
             }
             else {
-                SoundBank.connectTiles(LevelScene.spriteBase, dataBytes[i], dataBytes[i + 1], true);
+                StarLink.connect(LevelScene.spriteBase, dataBytes[i], dataBytes[i + 1], true);
             }
             i += 2;
             ++l;
@@ -355,7 +355,7 @@ public class LevelScene extends GameState
         GameState.shorts[55] = GameState.allocate((short)18);
         GameState.cursorHandle = SceneBuilder.createPanel(98, 90);
         GameState.buildResultScreen(stepCost(0), stepCost(1), stepCost(2), stepCost(3), stepCost(4), stepCost(5), 58);
-        CommandSender.queueCommand(1);
+        ParticleLayer.create(1);
         if (GameState.transitionPending) {
             Sequencer.setupItems();
         }

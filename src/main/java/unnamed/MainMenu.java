@@ -404,8 +404,8 @@ public class MainMenu extends GameState {
 		short firstOffset = (short) heap[118];
 		int cursorY = Math.max(90 + (TextRenderer.textWidth >> 1), heap[menuPtr + 4]);
 		heap[basePtr + 4] = -32746;
-		TextPanel.initCurve(0, firstOffset, 96, cursorY);
-		TextPanel.stepCurve();
+		CurvePath.initCurve(0, firstOffset, 96, cursorY);
+		CurvePath.stepCurve();
 		heap[basePtr + 7] = 0;
 		heap[basePtr + 5] = 0;
 		short rectW = heap[basePtr + 20];
@@ -470,11 +470,11 @@ public class MainMenu extends GameState {
 						hasBelow = true;
 						break;
 					}
-					MusicPlayer.setSlotState(heap[56 + slot++], countTable[first + k]);
+					MenuRowText.setRowText(heap[56 + slot++], countTable[first + k]);
 				}
 
 		for(; slot < 6; slot++)
-			MusicPlayer.setSlotState(heap[slot + 56], -32768);
+			MenuRowText.setRowText(heap[slot + 56], -32768);
 
 		short upArrow = heap[53];
 		short downArrow = heap[54];
@@ -516,7 +516,7 @@ public class MainMenu extends GameState {
 		heap[newPtr + 3] = k;
 		heap[newPtr + 4] = 102;
 		refreshCursor();
-		TextPanel.shadeSprites(heap[55], 96, 102, 300);
+		CurvePath.retarget(heap[55], 96, 102, 300);
 		setItemFocus(true);
 	}
 
@@ -647,7 +647,7 @@ public class MainMenu extends GameState {
 					setItemFocus(false);
 					short parentPtr = heap[62] -= 5;
 					refreshCursor();
-					TextPanel.shadeSprites(heap[55], 96, heap[parentPtr + 4], 300);
+					CurvePath.retarget(heap[55], 96, heap[parentPtr + 4], 300);
 					setItemFocus(true);
 				}
 			} else if(Input.isPressed(49184)) {
@@ -897,7 +897,7 @@ public class MainMenu extends GameState {
 					scrolled = true;
 				}
 				heap[menuPtr + 4] = (short) cursorY;
-				TextPanel.shadeSprites(heap[55], 96, cursorY, 300);
+				CurvePath.retarget(heap[55], 96, cursorY, 300);
 				if(scrolled) {
 					heap[menuPtr + 3] = (short) top;
 					refreshCursor();

@@ -1,5 +1,5 @@
 package unnamed;
 
-public class Menu extends ConfigScreen {
+public class Menu extends SidePicker {
 	public static void showPage(int mask, int titleText) { showOption(mask, titleText); }
 }

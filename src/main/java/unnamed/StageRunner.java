@@ -231,7 +231,7 @@ public class StageRunner extends GameState {
 	   j3++;
 	  }
 
-	  CommandSender.queueCommand(0);
+	  ParticleLayer.create(0);
 	  Engine.useEffectRandom();
 	  GameState.cursorHandle = SceneBuilder.createPanel(98, 90);
 	  secondSprite = GameState.disable(Panels.openPanel(7, -32768, 21, false, 100,

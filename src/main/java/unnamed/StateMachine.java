@@ -149,7 +149,7 @@ public final class StateMachine extends GameState {
         GameState.allocateBlank();
         // Sent only after the screen is flushed, and only when there was a winner.
         if (left != top) {
-          CommandSender.queueCommand(0);
+          ParticleLayer.create(0);
           Effects.playEffect(5, 1000, 0, 120, 130, 100, 0);
         }
         break;

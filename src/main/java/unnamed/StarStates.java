@@ -3,14 +3,14 @@ package unnamed;
 /**
  * States of the Astronomy stars (type 26): 0 idle, 1 rejected, 2 blinking (transient), 3 lit.
  */
-public class ScoreTable extends GameState {
+public class StarStates extends GameState {
 
 	/**
 	 * Sets the star's state at +10 and keeps the one before it at +11 (unless that was the
 	 * transient 2, which returns to +11 when its animation ends), then starts the sheet-1
 	 * animation and updates the bounds.
 	 */
-	public static void setValue(int star, short state) {
+	public static void setState(int star, short state) {
 		short old = heap[star + 10];
 		if (old != 2) {
 			heap[star + 11] = old;

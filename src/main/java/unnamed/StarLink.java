@@ -1,15 +1,15 @@
 package unnamed;
 
-public final class SoundBank extends LevelScene {
+public final class StarLink extends LevelScene {
     private static int cache;
 
     public static void setTick(int n) {
         cache = n;
     }
 
-    public static short connectTiles(short root, int fromId, int toId, boolean resume) {
+    public static short connect(short root, int fromId, int toId, boolean resume) {
         Field.heap[basePtr + 4] = -32740;
-        // Tile records are 13 shorts apart; field 12 is a counter where -1 means unset.
+        // Star records are 13 shorts apart; field 12 is a counter where -1 means unset.
         short off = (short) (root + fromId * 13), viaOff = (short) (root + toId * 13);
         if (resume) {
             Field.heap[basePtr + 5] = 1;

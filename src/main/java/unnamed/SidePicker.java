@@ -5,7 +5,7 @@ package unnamed;
  * chosen with UP/DOWN through a type-24 container (GameState.updateObject) and confirmed by the
  * caller. Also draws the static pages of the two-player screens.
  */
-public class ConfigScreen extends GameState {
+public class SidePicker extends GameState {
 	// The type-24 container of the last picker.
 	private static short picker;
 

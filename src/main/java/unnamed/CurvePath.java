@@ -4,7 +4,7 @@ package unnamed;
  * Moves the object at GameState.basePtr along a Catmull-Rom path through key points read from
  * countTable.
  */
-public final class TextPanel extends GameState {
+public final class CurvePath extends GameState {
     private static int frame;
 
     public static void touch(int value) {
@@ -86,7 +86,7 @@ public final class TextPanel extends GameState {
     }
 
     // Re-aims the running segment at a new offset, starting from the current position
-    public static void shadeSprites(int base, int newX, int newY, int extra) {
+    public static void retarget(int base, int newX, int newY, int extra) {
         short oldX = GameState.heap[base + 18];
         short oldY = GameState.heap[base + 19];
         // Acts only when the offset changes. The new segment runs from the current position (words

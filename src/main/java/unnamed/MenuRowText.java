@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MusicPlayer extends MainMenu {
+public final class MenuRowText extends MainMenu {
     private static int cache;
 
     public static void touch(int n) {
@@ -8,7 +8,7 @@ public final class MusicPlayer extends MainMenu {
     }
 
     // Sets the slot's text id and flags the slot when the text is wider than the slot.
-    public static void setSlotState(int slot, int state) {
+    public static void setRowText(int slot, int state) {
         // -32768 means no text.
         if (Field.heap[slot + 5] != -32768) {
             GameState.expandClip(slot);
