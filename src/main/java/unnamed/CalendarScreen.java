@@ -659,7 +659,7 @@ public final class CalendarScreen extends GameState {
             if (heap[panel + 5] == -32768) {
                 if (nextState == 1) {
                     showHandle(dayButton);
-                    if (DataArchive.names[GameMain.levelIndex].equals("cs")) {
+                    if (DataArchive.names[GameMain.languageIndex].equals("cs")) {
                         showHandle(dayText);
                     }
 

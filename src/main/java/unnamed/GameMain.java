@@ -16,7 +16,7 @@ public class GameMain extends Util {
 	public static byte[] stateStack;
 	public static byte stackTop;
 	public static int frameTime;
-	public static int levelIndex;
+	public static int languageIndex;
 	public static boolean soundOn;
 	private static int idleTicks;
 	private static int[] resourceOffsets;
@@ -105,24 +105,24 @@ public class GameMain extends Util {
 	}
 
 	/**
-	 * Each level owns four consecutive chunks of strings.bin, starting at levelIndex * 4. For
-	 * level 2 these are chunks 8, 9, 10 and 11.
+	 * Each language owns four consecutive chunks of strings.bin, starting at languageIndex * 4. For
+	 * language 2 these are chunks 8, 9, 10 and 11.
 	 */
-	public static void loadLevel()
+	public static void loadLanguage()
 	{
 		int v, s, p;
-		DataArchive.setCount((byte) levelIndex);
+		DataArchive.setCount((byte) languageIndex);
 		System.gc();
-		// Offsets only are read here. Each chunk is then read on demand, so only this level's four
+		// Offsets only are read here. Each chunk is then read on demand, so only this language's four
 		// chunks are held in memory.
 		openResource("/strings.bin", false);
-		p = levelIndex << 2;
+		p = languageIndex << 2;
 		byte[] bgFg = readChunk(p);
 		byte[] fg = readChunk(p + 1);
 		System.gc();
 		DataArchive.setPair(0, bgFg, fg);
 		System.gc();
-		p = levelIndex << 2;
+		p = languageIndex << 2;
 		byte[] aaa = readChunk(p + 2);
 		byte[] bbb = readChunk(p + 3);
 		// Resources are released before the second setPair so the cached chunk array can be
@@ -145,9 +145,9 @@ public class GameMain extends Util {
 			readUnsignedByte();
 			GameState.curBytes = sectionBytes[4];
 			GameState.setSection(sectionShorts[4]);
-			// init.bin holds length-prefixed records, one per level. The first levelIndex records
-			// are skipped to reach this level's record.
-			for (s = 0; s < levelIndex; s++)
+			// init.bin holds length-prefixed records, one per language. The first languageIndex records
+			// are skipped to reach this language's record.
+			for (s = 0; s < languageIndex; s++)
 			{
 				v = readShort();
 				skipBytes(v);
@@ -666,7 +666,7 @@ public class GameMain extends Util {
 			int yPos = 160 - (DataArchive.entries.length * (TextRenderer.textWidth + 5) >> 1);
 			for (int i = 0; i < DataArchive.entries.length; i++)
 			{
-				if (levelIndex == i)
+				if (languageIndex == i)
 				{
 					// Negative ids draw the archive entry names. Entry i is drawn as -i - 1.
 					int w = TextRenderer.measureItem(-i - 1);
@@ -680,7 +680,7 @@ public class GameMain extends Util {
 			break;
 
 		case 4:
-			Background.draw(15, levelIndex, 0, 0);
+			Background.draw(15, languageIndex, 0, 0);
 			break;
 
 		case 5:
@@ -696,7 +696,7 @@ public class GameMain extends Util {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0x000000);
 			graphics.fillRect(0, 0, 240, 320);
-			short fr = Background.findFrame(14, -32768, levelIndex);
+			short fr = Background.findFrame(14, -32768, languageIndex);
 			Background.drawBounds(14, fr, 0, 0, rectB);
 			int boxW = rectB[2] - rectB[0];
 			int boxH = rectB[3] - rectB[1];
@@ -805,14 +805,14 @@ public class GameMain extends Util {
 				GameState.timer = 3000;
 				// A negative result encodes a menu preselection as -1 - index and opens the
 				// selection menu. A result of 0 or more picks that level directly.
-				int entry = DataArchive.findEntry(levelIndex, midlet);
+				int entry = DataArchive.findEntry(languageIndex, midlet);
 				if (entry < 0)
 				{
-					levelIndex = (-1 - entry);
+					languageIndex = (-1 - entry);
 					stateStack[stackTop] = (3);
 				} else
 				{
-					levelIndex = (entry);
+					languageIndex = (entry);
 					stateStack[stackTop] = (4);
 				}
 			}
@@ -828,16 +828,16 @@ public class GameMain extends Util {
 
 			} else if (Input.isPressed(1028))
 			{
-				if (levelIndex > 0)
+				if (languageIndex > 0)
 				{
-					levelIndex--;
+					languageIndex--;
 				}
 			} else if (Input.isPressed(4352))
 			{
 
-				if (levelIndex < DataArchive.entries.length - 1)
+				if (languageIndex < DataArchive.entries.length - 1)
 				{
-					levelIndex++;
+					languageIndex++;
 				}
 
 
@@ -850,7 +850,7 @@ public class GameMain extends Util {
 			// its reset value of 3000.
 			if (GameState.timer == 3000)
 			{
-				loadLevel();
+				loadLanguage();
 			}
 			GameState.timer -= (Input.keys == 0) ? frameTime : (30 * 200);
 			if (GameState.timer <= 0)
@@ -917,12 +917,12 @@ public class GameMain extends Util {
 				if (idleTicks >= 470)
 				{
 					idleTicks = 0;
-					levelIndex++;
-					if (levelIndex >= DataArchive.entries.length)
+					languageIndex++;
+					if (languageIndex >= DataArchive.entries.length)
 					{
-						levelIndex = 0;
+						languageIndex = 0;
 					}
-					loadLevel();
+					loadLanguage();
 				}
 			}
 			break;

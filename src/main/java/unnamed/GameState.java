@@ -517,7 +517,7 @@ public class GameState extends Util {
 			return;
 			
 		case 42:
-			TransfigurationScene.update();
+			TransfigurationScene.drawSelectedPiece();
 			return;
 			
 		case 44:
@@ -617,7 +617,7 @@ public class GameState extends Util {
 			}
 			// Status is written back every frame because the local copy carries the counter.
 			heap[basePtr + 13] = (short) status;
-			SceneBuilder.popState();
+			SceneBuilder.updateChildren();
 			return;
 		}
 		case 2:
@@ -625,7 +625,7 @@ public class GameState extends Util {
 		case 8:
 		case 9:
 		case 10:
-			SceneBuilder.popState();
+			SceneBuilder.updateChildren();
 			return;
 			
 		case 4: {
@@ -640,11 +640,11 @@ public class GameState extends Util {
 				}
 				SpriteLayout.setAlignment(display, seconds, 1);
 			}
-			SceneBuilder.popState();
+			SceneBuilder.updateChildren();
 			return;
 		}
 		case 5: {
-			SceneBuilder.popState();
+			SceneBuilder.updateChildren();
 			
 			// Scroll up
 			if (Input.isDown(1028) && heap[basePtr + 47 + 13] != 0) {
@@ -1048,7 +1048,7 @@ public class GameState extends Util {
 		}
 		case 14:
 			if (gameMode != 2) {
-				SceneBuilder.popState();
+				SceneBuilder.updateChildren();
 				break;
 			}
 			Input.keys |= 0x8000;
@@ -1060,7 +1060,7 @@ public class GameState extends Util {
 				StateMachine.seeded = false;
 				break;
 			}
-			SceneBuilder.popState();
+			SceneBuilder.updateChildren();
 			short state = heap[basePtr + 7];
 			short marker = (short) (basePtr + 180);
 			short gauge = (short) (basePtr + 71);
@@ -1355,7 +1355,7 @@ public class GameState extends Util {
 				heap[basePtr + 8] = (short) selected;
 				Input.keys = 0;
 			}
-			SceneBuilder.popState();
+			SceneBuilder.updateChildren();
 			return;
 			
 		case 25:

@@ -16,7 +16,7 @@ public class LevelScene extends GameState
     private static int entryCount;
     private static int speedOffset;
     private static short totalWidth;
-    private static short menuHandle;
+    private static short backdropHandle;
     private static short stepIndex;
     
     public static void setTick(int value) {
@@ -290,7 +290,7 @@ public class LevelScene extends GameState
         // graphics is cleared after drawing to the back buffer, so later code cannot draw to it by
         // accident.
         Util.graphics = null;
-        LevelScene.menuHandle = GameState.allocateBlank();
+        LevelScene.backdropHandle = GameState.allocateBlank();
         final int spawnIndex = GameState.shorts[60] + dataBytes[GameState.recordOffset + 2];
         final int spawnEnd = GameState.shorts[spawnIndex + 1];
         // Spawn markers are 13 shorts apart. checkProximity relies on that stride.
@@ -462,7 +462,7 @@ public class LevelScene extends GameState
                 Util.copyTransformedRect(GameState.shorts, player, 1, Background.pickColor(1, 3, 0), GameState.shorts[player + 8] = GameState.shorts[LevelScene.spriteBase + 8], GameState.shorts[player + 9] = GameState.shorts[LevelScene.spriteBase + 9]);
                 GameState.enableRedraw(GameState.shorts[55]);
                 GameState.setAlive(GameState.panelHandle);
-                GameState.shorts[LevelScene.menuHandle + 5] = 0;
+                GameState.shorts[LevelScene.backdropHandle + 5] = 0;
                 GameState.resetClip();
                 EffectFactory.spawnEffect(6, 1235, GameState.shorts[GameState.shorts[55] + 8], GameState.shorts[GameState.shorts[55] + 9], 8, 400);
                 GameState.subState = 1;

@@ -92,7 +92,7 @@ public class MainMenu extends GameState {
 		Util.graphics = offscreenGraphics;
 		clearScreen();
 		Util.graphics = null;
-		String str = DataArchive.langCodes[GameMain.levelIndex];
+		String str = DataArchive.langCodes[GameMain.languageIndex];
 		boolean german = str.equals("de");
 		boolean spanish = str.startsWith("es");
 		TextRenderer.resetText();
@@ -840,7 +840,7 @@ public class MainMenu extends GameState {
 				case 8:
 					// Choosing the current language does nothing. Otherwise a confirmation is
 					// shown, and subState 10 applies the change on the next call.
-					if(GameMain.levelIndex != selected) {
+					if(GameMain.languageIndex != selected) {
 						GameState.enableRedraw(heap[48]);
 						GameState.expandClip(heap[48]);
 						subState = 10;
@@ -1010,8 +1010,8 @@ public class MainMenu extends GameState {
 		case 10:
 			// The language menu's selected item becomes the new language index, in DataArchive
 			// order.
-			GameMain.levelIndex = heap[heap[62] + 2];
-			GameMain.loadLevel();
+			GameMain.languageIndex = heap[heap[62] + 2];
+			GameMain.loadLanguage();
 			SaveStore.save();
 			GameState.disable(heap[48]);
 			subState = 0;

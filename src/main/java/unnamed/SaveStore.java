@@ -201,7 +201,7 @@ public class SaveStore {
 			CalendarScreen.extraIndex = -1;
 			CalendarScreen.bestRank = -1;
 		}
-		GameMain.levelIndex = language;
+		GameMain.languageIndex = language;
 		if (GameMain.worldView != null) {
 			GameMain.worldView.enabled = music;
 			GameMain.worldView.vibrateEnabled = vibration;
@@ -217,7 +217,7 @@ public class SaveStore {
 		volumes[13] = CalendarScreen.choice;
 		tallies[9] = (short) CalendarScreen.bestRank;
 		byte[] b = new byte[GLOBALS_SIZE];
-		b[0] = (byte) GameMain.levelIndex;
+		b[0] = (byte) GameMain.languageIndex;
 		b[1] = (byte) (GameMain.worldView != null && GameMain.worldView.enabled ? 1 : 0);
 		b[2] = (byte) (GameMain.worldView == null || GameMain.worldView.vibrateEnabled ? 1 : 0);
 		putInt(b, 3, (int) elapsedMillis);

@@ -201,7 +201,7 @@ public class SceneBuilder extends GameState {
      * Runs this node's children with their count and offset, then puts back the caller's heapPtr
      * and nodeCount.
      */
-    public static void popState() {
+    public static void updateChildren() {
         short word0 = basePtr;
         int i = objectCount;
         objectCount = HEAP[basePtr + 5];

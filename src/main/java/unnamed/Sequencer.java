@@ -19,7 +19,7 @@ public final class Sequencer {
     private static int itemB = -1;
     public static boolean selecting;
     private static boolean clearOnRelease;
-    private static boolean musicPlaying = true;
+    private static boolean clockRunning = true;
     private static boolean toggled;
     public static boolean menuOpen = false;
     private static int cooldown = 0;
@@ -275,13 +275,13 @@ public final class Sequencer {
                 advance();
             break;
             case 5:
-                // resume/stop music
+                // resume/stop the clock
                 if (commands[cursor + 2] > 0) {
                     SceneBuilder.clearDirty(GameState.panelHandle);
-                    musicPlaying = true;
+                    clockRunning = true;
                 } else {
                     SceneBuilder.applyChange(GameState.panelHandle, 0);
-                    musicPlaying = false;
+                    clockRunning = false;
                 }
 
                 advance();
@@ -447,7 +447,7 @@ public final class Sequencer {
             GameState.release(itemB);
         }
 
-        if (!musicPlaying) {
+        if (!clockRunning) {
             SceneBuilder.clearDirty(GameState.panelHandle);
         }
 

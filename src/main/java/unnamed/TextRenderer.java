@@ -182,7 +182,7 @@ public class TextRenderer extends Util {
         }
         // German locale uses a comma as the decimal separator; measureTime always uses a dot, so
         // widths can differ slightly.
-        s = s.appendText((new StringBuffer()).append(j1).append(DataArchive.localeCodes[GameMain.levelIndex].equals("de") ? "," : ".").append(i % 10).toString());
+        s = s.appendText((new StringBuffer()).append(j1).append(DataArchive.localeCodes[GameMain.languageIndex].equals("de") ? "," : ".").append(i % 10).toString());
         DataArchive.setFont(currentFont);
         DataArchive.setGraphics(graphics);
         DataArchive.drawText(s, j, k, l);

@@ -190,7 +190,7 @@ public class TransfigurationScene extends GameState {
             // Integer division by 1000 first drops any fraction before scaling to tens.
             vars[target] = (short) (total / 1000 * 10);
         }
-        if (hasMoves()) {
+        if (hasPuzzlesLeft()) {
             layoutBoard();
             if (!GameState.transitionPending) {
                 GameState.showMenu(GameState.titleHandle);
@@ -206,7 +206,7 @@ public class TransfigurationScene extends GameState {
         return false;
     }
 
-    private static boolean hasMoves() {
+    private static boolean hasPuzzlesLeft() {
         if (GameState.vars[72] <= 0) {
             return false;
         }
@@ -357,7 +357,7 @@ public class TransfigurationScene extends GameState {
             updateBounds(piece);
             piece += 16;
         }
-        loadPieces(GameState.vars[69]);
+        loadTarget(GameState.vars[69]);
 
         GameState.vars[66] = GameState.basePtr;
 
@@ -456,7 +456,7 @@ public class TransfigurationScene extends GameState {
         }
         GameState.vars[87] = 0;
         GameState.redraw();
-        // This layout is consumed, so the next call to hasMoves sees one fewer.
+        // This layout is consumed, so the next call to hasPuzzlesLeft sees one fewer.
         GameState.vars[72]--;
     }
 
@@ -525,7 +525,7 @@ public class TransfigurationScene extends GameState {
         GameState.vars[slot + 11] = GameState.basePtr;
         switch (kind) {
         case 0:
-            // Kind 0 is the target; it only reserves space, 48 shorts, filled later by loadPieces.
+            // Kind 0 is the target; it only reserves space, 48 shorts, filled later by loadTarget.
             GameState.basePtr += 48;
             break;
         default:
@@ -555,7 +555,7 @@ public class TransfigurationScene extends GameState {
         switch (kind) {
         case 0:
             // The target reserves 192 shorts, room for 32 triangles of 6 shorts, filled by
-            // loadPieces.
+            // loadTarget.
             GameState.basePtr += 192;
             return;
         default:
@@ -901,7 +901,7 @@ public class TransfigurationScene extends GameState {
     }
 
     // Builds the target outline and its triangles from the solution stored at the given level data offset.
-    private static void loadPieces(int start) {
+    private static void loadTarget(int start) {
         int piece = GameState.vars[55] + 16;
         short slot = GameState.vars[55];
         start += 4;
@@ -945,7 +945,7 @@ public class TransfigurationScene extends GameState {
         updateBounds(slot);
     }
 
-    private static int pieceRank(int value) {
+    private static int givenPieceCount(int value) {
         int cursor = GameState.vars[71];
         for (int t = 0; t < GameState.savedSelection; t++) {
             byte skip = GameState.bytes[cursor++];
@@ -960,7 +960,7 @@ public class TransfigurationScene extends GameState {
                 break;
             }
         }
-        // The first row of turn entries ranks 4, the second 2, later rows 0; the value is how many
+        // The first row of turn entries gives 4, the second 2, later rows 0; the value is how many
         // solution pieces are shown placed.
         switch (row) {
         case 0:
@@ -974,7 +974,7 @@ public class TransfigurationScene extends GameState {
         }
     }
 
-    private static void applyResult(int steps) {
+    private static void placeGivenPieces(int steps) {
         int piece = GameState.vars[55] + 16;
         int from = GameState.vars[67];
         for (int s = 1; s <= 7; s++) {
@@ -1022,7 +1022,7 @@ public class TransfigurationScene extends GameState {
         Util.useEffectRandom();
     }
 
-    public static void update() {
+    public static void drawSelectedPiece() {
         short slot;
         drawPiece(slot = GameState.vars[GameState.basePtr + 5], true);
     }
@@ -1627,7 +1627,7 @@ public class TransfigurationScene extends GameState {
             }
             Overlay.captureImage(GameState.backdrop);
             Overlay.begin(24);
-            loadPieces(GameState.vars[70]);
+            loadTarget(GameState.vars[70]);
             GameState.subState = 9;
             Background.drawTile(9, 0, 120, 160);
             drawPieces(GameState.vars[55]);
@@ -1638,7 +1638,7 @@ public class TransfigurationScene extends GameState {
         }
         case 9:
             if (Overlay.dirty) {
-                applyResult(pieceRank(GameState.vars[GameState.vars[92]] - GameState.vars[72]));
+                placeGivenPieces(givenPieceCount(GameState.vars[GameState.vars[92]] - GameState.vars[72]));
                 GameState.subState = 10;
                 GameState.disable(GameState.vars[56]);
             }
@@ -1864,7 +1864,7 @@ public class TransfigurationScene extends GameState {
                 if (!GameState.transitionPending) {
                     SaveStore.addResult(rankFor(GameState.moveDist + GameState.cacheTick, GameState.vars[70]));
                 }
-                if (hasMoves()) {
+                if (hasPuzzlesLeft()) {
                     layoutBoard();
                     break;
                 }
@@ -1876,7 +1876,7 @@ public class TransfigurationScene extends GameState {
             break;
         case 18:
             if (Input.isPressed(49184)) {
-                if (hasMoves()) {
+                if (hasPuzzlesLeft()) {
                     GameState.disable(GameState.resultHandle);
                     layoutBoard();
                 } else {

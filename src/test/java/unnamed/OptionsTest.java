@@ -30,7 +30,7 @@ public class OptionsTest {
 		e.choose(1);
 		e.press(Emulator.LSK);
 		Thread.sleep(1500);
-		assertEquals("language changed", 1, e.getInt("GameMain", "levelIndex"));
+		assertEquals("language changed", 1, e.getInt("GameMain", "languageIndex"));
 		for (int back = 0; back < 3; back++) {
 			e.press(Emulator.RSK);
 			Thread.sleep(1200);
@@ -40,7 +40,7 @@ public class OptionsTest {
 
 		Emulator again = Emulator.start(home);
 		assertEquals("no language menu after a restart", 5, again.waitAny(60000, 3, 5));
-		assertEquals(1, again.getInt("GameMain", "levelIndex"));
+		assertEquals(1, again.getInt("GameMain", "languageIndex"));
 		assertFalse(vibration(again));
 	}
 }

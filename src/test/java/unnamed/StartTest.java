@@ -15,13 +15,13 @@ public class StartTest {
 		Emulator e = Emulator.start(Files.createTempDirectory("start").toFile());
 		assertEquals("language menu", 3, e.waitAny(60000, 3, 5, 6));
 		e.press(Emulator.DOWN);
-		assertEquals(1, e.getInt("GameMain", "levelIndex"));
+		assertEquals(1, e.getInt("GameMain", "languageIndex"));
 		e.press(Emulator.FIRE);
 		assertEquals("sound prompt", 5, e.waitAny(10000, 5));
 		e.press(Emulator.LSK);
 		assertTrue("main menu", e.waitState(6, 5000));
 		Object sound = e.get("GameMain", "worldView");
 		assertEquals(Boolean.TRUE, sound.getClass().getField("enabled").get(sound));
-		assertEquals("de", ((String[]) e.get("DataArchive", "langCodes"))[e.getInt("GameMain", "levelIndex")]);
+		assertEquals("de", ((String[]) e.get("DataArchive", "langCodes"))[e.getInt("GameMain", "languageIndex")]);
 	}
 }
