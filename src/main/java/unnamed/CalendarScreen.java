@@ -53,7 +53,7 @@ public final class CalendarScreen extends GameState {
     public static int elapsed;
     public static int auxValue;
     private static short animHandle;
-    public static byte monthIndex;
+    public static byte sideIndex;
     public static int sessionTicks;
 
     private static short storeHandle(int h) { return disable(h); }

@@ -165,7 +165,7 @@ public final class CreatureScene extends GameState {
             transitionPending = false;
         }
         if (gameMode == 1 || gameMode == 3 || gameMode == 2) {
-            useAltLayout = CalendarScreen.monthIndex != 0;
+            useAltLayout = CalendarScreen.sideIndex != 0;
         } else {
             useAltLayout = false;
         }

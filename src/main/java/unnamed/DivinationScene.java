@@ -6,7 +6,7 @@ public class DivinationScene extends GameState {
     private static short pageStart;
     public static short pageCount, levelTable, slotCount, rowTable, pageTableBase;
     public static short choiceHandle, wheelHandle, spriteBase, resultSprite, displaySprite;
-    public static int sampleRate;
+    public static int choice;
     public static short pageIndex;
     private static short stateBase;
     public static short cursorX, cursorY;

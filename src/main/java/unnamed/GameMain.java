@@ -167,18 +167,18 @@ public class GameMain extends Util {
 
 	public static void dispatchEvent(int param_id, int arg)
 	{
-		// Modes 0 and 4 reset monthIndex to 0. Mode 2 leaves it unchanged. Every other mode copies
+		// Modes 0 and 4 reset sideIndex to 0. Mode 2 leaves it unchanged. Every other mode copies
 		// SaveStore.volumes[13] into it.
 		if (!(GameState.gameMode == 0 || GameState.gameMode == 4))
 		{
 			if (!(GameState.gameMode == 2))
 			{
-				CalendarScreen.monthIndex = (SaveStore.volumes[13]);
+				CalendarScreen.sideIndex = (SaveStore.volumes[13]);
 			}
 
 		} else
 		{
-			CalendarScreen.monthIndex = (0);
+			CalendarScreen.sideIndex = (0);
 		}
 
 		// Each event id pushes its state before the scene's entry call. pushState selects the data

@@ -2033,12 +2033,12 @@ public class GameState extends Util {
 			SpriteLayout.createLabel(labelX, (short) (labelY + 42), score2, 1);
 			SpriteLayout.createLabel(labelX, (short) (labelY + 21), score1, 1);
 			SpriteLayout.createLabel(labelX, (short) labelY, score0, 1);
-			byte month = CalendarScreen.monthIndex;
+			byte side = CalendarScreen.sideIndex;
 			TextRenderer.setMode(1);
 			int headerText = gameMode == 0 ? 102 : 79;
 			SpriteLayout.balanceSprite(SpriteLayout.createSprite(left + 5, rowTop, 155, 30, 1, TextRenderer.textWidth, 1, headerText));
 			short monthY = (short) (rowTop + 18);
-			ObjectSpawner.createObject(12, -32768, (short) (month + 59), false, (short) (left - 25), (short) (monthY - 5));
+			ObjectSpawner.createObject(12, -32768, (short) (side + 59), false, (short) (left - 25), (short) (monthY - 5));
 			short rowsTop = (short) (monthY - 4);
 			TextRenderer.setMode(1);
 			short rowY = (short) (rowsTop + 25);
@@ -2156,7 +2156,7 @@ public class GameState extends Util {
 		// left unmarked by the month and, in mode 0, by bit 0.
 		int text = count >= 2 ? 100 : 101;
 		Util.initBitSet(3);
-		Util.markBit(CalendarScreen.monthIndex);
+		Util.markBit(CalendarScreen.sideIndex);
 		if (gameMode == 0) {
 			Util.markBit(0);
 		}
@@ -2344,14 +2344,14 @@ public class GameState extends Util {
 			case 2:
 				for (int i = 0; i < 4; i++) {
 					if (Input.isDown(Util.bitMasks[i])) {
-						Level0.sampleRate = i;
-						if (heap[58] == Level0.sampleRate) {
+						Level0.choice = i;
+						if (heap[58] == Level0.choice) {
 							// Right choice
 							subState = 3;
 							GameMain.worldView.playSound(8, false);
 							// Result sprites are 12 shorts each, two per choice: right first,
 							// wrong second.
-							Level0.resultSprite = (short) (Level0.spriteBase + (Level0.sampleRate << 1) * 12);
+							Level0.resultSprite = (short) (Level0.spriteBase + (Level0.choice << 1) * 12);
 							Level0.cursorX = Level0.findLevel(moveDist);
 							SceneBuilder.applyChange(panelHandle, 0);
 						} else {
@@ -2359,7 +2359,7 @@ public class GameState extends Util {
 							GameMain.worldView.playSound(1, false);
 							GameMain.worldView.vibrate(500);
 							subState = 4;
-							Level0.resultSprite = (short) (Level0.spriteBase + ((Level0.sampleRate << 1) + 1) * 12);
+							Level0.resultSprite = (short) (Level0.spriteBase + ((Level0.choice << 1) + 1) * 12);
 							Level0.cursorX = 5;
 							SceneBuilder.applyChange(panelHandle, -1);
 						}

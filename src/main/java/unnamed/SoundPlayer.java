@@ -55,9 +55,9 @@ public final class SoundPlayer extends Util implements PlayerListener {
 
     public final void resume() {
         try {
-            // 300 and 400 are the MIDP Player PREFETCHED and STARTED states: resume starts a
-            // prefetched player, and pause stops a started one or tears down any other.
-            if (player != null && player.getState() == 300) {
+            // Resume starts a prefetched player, and pause stops a started one or tears down any
+            // other.
+            if (player != null && player.getState() == Player.PREFETCHED) {
                 player.start();
             }
         } catch (MediaException e) {
@@ -67,7 +67,7 @@ public final class SoundPlayer extends Util implements PlayerListener {
 
     public final void pause() {
         try {
-            if (player != null && player.getState() == 400) {
+            if (player != null && player.getState() == Player.STARTED) {
                 player.stop();
             } else {
                 stopPlayer();
@@ -157,15 +157,15 @@ public final class SoundPlayer extends Util implements PlayerListener {
         looped = false;
         currentIndex = -32768;
         if (player != null) {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
 
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 player.deallocate();
             }
 
-            if (player.getState() == 200 || player.getState() == 100) {
+            if (player.getState() == Player.REALIZED || player.getState() == Player.UNREALIZED) {
                 player.close();
             }
         }

@@ -333,7 +333,7 @@ public final class StateMachine extends GameState {
           // Reseeding with the same seedTime before each side's run keeps the random events
           // identical between the two runs.
           Util.mainRandom.setSeed(seedTime);
-          CalendarScreen.monthIndex = (byte) GameState.stats[45];
+          CalendarScreen.sideIndex = (byte) GameState.stats[45];
           Game.dispatchEvent(GameState.stats[47], 0);
         }
         break;
@@ -347,7 +347,7 @@ public final class StateMachine extends GameState {
           seeded = true;
           GameState.stats[48] = 6;
           Util.mainRandom.setSeed(seedTime);
-          CalendarScreen.monthIndex = (byte) GameState.stats[46];
+          CalendarScreen.sideIndex = (byte) GameState.stats[46];
           Game.dispatchEvent(GameState.stats[47], 0);
         }
         break;
