@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the placeholder resources of src/main/resources (formats: shared notes on the data files).
+"""Writes the placeholder resources of src/main/resources; the formats are those the game code reads.
 
 Run from the project root: python3 tools/mkres.py. The built files are committed; the build does not run this.
 All art is blank: every image is one plain colour. All multi-byte values are little-endian.

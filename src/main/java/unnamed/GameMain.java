@@ -111,7 +111,7 @@ public class GameMain extends Util {
 	public static void loadLanguage()
 	{
 		int v, s, p;
-		DataArchive.setCount((byte) languageIndex);
+		DataArchive.setCount(languageIndex);
 		System.gc();
 		// Offsets only are read here. Each chunk is then read on demand, so only this language's four
 		// chunks are held in memory.
@@ -173,12 +173,12 @@ public class GameMain extends Util {
 		{
 			if (!(GameState.gameMode == 2))
 			{
-				CalendarScreen.sideIndex = (SaveStore.volumes[13]);
+				CalendarScreen.sideIndex = SaveStore.volumes[13];
 			}
 
 		} else
 		{
-			CalendarScreen.sideIndex = (0);
+			CalendarScreen.sideIndex = 0;
 		}
 
 		// Each event id pushes its state before the scene's entry call. pushState selects the data

@@ -1110,7 +1110,7 @@ public class GameState extends Util {
 				if ((timer -= GameMain.frameTime) < 0) {
 					heap[basePtr + 71 + 10] = 2;
 					setAlive((short) (basePtr + 71));
-					SpriteLayout.layoutText((int) (short) (basePtr + 166), 93);
+					SpriteLayout.layoutText(basePtr + 166, 93);
 					heap[basePtr + 7] = 2;
 					break dispatch;
 				}
@@ -1199,7 +1199,7 @@ public class GameState extends Util {
 					short icon = (short) (basePtr + 253);
 					heap[icon + 6] = (short) (heap[aligned + 2] + 2);
 					heap[icon + 7] = (short) (heap[aligned + 1] + 3);
-					enableRedraw(SpriteLayout.layoutText((int) icon, (int) (short) MainMenu.iconFor(rankValue)));
+					enableRedraw(SpriteLayout.layoutText(icon, MainMenu.iconFor(rankValue)));
 				} else if (gameMode == 0 && SceneBuilder.hasFocus) {
 					enableRedraw(basePtr + 267);
 				}
@@ -2038,7 +2038,7 @@ public class GameState extends Util {
 			int headerText = gameMode == 0 ? 102 : 79;
 			SpriteLayout.balanceSprite(SpriteLayout.createSprite(left + 5, rowTop, 155, 30, 1, TextRenderer.textWidth, 1, headerText));
 			short monthY = (short) (rowTop + 18);
-			ObjectSpawner.createObject(12, -32768, (short) (side + 59), false, (short) (left - 25), (short) (monthY - 5));
+			ObjectSpawner.createObject(12, -32768, side + 59, false, left - 25, monthY - 5);
 			short rowsTop = (short) (monthY - 4);
 			TextRenderer.setMode(1);
 			short rowY = (short) (rowsTop + 25);

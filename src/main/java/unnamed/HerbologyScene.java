@@ -482,7 +482,7 @@ public class HerbologyScene extends GameState {
             case 3: {
                 if (timer < 0) {
                     subState = 4;
-                    SceneBuilder.setBounds((int) resultHandle, trackPos, baseX);
+                    SceneBuilder.setBounds(resultHandle, trackPos, baseX);
                     GameState.enableRedraw(resultHandle);
                     GameState.disable(cursorHandle);
                     int lane = 0;
@@ -602,7 +602,7 @@ public class HerbologyScene extends GameState {
             case 10: {
                 timer -= GameMain.frameTime;
                 if (timer < 0) {
-                    GameState.disable((int) pointsHandle);
+                    GameState.disable(pointsHandle);
                     GameState.enableRedraw((int) cursorHandle);
                     subState = 1;
                     GameState.enableRedraw(heap[56]);
